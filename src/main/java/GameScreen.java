@@ -106,7 +106,7 @@ public final class GameScreen extends Sprite {
 		attach(area); // Register and reserve the animation area
 
 		// Core animation data used statically
-		this.tileset = (PlayerData) Resource.entries[tileset];
+		this.tileset = (PlayerData) Resource.resources[tileset];
 		// Statics shared by every Piece. Only one GameScreen may exist at a time, and dispose
 		// clears the data.
 		Piece.data = this.tileset;
@@ -427,7 +427,7 @@ public final class GameScreen extends Sprite {
 			int pi = pieceOrder[itPiece];
 			Piece piece = pieces[pi];
 			byte kind = nodeKinds[pi];
-			Piece.data.drawPiece(piece.x - Piece.halfWidth * piece.scale, piece.y - Piece.halfHeight * piece.scale, piece.scale, kind,
+			Piece.data.draw(piece.x - Piece.halfWidth * piece.scale, piece.y - Piece.halfHeight * piece.scale, piece.scale, kind,
 					Piece.data.kindPalettes[kind], (int) piece.angle, Piece.graphics);
 		}
 		if (!turning)
@@ -435,7 +435,7 @@ public final class GameScreen extends Sprite {
 			// The frames of the current child are shown below the origin, under the centre piece,
 			// but only while nothing animates.
 			MoveNode n = currentNode.children[currentNode.childIndex];
-			Renderer2.drawSprite(n.frames, originX, originY + (int) (tileset.pieceHeights[tileset.kindToTile[nodeKinds[n.index]]] * 0.55f * scale), Graphics.HCENTER
+			mediumFont.drawText(n.frames, originX, originY + (int) (tileset.pieceHeights[tileset.kindToTile[nodeKinds[n.index]]] * 0.55f * scale), Graphics.HCENTER
 					| Graphics.TOP, false, graphics, 1);
 		}
 	}

@@ -26,7 +26,7 @@ public final class GameScreen2 extends MatchScreen2 {
   private int savedLevel = 0;
   private int speedIndex = 2;
   private int panelWidth;
-  private Track selectedTeam;
+  private TeamData selectedTeam;
   private League league;
   private int teamMenuIndex;
   private int subPhase;
@@ -37,8 +37,8 @@ public final class GameScreen2 extends MatchScreen2 {
   private boolean hasWon;
   private int dialogValue;
   public int subState;
-  public MatchStats homeTeam;
-  public MatchStats awayTeam;
+  public Stats homeTeam;
+  public Stats awayTeam;
   private int nextSubState;
   private byte[] saveData;
   byte[] imageData;
@@ -68,7 +68,7 @@ public final class GameScreen2 extends MatchScreen2 {
   public GameScreen2() throws IOException {
     DataInputStream stream = null;
     try {
-      if ((stream = openRecord("")) != null) {
+      if ((stream = openRecord("settings")) != null) {
         savedMode = stream.readInt();
         difficulty = stream.readInt();
         savedLevel = stream.readInt();
@@ -92,17 +92,17 @@ public final class GameScreen2 extends MatchScreen2 {
     out.writeInt(speedIndex);
   }
 
-  private void setState(int state) {
+  private void enterState(int state) {
     System.gc();
     this.currentState = state;
     stateSwitch:
     switch (this.currentState) {
       case 0:
-        resetScreen();
+        releaseDataFiles();
         gameData.reset();
         selectedTeam = null;
         league = null;
-        repaintBackground(true);
+        drawBackground(true);
         if (menu == null) {
           createMenu(new Object[]{
             getText(36),
@@ -115,10 +115,10 @@ public final class GameScreen2 extends MatchScreen2 {
             getText(42),
             getText(43),
             getText(35)
-          }, new byte[0]);
+          }, new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8});
           menu.setChildIndex(menuMode);
         }
-        menu.show();
+        menu.start();
         break;
       case 2:
         showMessage(9, 54, 456, 295, getText(1));
@@ -143,7 +143,7 @@ public final class GameScreen2 extends MatchScreen2 {
         createRightKey();
         break;
       case 4:
-        Listener.addText(getLongText(0), 340);
+        Listener.addText(getFrameData(0), 340);
         showPanelContent(Listener.build());
         createRightKey();
         break;
@@ -153,18 +153,18 @@ public final class GameScreen2 extends MatchScreen2 {
         byte[] ids = new byte[count];
         labels[0] = titleData;
         for (byte index = 0; index < count; index++) {
-          labels[index + 1] = gameData.frameImages[index].name;
+          labels[index + 1] = gameData.teams[index].name;
           ids[index] = index;
         }
         disposeMenu();
         menu = new GameScreen(this, 5, labels, ids, 0.5F, false, 1, 93, 40, 180, infoPanel);
         menu.lockFirstChild();
         menu.setChildIndex(1 % count);
-        menu.show();
+        menu.start();
         showMessage(48, 180, 384, 144, null);
         Listener panel;
         (panel = new Listener(this, areaX + 36, areaY + 30, areaWidth - 36 - 36, areaHeight - 30 - 30, 0, new Object[] {
-          smallFont, wrapLines(gameData.frameImages[menu.getChildIndex()].description, smallFont, areaWidth - 36 - 36)})).layout();
+          smallFont, wrapLines(gameData.teams[menu.getChildIndex()].description, smallFont, areaWidth - 36 - 36)})).layout();
         addComponent(panel);
         createLeftKey(6);
         break;
@@ -173,19 +173,19 @@ public final class GameScreen2 extends MatchScreen2 {
         infoPanel.setItem(1, getText(46));
         drawHeader(gameData.playerTeam.name);
         cursor = -1;
-        createPlayerInfoDialog(67);
-        resetSelection();
+        createPitchPanel(67);
+        pitchLayout();
         pitchPanel.show();
         pitchPanel.select(0);
-        selectSlot(gameData.playerTeam.lineup[0]);
+        drawAt(gameData.playerTeam.lineup[0]);
         createRightKey();
         break;
       case 7:
         infoPanel.setItem(1, getText(4));
         panelY = 205;
-        loadImages(11, 12);
-        showTacticSelector(-1, 120, panelY, -10, 1);
-        drawPanel(326, panelY, offscreenGraphics, null);
+        loadImagesFor(11, 12);
+        createTacticsPanel(-1, 120, panelY, -10, 1);
+        drawPlayerLineup(326, panelY, offscreenGraphics, null);
         break;
       case 8:
         try {
@@ -248,15 +248,15 @@ public final class GameScreen2 extends MatchScreen2 {
                 getText(45),
                 getText(1),
                 getText(2)
-              }, new byte[0]);
+              }, new byte[]{9, 10, 11, 12, 13, 14, 15, 3, 16, 4, 5});
               prepareMatch(league.round);
               menu.setChildIndex(teamMenuIndex);
-              menu.show();
+              menu.start();
               createLeftKey(5);
               subPhase++;
               break stateSwitch;
             case 3:
-              menu.show();
+              menu.start();
               createLeftKey(5);
               break stateSwitch;
             case 4: {
@@ -286,7 +286,7 @@ public final class GameScreen2 extends MatchScreen2 {
           case 0:
             infoPanel.setItem(1, getText(48));
             drawHeader(getText(94));
-            createPlayerInfoDialog(64);
+            createPitchPanel(64);
             pitchPanel.setTable(league.getFixtureTable(), new byte[][]{getText(116), getText(97)}, new int[0], new int[0], null,
               PitchPanel.uniform(6, league.roundCount));
             pitchPanel.show();
@@ -296,7 +296,7 @@ public final class GameScreen2 extends MatchScreen2 {
 
           case 1:
             showMessage(48, 81, 384, 216, roundTitle(matchIndex + 1));
-            createPlayerInfoDialog(64);
+            createPitchPanel(64);
             pitchPanel.setTable(league.getRound(matchIndex), new byte[][]{
               getText(95),
               getText(96)}, new int[0], new int[0], null,
@@ -318,7 +318,7 @@ public final class GameScreen2 extends MatchScreen2 {
         PitchPanel.fill(rowStyles, 8, 4, 6);
         PitchPanel.fill(rowStyles, 6, 6, gameData.components - 3);
         PitchPanel.fill(rowStyles, 14, gameData.components - 3, gameData.components);
-        createPlayerInfoDialog(64);
+        createPitchPanel(64);
         pitchPanel.setTable(league.getStandings(), new byte[][]{
           getText(117),
           getText(118),
@@ -340,7 +340,7 @@ public final class GameScreen2 extends MatchScreen2 {
         if (league.round > 0) {
           infoPanel.setItem(1, getText(50));
           showMessage(48, 81, 384, 216, roundTitle(league.round));
-          createPlayerInfoDialog(64);
+          createPitchPanel(64);
           pitchPanel.setTable(league.getLastResults(), new byte[][]{getText(95),
             null, null,
             getText(96)}, new int[0], new int[0], null,
@@ -366,24 +366,24 @@ public final class GameScreen2 extends MatchScreen2 {
         centerText();
         formationPicker.setValue(0, speedIndex);
         formationPicker.setValue(1, level);
-        formationPicker.rows[1].enabled = showDetails;
+        formationPicker.items[1].enabled = showDetails;
         formationPicker.show();
         addComponent(formationPicker);
         createLeftKey(6);
         createRightKey();
         break;
       case 13: {
-        PlayerData.reset();
+        PlayerData.release();
         pendingStep = 0;
         getImage(13);
         byte hintIndex;
         if (mode == 0) {
           Listener.addItem(GameScreen2.mediumFont);
-          Listener.addItem(wrapLines(getTextRange(156, 13 + savedLevel), GameScreen2.mediumFont, 340));
+          Listener.addItem(wrapLines(formatText(156, getText(13 + savedLevel)), GameScreen2.mediumFont, 340));
           Listener.addBreak();
           hintIndex = (byte) (3 + savedLevel);
         } else hintIndex = 3;
-        Listener.addText(getLongText(hintIndex), 340);
+        Listener.addText(getFrameData(hintIndex), 340);
         createPanel(getText(155), Listener.build());
         createRightKey();
         break;
@@ -397,8 +397,8 @@ public final class GameScreen2 extends MatchScreen2 {
               hasWon = true;
               computeLevel();
             }
-            drawMatchResult(toBytes(asString(getText(51)) + " " +
-              asString(roundTitle(league.round))), homeTeam.goals,
+            drawMatchResult(toBytes(toText(getText(51)) + " " +
+              toText(roundTitle(league.round))), homeTeam.goals,
               awayTeam.goals, 108);
             showMessage(48, 205, 384, 108, null);
             formationPicker = new FormationPicker(this, new byte[][]{
@@ -422,7 +422,7 @@ public final class GameScreen2 extends MatchScreen2 {
       case 15: {
         infoPanel.setItem(1, getText(99));
         drawHeader(saveData);
-        createPlayerInfoDialog(64);
+        createPitchPanel(64);
         byte[][][] table = buildTeamTable(pitchPanel.rowCount);
         pitchPanel.setTable(table,
                         new byte[][]{
@@ -526,7 +526,7 @@ public final class GameScreen2 extends MatchScreen2 {
       case 20:
         infoPanel.setItem(1, getText(78));
         drawHeader(gameData.playerTeam.name);
-        createPlayerInfoDialog(64);
+        createPitchPanel(64);
         pitchPanel.setTable(league.getStatsTable(), new byte[][]{getText(117),
                       getText(23), getText(24), getText(53),
                       getText(25)}, new int[0], new int[0], null,
@@ -576,15 +576,15 @@ public final class GameScreen2 extends MatchScreen2 {
               createMenu(new Object[]{
                 getText(0),
                 new Object[]{
-                  getText(44), getText(46), getText(4)}, getText(45), getText(1)}, new byte[0]);
+                  getText(44), getText(46), getText(4)}, getText(45), getText(1)}, new byte[]{13, 14, 15, 16, 4});
               createLeftKey(5);
               menu.setChildIndex(menuChoice);
-              menu.show();
+              menu.start();
               stepIndex++;
               break stateSwitch;
             }
             case 3:
-              menu.show();
+              menu.start();
               createLeftKey(5);
               break stateSwitch;
             default:
@@ -634,10 +634,10 @@ public final class GameScreen2 extends MatchScreen2 {
     System.gc();
   }
 
-  public final void handleInput() {
+  public final void layoutComponents() {
     switch (currentState) {
       case 0:
-        if (menu.ready) {
+        if (menu.active) {
           switch (menu.update()) {
             case 0:
               menuMode = 0;
@@ -684,7 +684,7 @@ public final class GameScreen2 extends MatchScreen2 {
               changeState(2);
               return;
             case 5:
-              Listener.addText(getLongText(1), 340);
+              Listener.addText(getFrameData(1), 340);
               changeState(3);
               return;
             case 6:
@@ -708,7 +708,7 @@ public final class GameScreen2 extends MatchScreen2 {
         }
         break;
       case 1:
-        if (menu.ready) {
+        if (menu.active) {
           switch (menu.update()) {
             case 1:
               changeState(6);
@@ -765,7 +765,7 @@ public final class GameScreen2 extends MatchScreen2 {
       case 5: {
         updateComponents();
         int selection;
-        if (menu.ready && (selection = menu.update()) >= 0) {
+        if (menu.active && (selection = menu.update()) >= 0) {
           choice = selection;
           changeState(pendingState);
           return;
@@ -781,12 +781,12 @@ public final class GameScreen2 extends MatchScreen2 {
         int slot;
         if ((slot = pitchPanel.update()) >= 0) {
           if (cursor >= 0) {
-            if (swapAllowed[gameData.playerTeam.getPlayer(cursor).role][gameData.playerTeam.getPlayer(slot).role]) {
+            if (FLAG_TABLE[gameData.playerTeam.getPlayer(cursor).role][gameData.playerTeam.getPlayer(slot).role]) {
               if (cursor != slot) {
                 gameData.playerTeam.swapPlayers(cursor, slot);
                 pitchPanel.swapRows(cursor, slot);
                 pitchPanel.select(slot);
-                selectSlot(gameData.playerTeam.lineup[slot]);
+                drawAt(gameData.playerTeam.lineup[slot]);
               }
               pitchPanel.unhighlight(cursor);
               cursor = -1;
@@ -809,7 +809,7 @@ public final class GameScreen2 extends MatchScreen2 {
         }
         break;
       case 8:
-        if (menu != null && menu.ready) {
+        if (menu != null && menu.active) {
           switch (menu.update()) {
             case 1:
               matchPhase = 0;
@@ -855,7 +855,7 @@ public final class GameScreen2 extends MatchScreen2 {
               changeState(2);
               return;
             case 10:
-              Listener.addText(getLongText(2), 340);
+              Listener.addText(getFrameData(2), 340);
               changeState(3);
               return;
             default:
@@ -940,7 +940,7 @@ public final class GameScreen2 extends MatchScreen2 {
             releaseImage(13);
             clearComponents(true);
             getImage(14);
-            Listener.addText(getLongText(5), 340);
+            Listener.addText(getFrameData(5), 340);
             createPanel(getText(155), Listener.build());
             return;
           }
@@ -948,19 +948,19 @@ public final class GameScreen2 extends MatchScreen2 {
           if (gameData.side == 0) {
             switch (mode) {
               case 0:
-                match.startMatch(gameData.selectedTeamIndex, selectedIndex, 0, 1, savedLevel, speedLevels[speedIndex], level);
+                match.initialize(gameData.selectedTeamIndex, selectedIndex, 0, 1, savedLevel, speedLevels[speedIndex], level);
                 break;
               case 1:
-                match.startQuickMatch(gameData.selectedTeamIndex, level);
+                match.setupQuick(gameData.selectedTeamIndex, level);
                 break;
               default:
                 break;
             }
           } else {
-            match.startMatch(selectedIndex, gameData.selectedTeamIndex, 1, 0, savedLevel, speedLevels[speedIndex], level);
+            match.initialize(selectedIndex, gameData.selectedTeamIndex, 1, 0, savedLevel, speedLevels[speedIndex], level);
           }
 
-          setPhase(targetState);
+          pushState(targetState);
           return;
         }
         break;
@@ -1102,29 +1102,30 @@ public final class GameScreen2 extends MatchScreen2 {
         screen.savedMode = screen.formationPicker.getValue(0);
         screen.difficulty = screen.formationPicker.getValue(1);
         screen.savedLevel = screen.formationPicker.getValue(2);
+        GameMIDlet.saveSettings();
         screen.resultPanel = null;
-        screen.disposeOptionPanel();
+        screen.disposeFormationPicker();
       case 3:
       case 4:
         screen.clearComponents(true);
         screen.disposeRightKey();
         break;
       case 6:
-        screen.releaseBackground();
+        screen.disposePitchPanel();
         screen.clearComponents(true);
         screen.disposeRightKey();
         break;
       case 7:
-        unloadImages(11, 12);
-        screen.disposeOptionPanel();
-        repaintBackground(true);
+        releaseImages(11, 12);
+        screen.disposeFormationPicker();
+        drawBackground(true);
         refreshTeamInfo();
         break;
       case 8:
         screen.clearComponents(true);
         screen.disposeRightKey();
         screen.disposeLeftKey();
-        screen.disposeOptionPanel();
+        screen.disposeFormationPicker();
         break;
       case 15:
         screen.saveData = null;
@@ -1132,7 +1133,7 @@ public final class GameScreen2 extends MatchScreen2 {
       case 10:
       case 11:
       case 20:
-        screen.releaseBackground();
+        screen.disposePitchPanel();
         screen.clearComponents(true);
         screen.disposeLeftKey();
         break;
@@ -1144,13 +1145,13 @@ public final class GameScreen2 extends MatchScreen2 {
         screen.disposeRightKey();
         break;
       case 13:
-        unloadImages(13, 14);
+        releaseImages(13, 14);
         screen.clearComponents(true);
         screen.disposeRightKey();
         break;
       case 14:
         if (screen.formationPicker != null) screen.dialogValue = screen.formationPicker.currentRow;
-        screen.disposeOptionPanel();
+        screen.disposeFormationPicker();
         screen.clearComponents(true);
         screen.disposeRightKey();
         break;
@@ -1158,7 +1159,7 @@ public final class GameScreen2 extends MatchScreen2 {
       case 18:
         screen.disposeRightKey();
       case 19:
-        screen.disposeOptionPanel();
+        screen.disposeFormationPicker();
         screen.clearComponents(true);
         break;
       case 26:
@@ -1172,7 +1173,7 @@ public final class GameScreen2 extends MatchScreen2 {
 
     System.gc();
     previousState = currentState;
-    setState(nextState);
+    enterState(nextState);
   }
 
   public final void onComponentEvent(Sprite component, int value) {
@@ -1195,7 +1196,7 @@ public final class GameScreen2 extends MatchScreen2 {
             }
             break;
           case 2: {
-            byte[] text = getTextRange(setting + 165, 167);
+            byte[] text = formatText(setting + 165, getText(167));
             GameScreen2 screen = this;
             resultPanel.setItem(0, wrapLines(text, smallFont, screen.panelWidth));
             screen.resultPanel.refresh();
@@ -1209,17 +1210,17 @@ public final class GameScreen2 extends MatchScreen2 {
       }
       case 5: {
         Listener panel;
-        (panel = (Listener) components2.elementAt(0)).setItem(1, wrapLines(gameData.frameImages[value].description, smallFont, panel.width));
+        (panel = (Listener) components2.elementAt(0)).setItem(1, wrapLines(gameData.teams[value].description, smallFont, panel.width));
         panel.refresh();
         canvas.needsRepaint = true;
         return;
       }
       case 6:
-        selectSlot(gameData.playerTeam.lineup[((PitchPanel) component).selectedRow]);
+        drawAt(gameData.playerTeam.lineup[((PitchPanel) component).selectedRow]);
         break;
       case 7:
         gameData.playerTeam.tactic = (byte) ((FormationPicker) component).currentRow;
-        drawPanel(326, panelY, offscreenGraphics, null);
+        drawPlayerLineup(326, panelY, offscreenGraphics, null);
         return;
       default:
         break;
@@ -1233,13 +1234,13 @@ public final class GameScreen2 extends MatchScreen2 {
 
   private void selectPlayer(int index) {
     selectedIndex = index;
-    selectedTeam = gameData.frameImages[selectedIndex];
+    selectedTeam = gameData.teams[selectedIndex];
   }
 
   private static void refreshTeamInfo() {
-    Atlas atlas;
-    if (gameData != null && gameData.selectedTeamIndex >= 0 && (atlas = (Atlas) Resource.instances[4]) != null) {
-      atlas.draw(10.0F, -2.0F, gameData.selectedTeamIndex, 0, offscreenGraphics);
+    SpriteSheet atlas;
+    if (gameData != null && gameData.selectedTeamIndex >= 0 && (atlas = (SpriteSheet) Resource.resources[4]) != null) {
+      atlas.drawPart(10.0F, -2.0F, gameData.selectedTeamIndex, 0, offscreenGraphics);
       canvas.needsRepaint = true;
     }
   }
@@ -1255,9 +1256,9 @@ public final class GameScreen2 extends MatchScreen2 {
 
   private void drawMatchResult(byte[] title, int homeScore, int awayScore, int y) {
     if (title != null) infoPanel.setItem(1, title);
-    clearArea(0, 0, 480, 360);
+    setArea(0, 0, 480, 360);
     PlayerData badges;
-    int halfWidth = (badges = (PlayerData) Resource.instances[5]).width >> 1;
+    int halfWidth = (badges = (PlayerData) Resource.resources[5]).width >> 1;
     int halfHeight = badges.height >> 1;
     int leftX, rightX;
     if (homeScore == -1) {
@@ -1268,7 +1269,7 @@ public final class GameScreen2 extends MatchScreen2 {
       leftX = 112;
       rightX = 367;
       drawBar(offscreenGraphics, 232, y, 14, 4);
-      largeFont.drawTextStyled(toBytes("" + homeScore), 211, y, 3, false, offscreenGraphics, 1);
+      largeFont.drawText(toBytes("" + homeScore), 211, y, 3, false, offscreenGraphics, 1);
       largeFont.drawText(toBytes("" + awayScore), 268, y, 3, false, offscreenGraphics);
     }
     // the player's team is drawn on the right when it plays away
@@ -1279,10 +1280,10 @@ public final class GameScreen2 extends MatchScreen2 {
     }
     drawSeparator(offscreenGraphics);
     int badgeY = y - (halfHeight + 9);
-    badges.draw(leftX - halfWidth, badgeY, 1.0F, gameData.selectedTeamIndex, badges.frames[gameData.selectedTeamIndex], 255, offscreenGraphics);
-    badges.draw(rightX - halfWidth, badgeY, 1.0F, selectedIndex, badges.frames[selectedIndex], 255, offscreenGraphics);
+    badges.draw(leftX - halfWidth, badgeY, 1.0F, gameData.selectedTeamIndex, badges.kindPalettes[gameData.selectedTeamIndex], 255, offscreenGraphics);
+    badges.draw(rightX - halfWidth, badgeY, 1.0F, selectedIndex, badges.kindPalettes[selectedIndex], 255, offscreenGraphics);
     int nameY = badgeY + (halfHeight + halfHeight + 19);
-    largeFont.drawTextStyled(gameData.playerTeam.name, leftX, nameY, 17, false, offscreenGraphics, 1);
+    largeFont.drawText(gameData.playerTeam.name, leftX, nameY, 17, false, offscreenGraphics, 1);
     largeFont.drawText(selectedTeam.name, rightX, nameY, 17, false, offscreenGraphics);
   }
 
@@ -1293,12 +1294,12 @@ public final class GameScreen2 extends MatchScreen2 {
     league.round = currentRound;
     // find the player's fixture in this round and its opponent
     for (int match = 0; match < current.matchesPerRound; match++) {
-      if (current.data.frameImages[current.fixtures[currentRound][match][0]].id == current.data.playerTeam.id) {
+      if (current.data.teams[current.fixtures[currentRound][match][0]].id == current.data.playerTeam.id) {
         current.matchSlot = match;
         current.opponentIndex = current.fixtures[currentRound][match][1];
         break;
       }
-      if (current.data.frameImages[current.fixtures[currentRound][match][1]].id == current.data.playerTeam.id) {
+      if (current.data.teams[current.fixtures[currentRound][match][1]].id == current.data.playerTeam.id) {
         current.matchSlot = match;
         current.opponentIndex = current.fixtures[currentRound][match][0];
         break;
@@ -1311,7 +1312,7 @@ public final class GameScreen2 extends MatchScreen2 {
     League fixtureSource = season;
     int slot = season.findMatch(season.round, team);
     gameData.side = fixtureSource.fixtures[fixtureSource.round][slot][0] == team ? 0 : 1;
-    menu.rootItem.title = formatText(6, toBytes("" + (this.league.round + 1)));
+    menu.currentNode.frames = formatText(6, toBytes("" + (this.league.round + 1)));
   }
 
   private static byte[] roundTitle(int round) {
@@ -1376,7 +1377,7 @@ public final class GameScreen2 extends MatchScreen2 {
   }
 
   private void showPanelContent(Object[] content) {
-    createPanel(menu.rootItem.getSelectedChild().title, content);
+    createPanel(menu.currentNode.getCurrentChild().frames, content);
   }
 
   private void addComponent(Sprite component) {
@@ -1388,7 +1389,7 @@ public final class GameScreen2 extends MatchScreen2 {
     for (int index = 0; index < size; index++) ((Sprite) components2.elementAt(index)).dispose();
     components2.removeAllElements();
     if (redraw) {
-      repaintBackground(true);
+      drawBackground(true);
       refreshTeamInfo();
     }
   }
@@ -1429,9 +1430,9 @@ public final class GameScreen2 extends MatchScreen2 {
     int rows = (eventRows = Math.min(Math.max(homeTeam.events.size(), awayTeam.events.size()) / 3, 10)) + 11;
     int startRow = 0;
     byte[][][] table = new byte[Math.max(rows, minRows)][3][];
-    MatchStats[] stats = new MatchStats[]{homeTeam, awayTeam};
-    Track[] teams = new Track[]{gameData.playerTeam, this.selectedTeam};
-    if (gameData.side != 0) teams = new Track[]{this.selectedTeam, gameData.playerTeam};
+    Stats[] stats = new Stats[]{homeTeam, awayTeam};
+    TeamData[] teams = new TeamData[]{gameData.playerTeam, this.selectedTeam};
+    if (gameData.side != 0) teams = new TeamData[]{this.selectedTeam, gameData.playerTeam};
     table[0][0] = getText(118);
     table[1][0] = getText(53);
     int row;
@@ -1447,8 +1448,8 @@ public final class GameScreen2 extends MatchScreen2 {
     table[row][0] = getText(8);
     for (int side = 0; side <= 1; ++side) {
       int column = side + 1;
-      Track team = teams[side];
-      MatchStats stat = stats[side];
+      TeamData team = teams[side];
+      Stats stat = stats[side];
       table[0][column] = team.name;
       table[1][column] = toBytes("" + stat.goals);
       Vector events = stat.events;
@@ -1460,10 +1461,10 @@ public final class GameScreen2 extends MatchScreen2 {
         int player = (Integer) events.elementAt(index++);
         int minute = (Integer) events.elementAt(index++);
         boolean ownGoal = (Boolean) events.elementAt(index++);
-        Track scorerTeam = team;
+        TeamData scorerTeam = team;
         if (ownGoal) scorerTeam = teams[side ^ 1];
         table[eventRow++][column] =
-            PlanetScreen.recordMove(scorerTeam.getPlayer(player), minute, ownGoal);
+            PlanetScreen.formatMove(scorerTeam.getPlayer(player), minute, ownGoal);
       }
 
       int statRow = eventRows + 2;
@@ -1481,9 +1482,9 @@ public final class GameScreen2 extends MatchScreen2 {
     return table;
   }
 
-  public final void init() {
+  public final void activate() {
     try {
-      super.init();
+      super.activate();
       canvas.needsRepaint = false;
       canvas.beginLoading();
       DataInputStream stream;
@@ -1496,17 +1497,18 @@ public final class GameScreen2 extends MatchScreen2 {
         Sound.init(64);
         Player.reset();
         World.init();
-        canvas.screens[2].setMode(0);
+        canvas.screens[2].setState(0);
         fontsLoaded = true;
       }
 
       loadTexts("");
-      repaintBackground(false);
+      loadBackground("menu");
+      drawBackground(false);
       switch (currentState) {
         case 8:
         case 14:
         case 16:
-          resumeState();
+          loadDataFiles();
           break;
         default:
           break;
@@ -1514,15 +1516,14 @@ public final class GameScreen2 extends MatchScreen2 {
 
       refreshTeamInfo();
       largeFont = new TextRenderer2(new Image[]{getImage(3), getImage(4)}, '!', readResource("lfont.bin"), 30, 11.0F);
-      initLayout();
-      loadImages(5, 10);
+      loadImagesFor(5, 10);
       PitchPanel.init(smallFont.lineHeight(), smallFont.lineHeight(), palette, shadowPalette);
       selectPalette(1);
       infoPanel = new Listener(this, 100, 10, 307, largeFont.lineHeight(), 1, new Object[]{largeFont, getText(36)});
       PlayerData.load(6, "micons.bin", 1.1F);
       PlayerData.prepare();
       Player.reset();
-      setState(currentState);
+      enterState(currentState);
       canvas.endLoading();
       if (Game.audio != null) {
         Game.audio.stop();
@@ -1541,12 +1542,12 @@ public final class GameScreen2 extends MatchScreen2 {
     }
   }
 
-  public final void destroy() {
+  public final void deactivate() {
     if (Game.audio != null) {
       Game.audio.stop();
     }
 
-    super.destroy();
+    super.deactivate();
     components.removeAllElements();
     GameScreen2 screen = this;
     if (infoPanel != null) {
@@ -1555,10 +1556,10 @@ public final class GameScreen2 extends MatchScreen2 {
     }
 
     disposeMenu();
-    releaseBackground();
+    disposePitchPanel();
     homeTeam = null;
     awayTeam = null;
-    disposeOptionPanel();
+    disposeFormationPicker();
     clearComponents(false);
     disposeLeftKey();
     disposeRightKey();
@@ -1567,15 +1568,27 @@ public final class GameScreen2 extends MatchScreen2 {
     titleData = null;
     mediumFont = null;
     largeFont = null;
-    backgroundImage = null;
-    Resource.instances[6] = null;
+    releaseBackground();
+    Resource.resources[6] = null;
     releaseLeague();
-    unloadImages(4, 14);
+    releaseImages(4, 14);
     PitchPanel.cache = null;
     System.gc();
     System.gc();
     stopMusic();
-    releaseResources();
+    unloadImagesIfNeeded();
+  }
+
+  private static void selectPalette(int set) {
+    PitchPanel.palette = set != 0 ? palette : shadowPalette;
+  }
+
+  private void enableContinue(boolean on) {
+    if (currentState == 0 && menu != null) ((MoveNode) menu.visitedNodes.elementAt(2)).enabled = on;
+  }
+
+  private void releaseLeague() {
+    if (targetState != 14 && targetState != 8) league = null;
   }
 
   private void stopMusic() {

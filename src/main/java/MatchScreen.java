@@ -29,16 +29,16 @@ class MatchScreen
     // Core game state
     Player[] players;
     Player activePlayer;
-    Hud hud;
+    PlanetScreen hud;
     Layout layout;
-    Pitch pitch;
+    World pitch;
     Config field;
     MatchConfig physics;
-    MenuState menuState;
+    GameScreen2 menuState;
     Move passTarget;
 
     // Menu / formation
-    private Popup popup;
+    private Dialog popup;
     private int formationIndex;
 
     // Team orders
@@ -67,7 +67,7 @@ class MatchScreen
     // Shot tracking
     public float targetX, targetY;
     public boolean keepPossession;
-    private CameraTarget cameraTarget;
+    private Move cameraTarget;
     private float kickSpeed;
     private int strengthAcc;
     public boolean suppressShot;
@@ -118,9 +118,9 @@ class MatchScreen
         int s1 = Math.max((gameData.teams[team1].rating() - 175) / 15, 0);
         int t0 = randomInt(s0);
         // The higher of two rolls is taken, which tilts the result toward s0.
-        strengthOut0.level = Math.max(randomInt(s0), t0);
+        strengthOut0.goals = Math.max(randomInt(s0), t0);
         int t1 = randomInt(s1);
-        strengthOut1.level = Math.max(randomInt(s1), t1);
+        strengthOut1.goals = Math.max(randomInt(s1), t1);
     }
 
     private void initOrder()
@@ -287,7 +287,7 @@ class MatchScreen
         clearTargets();
         ballOwner = physics.owner;
         saveOrder();
-        hud.setHint(getText(95), 2, 10);
+        hud.queueSound(getText(95), 2, 10);
         endTurn(false);
         hud.ready = false;
         interactive = false;
@@ -315,7 +315,7 @@ class MatchScreen
         // Moves stateStamp back one tick after the turn ends.
         --stateStamp;
         activePlayer.finish();
-        hud.setState(0);
+        hud.setMode(0);
         hud.ready = true;
         interactive = true;
     }
@@ -337,44 +337,44 @@ class MatchScreen
 
     public final void layoutComponents()
     {
-        if (menu != null) {
-            switch (menu.kind) {
+        if (formationPicker != null) {
+            switch (formationPicker.kind) {
                 case 0: {
-                    switch (menu.selection()) {
+                    switch (formationPicker.update()) {
                         case 0: {
                             this.clearPopup();
-                            this.setScreenState(9);
+                            this.setState(9);
                             System.gc();
-                            PitchPanel.setColors(settings.get(), settings.get(), this.palette, this.shadowPalette);
-                            this.selected = -1;
-                            this.selector = new PitchPanel(this);
+                            PitchPanel.init(smallFont.lineHeight(), smallFont.lineHeight(), this.palette, this.shadowPalette);
+                            this.cursor = -1;
+                            this.pitchPanel = new PitchPanel(this);
                             MatchScreen screen = this;
                             int[] lists = new int[gameData.playerCount];
                             PitchPanel.fill(lists, 6, 0, screen.activePlayer.starterCount);
                             PitchPanel.fill(lists, 10, screen.activePlayer.starterCount, screen.playerCount);
                             PitchPanel.fill(lists, 0xe, screen.playerCount, gameData.playerCount);
-                            screen.selector.setData(gameData.buildRows(gameData.userTeam, true, screen.order),
+                            screen.pitchPanel.setTable(gameData.buildRows(gameData.playerTeam, true, screen.order),
                                 new byte[][] { getText(0x17), getText(0x18), getText(0x19) },
                                 new int[] { 2, 6, 2 }, new int[] { 24, 20, 20 }, null, lists);
-                            int dlgW = Math.min(selector.contentWidth + 0x39 + 0x39, 0x130);
+                            int dlgW = Math.min(pitchPanel.contentWidth + 0x39 + 0x39, 0x130);
                             int dlgX = (screenWidth - dlgW) >> 1;
                             int dlgY = (screenHeight - 288) >> 1;
                             setArea(dlgX, dlgY, dlgW, 288);
-                            popup = new Popup(dlgX, dlgY, dlgW, 288, getText(8), (dlgW << 3) / 10, -1207957488, 536872976, 57, 67, dlgW - 57 - 57, 188);
-                            selector.setBounds(areaX + 57, areaY + 67, areaWidth - 57 - 57, areaHeight - 67 - 33);
-                            selector.layout();
-                            selector.select(0);
-                            centerOnPlayer(activePlayer.roster.numbers[order[0]]);
+                            popup = new Dialog(dlgX, dlgY, dlgW, 288, getText(8), (dlgW << 3) / 10, -1207957488, 536872976, 57, 67, dlgW - 57 - 57, 188);
+                            pitchPanel.setBounds(areaX + 57, areaY + 67, areaWidth - 57 - 57, areaHeight - 67 - 33);
+                            pitchPanel.show();
+                            pitchPanel.select(0);
+                            centerOnPlayer(activePlayer.roster.lineup[order[0]]);
                             break;
                         }
                         case 1: {
                             this.clearPopup();
-                            this.setScreenState(10);
+                            this.setState(10);
                             System.gc();
                             loadImagesFor(11, 12);
                             showPopup(7);
                             scrollX += popup.y;
-                            startScroll(1, 119, MatchScreen.scrollX, -15, 0);
+                            createTacticsPanel(1, 119, MatchScreen.scrollX, -15, 0);
                             break;
                         }
                         case 2: {
@@ -383,53 +383,53 @@ class MatchScreen
                         }
                         case 3: {
                             this.hideMenu();
-                            menuState.result = 1;
-                            exitScreen();
+                            menuState.subState = 1;
+                            popState();
                             return;
                         }
                     }
                     break;
                 }
                 case 1: {
-                    if (menu.selection() < 0) break;
+                    if (formationPicker.update() < 0) break;
                     hideMenu();
                 }
             }
         }
-        if (this.selector != null) {
-            int index = this.selector.selection();
+        if (this.pitchPanel != null) {
+            int index = this.pitchPanel.update();
             if (index >= 0 && index < this.playerCount) {
                 // Lineup edits are blocked while substitutions or swaps are still waiting to be
                 // applied.
                 if (this.pendingCount < 1 && this.swapCount < 1) {
-                    if (this.selected >= 0) {
-                        int srcOrder = this.order[this.selected];
+                    if (this.cursor >= 0) {
+                        int srcOrder = this.order[this.cursor];
                         int dstOrder = this.order[index];
                         // allowed is indexed by the roles of the two players, so only some role
                         // pairs can trade places.
-                        if (allowed[this.activePlayer.roster.get(srcOrder).role][this.activePlayer.roster.get(dstOrder).role]) {
-                            if (this.selected != index) {
-                                if (!this.activePlayer.stats.isExpelled(srcOrder) && !this.activePlayer.stats.isExpelled(dstOrder) && this.trySwap(this.selected, index)) {
-                                    this.selector.swapRows(this.selected, index);
-                                    this.selector.select(index);
-                                    this.centerOnPlayer(this.activePlayer.roster.numbers[this.order[index]]);
-                                    this.selector.unmark(this.selected);
-                                    this.selected = -1;
+                        if (FLAG_TABLE[this.activePlayer.roster.getPlayer(srcOrder).role][this.activePlayer.roster.getPlayer(dstOrder).role]) {
+                            if (this.cursor != index) {
+                                if (!this.activePlayer.stats.isExpelled(srcOrder) && !this.activePlayer.stats.isExpelled(dstOrder) && this.trySwap(this.cursor, index)) {
+                                    this.pitchPanel.swapRows(this.cursor, index);
+                                    this.pitchPanel.select(index);
+                                    this.centerOnPlayer(this.activePlayer.roster.lineup[this.order[index]]);
+                                    this.pitchPanel.unhighlight(this.cursor);
+                                    this.cursor = -1;
                                 }
                             } else {
-                                this.selector.unmark(this.selected);
-                                this.selected = -1;
+                                this.pitchPanel.unhighlight(this.cursor);
+                                this.cursor = -1;
                             }
                         }
                     } else {
-                        this.selected = index;
-                        this.selector.mark(this.selected);
+                        this.cursor = index;
+                        this.pitchPanel.highlight(this.cursor);
                     }
                 }
             }
         }
-        if (Device.menuPressed) {
-            Device.menuPressed = false;
+        if (Game.menuPressed) {
+            Game.menuPressed = false;
             this.panelOpen = !this.panelOpen;
             if (this.panelOpen) {
                 this.showMenu();
@@ -476,7 +476,7 @@ class MatchScreen
                 case 20: 
                 case 21: 
                 case 24: {
-                    if (!Device.anyKeyPressed()) {
+                    if (!Game.anyKeyPressed()) {
                         break;
                     }
                     popup = null;
@@ -493,20 +493,20 @@ class MatchScreen
                     if (this.phaseTimer < 45) break;
                     goals = this.consumeStrength();
                     this.endTick = goals + 45;
-                    this.hud.setMessage(new byte[][]{this.getText(0x5b), this.format(0x5c, this.toText(String.valueOf(goals)))}, new short[]{1, 1}, 1);
-                    this.hud.subtitle = this.getText(0x2e);
+                    this.hud.queueSounds(new byte[][]{this.getText(0x5b), this.formatText(0x5c, this.toBytes(String.valueOf(goals)))}, new short[]{1, 1}, 1);
+                    this.hud.note = this.getText(0x2e);
                     this.phase = 12;
                     break;
                 }
                 case 12: {
                     if (this.phaseTimer < this.endTick) break;
-                    if (Device.sound != null) {
-                        Device.sound.stop();
+                    if (Game.audio != null) {
+                        Game.audio.stop();
                         this.setMusic(8, 5);
                         this.setMusic(8, 10);
-                        Device.sound.play(2, 0, 25);
+                        Game.audio.play(2, 0, 25);
                     }
-                    this.hud.subtitle = null;
+                    this.hud.note = null;
                     System.currentTimeMillis();
                     this.phase = 13;
                     this.playShot(10, 0);
@@ -518,20 +518,20 @@ class MatchScreen
                     if (this.phaseTimer < 90) break;
                     goals = this.consumeStrength();
                     this.endTick = goals + 90;
-                    this.hud.setMessage(new byte[][]{this.getText(0x5b), this.format(0x5c, this.toText(String.valueOf(goals)))}, new short[]{1, 1}, 1);
-                    this.hud.subtitle = this.getText(0x2e);
+                    this.hud.queueSounds(new byte[][]{this.getText(0x5b), this.formatText(0x5c, this.toBytes(String.valueOf(goals)))}, new short[]{1, 1}, 1);
+                    this.hud.note = this.getText(0x2e);
                     this.phase = 23;
                     break;
                 }
                 case 23: {
                     if (this.phaseTimer < this.endTick) break;
-                    if (Device.sound != null) {
-                        Device.sound.stop();
+                    if (Game.audio != null) {
+                        Game.audio.stop();
                         this.setMusic(8, 5);
                         this.setMusic(8, 10);
-                        Device.sound.play(2, 0, 25);
+                        Game.audio.play(2, 0, 25);
                     }
-                    this.hud.subtitle = null;
+                    this.hud.note = null;
                     this.startKickoff();
                     break;
                 }
@@ -545,7 +545,7 @@ class MatchScreen
                 }
             }
             if (this.stateStamp == this.phaseEnd) {
-                this.hud.tick();
+                this.hud.restart();
                 switch (this.state) {
                     case 2: 
                     case 3: 
@@ -611,13 +611,13 @@ class MatchScreen
                                 this.phase = this.nextPhase + 1;
                                 this.prepareQuality();
                                 this.elapsed = 0.0f;
-                                this.hud.clockVisible = true;
+                                this.hud.showNote = true;
                                 this.setPhase(9, this.sidePlayer);
                                 break;
                             }
                             case 31: {
-                                this.menuState.result = 0;
-                                this.exitScreen();
+                                this.menuState.subState = 0;
+                                this.popState();
                                 return;
                             }
                         }
@@ -663,28 +663,28 @@ class MatchScreen
 
         showPopup(0);
 
-        menu = new FormationPicker(this, new byte[][]{getText(0x8), getText(0x4), getText(0x23), getText(0x24)}, new byte[][][]{null, null, null, null}, getImage(9));
-        menu.align = 0;
-        menu.setPosition(popup.x + (popup.width >> 1), popup.y + 0x40, 0x11);
+        formationPicker = new FormationPicker(this, new byte[][]{getText(0x8), getText(0x4), getText(0x23), getText(0x24)}, new byte[][][]{null, null, null, null}, getImage(9));
+        formationPicker.layoutMode = 0;
+        formationPicker.setPosition(popup.x + (popup.width >> 1), popup.y + 0x40, 0x11);
 
         // Example: formationIndex 2 disables the first two entries.
         int maxEntries = new int[]{0, 2, 2}[this.formationIndex];
         int activeEntry = 0;
         while (activeEntry < maxEntries)
         {
-            menu.items[activeEntry].enabled = false;
+            formationPicker.items[activeEntry].enabled = false;
             ++activeEntry;
         }
-        if (menu.items[0].enabled) {
-            menu.items[0].enabled = !this.keepTurn;
+        if (formationPicker.items[0].enabled) {
+            formationPicker.items[0].enabled = !this.keepTurn;
         }
         // Moves to the first enabled entry. At least one entry is assumed to be enabled, or this
         // runs past the end of items.
-        while (!menu.items[activeEntry].enabled) {
+        while (!formationPicker.items[activeEntry].enabled) {
             ++activeEntry;
         }
-        menu.selected = activeEntry;
-        menu.layout();
+        formationPicker.currentRow = activeEntry;
+        formationPicker.show();
         this.hud.ready = false;
     }
 
@@ -702,8 +702,8 @@ class MatchScreen
     private void clearPopup()
     {
         this.popup = null;
-        this.closeMenu();
-        this.closeList();
+        this.disposeFormationPicker();
+        this.disposePitchPanel();
         this.components.removeAllElements();
         System.gc();
     }
@@ -770,11 +770,11 @@ class MatchScreen
                 this.releaseCamera();
                 this.hud.ready = false;
                 this.interactive = false;
-                this.hud.setState(0);
+                this.hud.setMode(0);
                 this.loadCamera(p2);
                 if (this.stateFlags == 0) 
                 {
-                    this.hud.showBanner(21, 3, 0);
+                    this.hud.init(21, 3, 0);
                     this.physics.setOwner(this.receiver);
                     break;
                 }
@@ -783,11 +783,11 @@ class MatchScreen
             case 0x03:
                 this.releaseMove();
                 this.releaseCamera();
-                this.hud.setState(0);
+                this.hud.setMode(0);
                 this.loadCamera(p2);
                 if (this.stateFlags == 0) 
                 {
-                    this.hud.showBanner(21, 3, 0);
+                    this.hud.init(21, 3, 0);
                     break;
                 }
                 break;
@@ -799,11 +799,11 @@ class MatchScreen
                 this.releaseCamera();
                 this.hud.ready = false;
                 this.interactive = false;
-                this.hud.setState(0);
+                this.hud.setMode(0);
                 this.players[p2 ^ 1].setAnimation(0xf);
                 this.players[p2].setAnimation(0x10);
                 if (this.stateFlags == 0) {
-                    this.hud.showBanner(0x17, 3, 0);
+                    this.hud.init(0x17, 3, 0);
                     this.physics.setOwner(this.receiver);
                     break;
                 }
@@ -813,8 +813,8 @@ class MatchScreen
             {
                 this.releaseMove();
                 this.releaseCamera();
-                this.hud.setState(0);
-                this.hud.showBanner(0x18, 3, 0);
+                this.hud.setMode(0);
+                this.hud.init(0x18, 3, 0);
                 this.players[p2].setAnimation(0x9);
                 this.players[p2 ^ 1].setAnimation(0x2);
                 break;
@@ -824,8 +824,8 @@ class MatchScreen
                 this.setMusic(10, 4);
                 this.releaseMove();
                 this.releaseCamera();
-                this.hud.setState(0);
-                this.hud.showBanner(0x19, 3, 0);
+                this.hud.setMode(0);
+                this.hud.init(0x19, 3, 0);
                 this.players[p2 ^ 1].setAnimation(0x3);
                 this.players[p2].setAnimation(0xa);
                 break;
@@ -834,8 +834,8 @@ class MatchScreen
             {
                 this.releaseMove();
                 this.releaseCamera();
-                this.hud.setState(0);
-                this.hud.showBanner(0x1a, 3, 0);
+                this.hud.setMode(0);
+                this.hud.init(0x1a, 3, 0);
                 this.players[p2 ^ 1].setAnimation(0x4);
                 this.players[p2].setAnimation(0xb);
                 break;
@@ -846,8 +846,8 @@ class MatchScreen
                 this.setMusic(7, 25);
                 this.releaseCamera();
                 this.sidePlayer = p2 ^ 1;
-                this.hud.setState(0);
-                this.hud.showBanner(0x1b, 4, 2);
+                this.hud.setMode(0);
+                this.hud.init(0x1b, 4, 2);
                 this.pitch.celebrate();
 
                 this.passTarget = this.field.lastTouch;
@@ -865,9 +865,9 @@ class MatchScreen
             }
             case 0x09: 
             {
-                if (Device.sound != null) 
+                if (Game.audio != null) 
                 {
-                    Device.sound.stop();
+                    Game.audio.stop();
                 }
                 this.releaseMove();
                 this.field.setPosition(0.0f, 0.0f, 0.0f);
@@ -876,8 +876,8 @@ class MatchScreen
                 Move.update();
                 if (this.phase != 0x21) 
                 {
-                    this.hud.setState(0);
-                    this.hud.showBanner(0x11, 4, 0);
+                    this.hud.setMode(0);
+                    this.hud.init(0x11, 4, 0);
                     this.hud.ready = true;
                     this.interactive = true;
                     this.players[p2].setAnimation(0x1);
@@ -891,17 +891,17 @@ class MatchScreen
             {
                 switch (this.phase) {
                     case 0:
-                        if (Device.sound != null) 
+                        if (Game.audio != null) 
                         {
-                            Device.sound.loop(2, 0);
+                            Game.audio.loop(2, 0);
                         }
 
                         this.prepareQuality();
                         this.nextPhase = 0x0a;
                         this.sidePlayer = 0;
-                        this.hud.setState(3);
-                        this.hud.subtitle = null;
-                        this.hud.clockVisible = false;
+                        this.hud.setMode(3);
+                        this.hud.note = null;
+                        this.hud.showNote = false;
                         this.pitch.setActive(true);
 
                         this.phaseTimer = 0;
@@ -929,7 +929,7 @@ class MatchScreen
                         this.physics.apply();
                         this.players[0].setAnimation(0x11);
                         this.players[1].setAnimation(0x11);
-                        this.hud.setHint(this.getText(0x59), 1, 1);
+                        this.hud.queueSound(this.getText(0x59), 1, 1);
 
                         this.phaseEnd = this.stateStamp + 35;
 
@@ -947,7 +947,7 @@ class MatchScreen
                         ball.z = 300.0f;
                         this.physics.setOwner(ball);
                         this.players[0].showLineup();
-                        this.hud.setHint(this.getText(45), 1, 1);
+                        this.hud.queueSound(this.getText(45), 1, 1);
                         this.phaseEnd = this.stateStamp + 60;
                         return;
                     }
@@ -1004,9 +1004,9 @@ class MatchScreen
                         this.physics.setOwner(this.field);
                         this.physics.snap();
                         this.nextPhase = 18;
-                        this.hud.showBanner(0x12, 4, 0);
-                        this.hud.setState(0);
-                        this.hud.setHint(this.getText(0x5d), 0, 1);
+                        this.hud.init(0x12, 4, 0);
+                        this.hud.setMode(0);
+                        this.hud.queueSound(this.getText(0x5d), 0, 1);
                         this.hud.ready = false;
                         this.interactive = false;
                         this.players[0].setAnimation(0x12);
@@ -1015,11 +1015,11 @@ class MatchScreen
                         return;
                     }
                     case 14:
-                        this.hud.setHint(this.getText(0xb), 0, 1);
+                        this.hud.queueSound(this.getText(0xb), 0, 1);
                     case 25: 
                     {
                         BallOwner ball;
-                        this.hud.clockVisible = false;
+                        this.hud.showNote = false;
                         this.pitch.setActive(true);
                         this.field.setPosition(0.0f, 0.0f, 0.0f);
                         ball = new BallOwner();
@@ -1031,7 +1031,7 @@ class MatchScreen
                         return;
                     }
                     case 15:
-                        this.hud.setState(3);
+                        this.hud.setMode(3);
                     case 28: 
                     {
                         this.showPopup(4);
@@ -1056,8 +1056,8 @@ class MatchScreen
                     {
                         this.nextPhase = 21;
                         this.sidePlayer = 1;
-                        this.hud.setState(3);
-                        this.hud.clockVisible = false;
+                        this.hud.setMode(3);
+                        this.hud.showNote = false;
                         this.pitch.setActive(true);
                         this.phaseTimer = 45;
                         this.field.setPosition(0.0f, 0.0f, 0.0f);
@@ -1091,7 +1091,7 @@ class MatchScreen
                         this.players[this.sidePlayer ^ 1].setFormation(12);
                         this.players[0].setAnimation(0x11);
                         this.players[1].setAnimation(0x11);
-                        this.hud.setHint(this.getText(0x5a), 1, 1);
+                        this.hud.queueSound(this.getText(0x5a), 1, 1);
                         this.phaseEnd = this.stateStamp + 30;
                         return;
                     }
@@ -1109,7 +1109,7 @@ class MatchScreen
                         y = (int)(100.0f * this.players[1].direction);
                         positions = new short[]{-2340, (short)y, Short.MAX_VALUE, Short.MAX_VALUE};
                         this.players[1].setPositions(positions);
-                        this.hud.setHint(this.getText(45), 1, 1);
+                        this.hud.queueSound(this.getText(45), 1, 1);
                         this.phaseEnd = this.stateStamp + 145;
                         return;
                     }
@@ -1121,9 +1121,9 @@ class MatchScreen
                         this.physics.setOwner(this.field);
                         this.physics.snap();
                         this.nextPhase = 31;
-                        this.hud.showBanner(20, 4, 0);
-                        this.hud.setState(0);
-                        this.hud.setHint(this.getText(10), 0, 1);
+                        this.hud.init(20, 4, 0);
+                        this.hud.setMode(0);
+                        this.hud.queueSound(this.getText(10), 0, 1);
                         this.hud.ready = false;
                         this.interactive = false;
                         this.players[0].setAnimation(0x12);
@@ -1132,7 +1132,7 @@ class MatchScreen
                         return;
                     }
                     case 26:
-                        this.hud.setState(3);
+                        this.hud.setMode(3);
                         this.showPopup(6);
                         this.phaseEnd = this.stateStamp + 50;
                     default:
@@ -1184,7 +1184,7 @@ class MatchScreen
         this.state = -1;
         this.keepTurn = false;
         if (this.phase != 0x21) {
-            this.hud.setState(1);
+            this.hud.setMode(1);
             this.players[0].setAnimation(0);
             this.players[1].setAnimation(0);
         }
@@ -1242,24 +1242,24 @@ class MatchScreen
                 ((PlayerEntry)layout.overlays.elementAt(i)).draw();
             }
         }
-        this.hud.draw();
+        this.hud.update();
         if (this.popup != null) {
-            Popup dlg = this.popup;
-            Popup.graphics.setClip(dlg.x, dlg.y, dlg.width, dlg.height);
+            Dialog dlg = this.popup;
+            graphics.setClip(dlg.x, dlg.y, dlg.width, dlg.height);
             for (int i = 0; i < dlg.count; ++i) 
             {
-                ImageBuilder img = dlg.images[i];
-                Popup.graphics.drawRGB(img.pixels, 0, img.width, dlg.x + dlg.offsetX[i], dlg.y + dlg.offsetY[i], img.width, img.height, true);
+                ImageBuilder img = dlg.panels[i];
+                graphics.drawRGB(img.pixels, 0, img.width, dlg.x + dlg.offsetX[i], dlg.y + dlg.offsetY[i], img.width, img.height, true);
             }
         }
 
-        drawOverlay();
+        renderComponents();
 
-        if (this.menu != null && this.menu.kind == 1) 
+        if (this.formationPicker != null && this.formationPicker.kind == 1) 
         {
-            drawBackdrop(graphics);
+            resetClip(graphics);
             graphics.drawImage(getImage(0xb), 281, MatchScreen.scrollX, 3);
-            drawFormation(281, MatchScreen.scrollX, graphics, this.order);
+            drawPlayerLineup(281, MatchScreen.scrollX, graphics, this.order);
         }
     }
 
@@ -1271,7 +1271,7 @@ class MatchScreen
         this.players[1].switchSides();
     }
 
-    public final void lockCamera(CameraTarget cameraTarget) 
+    public final void lockCamera(Move cameraTarget) 
     {
         this.cameraTarget = cameraTarget;
         this.cameraTarget.mode = 5;
@@ -1288,7 +1288,7 @@ class MatchScreen
         }
     }
 
-    public final void deactivate() 
+    public final void activate() 
     {
         try
         {
@@ -1296,10 +1296,10 @@ class MatchScreen
             Image[] images1 = null;
             TeamData awayTeamData = null;
 
-            this.menuState = (MenuState) manager.screens[2];
-            super.deactivate();
-            manager.beginLoading();
-            setRegion(0, 0, 480, 360);
+            this.menuState = (GameScreen2) canvas.screens[2];
+            super.activate();
+            canvas.beginLoading();
+            setArea(0, 0, 480, 360);
 
             TeamData homeTeamData = gameData.teams[homeTeam];
 
@@ -1313,10 +1313,10 @@ class MatchScreen
                 }
                 // Repeated values in the table make the later tactics more likely to be picked.
                 tacticTeam.tactic = new byte[]{0,1,2,3,4,4,5,5,6,7,7,7,8,8,8}[randomInt(15)];
-                SpriteSheet player = (SpriteSheet)Resource.items[4];
-                images = new Image[]{player.getImage(homeTeam), player.getImage(awayTeam)};
+                SpriteSheet player = (SpriteSheet)Resource.resources[4];
+                images = new Image[]{player.createFrameImage(homeTeam), player.createFrameImage(awayTeam)};
 
-                PlayerData kits = (PlayerData)Resource.items[5];
+                PlayerData kits = (PlayerData)Resource.resources[5];
 
                 images1 = new Image[] {kits.getKit(homeTeam, homeTeam), kits.getKit(awayTeam, awayTeam)};
                 
@@ -1331,61 +1331,61 @@ class MatchScreen
                 players = new Player[1];
             }
 
-            Resource.items[4] = null;
-            Resource.items[5] = null;
+            Resource.resources[4] = null;
+            Resource.resources[5] = null;
             PlayerData.release();
             Move.screen = this;
-            Player.screen = this;
+            Player.currentMatch = this;
 
-            Player.layout = this.layout = createLayout();
-            this.pitch = createField();
+            Player.layout = this.layout = createPlayerPool();
+            this.pitch = createWorld();
             byte style = homeTeamData.style;
             // The style byte picks each pitch option through a modulo into a small table.
             this.pitch.configure(new int[]{0, 0, 0, 1, 1, 2}[style % 6], new int[]{0, 1}[style % 2], new int[]{0, 0, 1, 0, 2, 0, 3}[style % 7], this.quality);
 
             DataInputStream inputStream;
-            DataInputStream in = inputStream = new DataInputStream(openFile("cfonts.bin"));
-            loadSaveData(in);
+            DataInputStream in = inputStream = new DataInputStream(openResource("cfonts.bin"));
+            loadFonts(in);
             inputStream.close();
 
             TextRenderer2 topFont = new TextRenderer2(new Image[]
             {
-                getFontImage(1, 1), getFontImage(1, 0)
-            }, '!', loadFont("mfont.bin"), 19, 8.6f);
+                fontImage(1, 1), fontImage(1, 0)
+            }, '!', readResource("mfont.bin"), 19, 8.6f);
 
             mediumFont = topFont;
 
             TextRenderer2 lowerFont = new TextRenderer2(new Image[]
             {
                 getImage(3)
-            }, '!', loadFont("lfont.bin"), 30, 11.0f);
+            }, '!', readResource("lfont.bin"), 30, 11.0f);
 
             largeFont = lowerFont;
 
             this.resetOrderCache();
-            this.loadImages(2);
+            this.loadTexts("match_");
 
             String str = "pl_spr.bin";
             int slot = 0;
-            DataInputStream dis = inputStream = new DataInputStream(Bytes.openFile(str));
-            Bytes.items[slot] = new Bytes(dis);
+            DataInputStream dis = inputStream = new DataInputStream(openResource(str));
+            Resource.resources[slot] = new PlayerData(dis);
             inputStream.close();
 
             final String name = "sj.bin";
-            SpriteSheet.load(1, name);
+            SpriteSheet.loadSpriteSheet(1, name);
             final String name2 = "india.bin";
-            SpriteSheet.load(2, name2);
+            SpriteSheet.loadSpriteSheet(2, name2);
             final String name3 = "banderin.bin";
-            SpriteSheet.load(3, name3);
+            SpriteSheet.loadSpriteSheet(3, name3);
             final String name4 = "goals.bin";
-            SpriteSheet.load(9, name4);
-            Bytes.prepare();
+            SpriteSheet.loadSpriteSheet(9, name4);
+            PlayerData.prepare();
             final String name5 = "ball.bin";
-            SpriteSheet.load(7, name5);
+            SpriteSheet.loadSpriteSheet(7, name5);
             final String name6 = "sball.bin";
-            SpriteSheet.load(8, name6);
-            final DataInputStream dataInputStream2 = new DataInputStream(openFile("csbgfxs.bin"));
-            loadSaveData(dataInputStream2);
+            SpriteSheet.loadSpriteSheet(8, name6);
+            final DataInputStream dataInputStream2 = new DataInputStream(openResource("csbgfxs.bin"));
+            loadFonts(dataInputStream2);
             dataInputStream2.close();
             
             this.initOrder();
@@ -1401,13 +1401,13 @@ class MatchScreen
             field = new Config(this);
             Player.ball = field;
             Move.ball = field;
-            layout.layer(0).add(field);
+            layout.getLayer(0).add(field);
 
 
             this.layout.add(this.field);
             this.players[0] = new Player(controlled, homeTeamData, 1f, 0);
 
-            menuState.homeStats = (players[0].stats = new Stats());
+            menuState.homeTeam = (players[0].stats = new Stats());
             sideFlags[0] = 1;
             sideFlags[1] = 0;
 
@@ -1415,7 +1415,7 @@ class MatchScreen
             {
                 players[1] = new Player(awayControl, awayTeamData, -1f, 1);
 
-                menuState.awayStats = (players[1].stats = new Stats());
+                menuState.awayTeam = (players[1].stats = new Stats());
                 players[0].setOpponent(players[1]); players[1].setOpponent(players[0]);
                 // pick the pair of kits whose colours are far enough apart
                 int bestIndex = 0;
@@ -1508,13 +1508,13 @@ class MatchScreen
             phaseManager.cameras[phaseManager.cameraCount++] = config;
             View.camera = Layout.activeCamera = this.layout.cameras[0];
             this.configurePhysics((BallOwner)null);
-            Hud infoBar = new Hud(this, images, images1);
+            PlanetScreen infoBar = new PlanetScreen(this, images, images1);
             this.hud = infoBar;
             Player.hud = infoBar;
             Move.hud = infoBar;
             this.setPhase(10, 0);
             this.resetOrderCache();
-            manager.endLoading();
+            canvas.endLoading();
             System.gc();
             this.running = false;
             this.penaltyFlag = false;
@@ -1522,7 +1522,7 @@ class MatchScreen
             this.keepTurn = false;
             this.suppressShot = false;
             this.keepPossession = false;
-            this.refresh(false);
+            this.drawBackground(false);
         }
         catch (Throwable thrown)
         {
@@ -1532,18 +1532,18 @@ class MatchScreen
     }
 
 
-    public final void activate()
+    public final void deactivate()
     {
-        if (Device.sound != null) {
-            Device.sound.stop();
+        if (Game.audio != null) {
+            Game.audio.stop();
         }
-        super.activate();
+        super.deactivate();
         mediumFont = null;
         largeFont = null;
         extraFont = null;
-        Resource.items[7] = null; Resource.items[8] = null;
-        Resource.items[1] = null; Resource.items[2] = null; Resource.items[3] = null;
-        Resource.items[9] = null; Resource.items[0] = null;
+        Resource.resources[7] = null; Resource.resources[8] = null;
+        Resource.resources[1] = null; Resource.resources[2] = null; Resource.resources[3] = null;
+        Resource.resources[9] = null; Resource.resources[0] = null;
         releaseImages(4, 36);
         PitchPanel.cache = null;
 
@@ -1573,27 +1573,27 @@ class MatchScreen
         Player.dispose();
         this.pitch = null;
         this.clearPopup();
-        this.loadedData.removeAllElements();
+        this.components.removeAllElements();
         System.gc();
-        this.cleanup();
+        this.unloadImagesIfNeeded();
     }
 
 
-    public final void onComponentEvent(Dialog source, int code)
+    public final void onComponentEvent(Sprite source, int code)
     {
-        if (source == this.menu) 
+        if (source == this.formationPicker) 
         {
-            switch (this.menu.kind) 
+            switch (this.formationPicker.kind) 
             {
                 case 1: 
                 {
-                    gameData.userTeam.tactic = (byte)((FormationPicker)source).selected;
+                    gameData.playerTeam.tactic = (byte)((FormationPicker)source).currentRow;
                     this.activePlayer.refreshTactic();
                 }
             }
         }
-        if (source == this.selector) {
-            this.centerOnPlayer(this.activePlayer.roster.numbers[this.order[this.selector.focusIndex]]);
+        if (source == this.pitchPanel) {
+            this.centerOnPlayer(this.activePlayer.roster.lineup[this.order[this.pitchPanel.selectedRow]]);
         }
     }
 
@@ -1616,7 +1616,7 @@ class MatchScreen
     }
 
 
-    public final void handleTouch(CameraTarget cam)
+    public final void handleTouch(Move cam)
     {
         MatchScreen screen = this;
         switch (screen.state) {
@@ -1706,7 +1706,7 @@ class MatchScreen
         {
             targetMove.team.stats.offsides++;
             this.awardFoul(targetMove, ownGoal, targetMove.x, targetMove.z, 3, -1);
-            this.hud.showBanner(22, 3, 0);
+            this.hud.init(22, 3, 0);
         }
     }
 
@@ -2107,10 +2107,51 @@ class MatchScreen
     }
 
 
+    private void clearTargets()
+    {
+        Game.confirm = Game.enter = Game.back = Game.prev = Game.next = false;
+        Move.focus = null;
+    }
+
+    private void resetOrder()
+    {
+        this.cursor = -1;
+    }
+
+    private void resetOrderCache()
+    {
+        PitchPanel.cache = null;
+    }
+
+    // the footballers think again n ticks after play stops or goes on
+    private void signal(int n)
+    {
+        for (int i = 0; i < this.players.length; i++)
+            this.players[i].thinkAt = stateStamp + n;
+    }
+
+    private void setMusic(int id, int delay)
+    {
+        if (Game.audio != null)
+            Game.audio.play(id, 0, 100 - delay * 2);
+    }
+
+    // counts the ticks of the running clock each side has the ball, as a share of the whole
+    private void advanceTime()
+    {
+        Move h = this.field.holder;
+        if (h != null && this.players.length == 2) {
+            h.team.holdTicks++;
+            int p = this.players[0].holdTicks * 100 / (this.players[0].holdTicks + this.players[1].holdTicks);
+            this.players[0].stats.possession = p;
+            this.players[1].stats.possession = 100 - p;
+        }
+    }
+
     private void centerOnPlayer(int number)
     {
         // Requires an open popup with at least one image.
-        this.setRegion(number, 9, 9, this.popup.images[0].size());
+        this.drawFrame(number, 9, 9, this.popup.panels[0].getCanvas());
     }
 
     // rethrows checked exceptions from the loading code unchanged

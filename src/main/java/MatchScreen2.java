@@ -35,7 +35,7 @@ public abstract class MatchScreen2 extends Screen
     static int shadowPalette[] = {
         0, 12289861, 12755566, 11382189, 10073763, 10136770, 11839678, 12692119, 12040596
     };
-    private static Image backgroundImage;
+    static Image backgroundImage;
     private static Image offscreenImage;
     static Graphics offscreenGraphics;
     int focusIndex;
@@ -61,7 +61,7 @@ public abstract class MatchScreen2 extends Screen
         areaY = y;
         areaWidth = w;
         areaHeight = h;
-        game.repaintNeeded = true;
+        canvas.needsRepaint = true;
     }
 
     protected final void createPitchPanel(int y)
@@ -124,7 +124,7 @@ public abstract class MatchScreen2 extends Screen
             resetClip(offscreenGraphics);
             offscreenGraphics.drawImage(backgroundImage, 0, 0, 20);
             // force only ever raises the flag; a pending repaint is never cleared here.
-            game.repaintNeeded |= force;
+            canvas.needsRepaint |= force;
         }
     }
 
@@ -132,26 +132,26 @@ public abstract class MatchScreen2 extends Screen
     {
         // The renderer draws first and the buffered background is drawn after it, on top, when a
         // buffer exists.
-        r.render(screenGraphics);
+        r.render(graphics);
         drawBufferedBackground();
     }
 
     private static void drawBufferedBackground()
     {
         if(offscreenImage != null)
-            screenGraphics.drawImage(offscreenImage, 0, 0, 20);
+            graphics.drawImage(offscreenImage, 0, 0, 20);
     }
 
     /**
      * force redraws the background and lays out every visible component; otherwise only components
-     * flagged pendingVisible are shown, then visible ones that are still flagged are hidden.
+     * flagged dirty are erased, then active ones still flagged are drawn.
      */
     public void updateComponents(boolean force)
     {
         int count = components.size();
         if(force)
         {
-            resetClip(screenGraphics);
+            resetClip(graphics);
             drawBufferedBackground();
             renderComponents();
         }
@@ -167,10 +167,10 @@ public abstract class MatchScreen2 extends Screen
             for(int i = 0; i < count; i++)
             {
                 Sprite component;
-                if((component = (Sprite)screen.components.elementAt(i)).visible && component.pendingVisible)
+                if((component = (Sprite)screen.components.elementAt(i)).active && component.dirty)
                 {
                     component.onHide();
-                    component.pendingVisible = false;
+                    component.dirty = false;
                 }
             }
 
@@ -181,10 +181,10 @@ public abstract class MatchScreen2 extends Screen
 		for(int i = 0; i < count; i++)
 		{
 			Sprite component;
-			if((component = (Sprite)components.elementAt(i)).pendingVisible)
+			if((component = (Sprite)components.elementAt(i)).dirty)
 			{
 				component.onShow();
-				component.pendingVisible = component.visible;
+				component.dirty = component.active;
 			}
 		}
 	}
@@ -199,13 +199,13 @@ public abstract class MatchScreen2 extends Screen
 		for(int i = 0; i < count; i++)
 		{
 			Sprite component;
-			if((component = (Sprite)components.elementAt(i)).visible)
+			if((component = (Sprite)components.elementAt(i)).active)
 			{
 				// Every visible component is laid out and hidden and its pending flag cleared, so
 				// the next partial update starts with nothing pending.
 				component.onLayout();
 				component.onHide();
-				component.pendingVisible = false;
+				component.dirty = false;
 			}
 		}
 	}
@@ -229,7 +229,7 @@ public abstract class MatchScreen2 extends Screen
         // the slot and mode number.
         pushValue(newState);
         pushValue(focusIndex);
-        game.setMode(3);
+        canvas.setMode(3);
     }
 
     // Returns to the screen saved by pushState and restores its state
@@ -237,9 +237,9 @@ public abstract class MatchScreen2 extends Screen
     {
         int mode = popValue();
         // The restored screen gets its saved state before the mode switch makes it current.
-        game.slots[mode].setState(popValue());
-        game.setMode(mode);
-        game.repaintNeeded = true;
+        canvas.screens[mode].setState(popValue());
+        canvas.setMode(mode);
+        canvas.needsRepaint = true;
     }
 
     public final void setState(int newState)
@@ -277,7 +277,7 @@ public abstract class MatchScreen2 extends Screen
     public static void loadDataFiles() throws IOException
     {
         PlayerData.load(5, (new StringBuffer()).append(filePrefix).append("_ls.bin").toString(), 1.1F);
-        PlayerData.finish();
+        PlayerData.prepare();
         // Resource slot 5 holds the large player sprites and slot 4 the sprite sheet;
         // releaseDataFiles clears exactly these two.
         PlayerData data = (PlayerData)Resource.resources[5];
@@ -298,16 +298,16 @@ public abstract class MatchScreen2 extends Screen
     protected static void drawPlayerLineup(int x, int y, Graphics graphics, int ordering[])
     {
         resetClip(graphics);
-        graphics.drawImage(loadImage(11), x, y, 3);
+        graphics.drawImage(getImage(11), x, y, 3);
         short positions[] = new short[22];
         // positions holds 11 x,y pairs, hence 22 shorts. The scale follows the lineup image width:
         // a 200-pixel image gives 0.006 * 200 = 1.2.
-        Player.placeLineup(11, gameData.team.isHome, 3, positions, 0.006F * (float)loadImage(11).getWidth());
+        Player.placeLineup(11, gameData.playerTeam.tactic, 3, positions, 0.006F * (float)getImage(11).getWidth());
 
-        Image badge = loadImage(12);
+        Image badge = getImage(12);
 
         myfor5(x, y, graphics, ordering, positions, badge);
-        game.repaintNeeded = true;
+        canvas.needsRepaint = true;
     }
 
 	private static void myfor5(int x, int y, Graphics graphics, int[] ordering,
@@ -322,7 +322,7 @@ public abstract class MatchScreen2 extends Screen
 			int pos = i;
 			if(ordering != null)
 				pos = ordering[pos];
-		    font.drawText(toBytes((new StringBuffer(1)).append(gameData.team.getPlayer(pos).number).toString()), dx, dy - 1, 3, false, graphics, 1);
+		    mediumFont.drawText(toBytes((new StringBuffer(1)).append(gameData.playerTeam.getPlayer(pos).number).toString()), dx, dy - 1, 3, false, graphics, 1);
 		    // The clip is reset after each number so the next badge draws unclipped.
 		    resetClip(graphics);
 		}
@@ -333,11 +333,11 @@ public abstract class MatchScreen2 extends Screen
     			byte ids[][] = {
     				toBytes("4-3-3"), toBytes("4-5-1"), toBytes("3-4-3"), toBytes("3-5-2"), toBytes("5-4-1"), toBytes("5-2-3"), toBytes("4-2-4"), toBytes("5-3-2"), toBytes("4-4-2")
     			};
-    			formationPicker = new FormationPicker(this, idx, count, ids, loadImage(9));
-    			formationPicker.mode = mode;
-    			// The picker can only be changed when gameData.team.isHome is set.
-    			formationPicker.enabled = gameData.team.isHome;
-    			formationPicker.place(x, y, 3);
+    			formationPicker = new FormationPicker(this, idx, count, ids, getImage(9));
+    			formationPicker.layoutMode = mode;
+    			// The picker starts on the team's tactic.
+    			formationPicker.currentRow = gameData.playerTeam.tactic;
+    			formationPicker.setPosition(x, y, 3);
     			formationPicker.show();
     		}
 
@@ -347,7 +347,7 @@ public abstract class MatchScreen2 extends Screen
         // Entries 0 to 10 are filled with 6 and the rest, up to playerCount, with 10.
         PitchPanel.fill(ordering, 6, 0, 11);
         PitchPanel.fill(ordering, 10, 11, gameData.playerCount);
-        pitchPanel.setLayout(gameData.buildLayout(gameData.team, false, null), new byte[][] {
+        pitchPanel.setTable(gameData.buildRows(gameData.playerTeam, false, null), new byte[][] {
                 getText(23), getText(24), getText(25), getText(26), getText(27), getText(28), getText(29)
             }, new int[] {
                 2, 6, 2, 2, 2, 2, 2
@@ -366,7 +366,7 @@ public abstract class MatchScreen2 extends Screen
         PlayerTable.speed = new float[150];
         PlayerTable.angle = new float[150];
         PlayerTable.weight = new float[150];
-        PlayerTable.flags = new boolean[150];
+        PlayerTable.drawn = new boolean[150];
         PlayerTable.count = 0;
         PlayerTable.rows = new PlayerTable[100];
         PlayerTable.rowCount = 0;
@@ -425,18 +425,18 @@ public abstract class MatchScreen2 extends Screen
                     int leftX = halfWidth + 33;
                     int rightX = 261 - halfWidth;
                     int idY = nameY + 35;
-                    Dialog dialog = new Dialog(294, 217, matchScreen.menuState.infoBar, 214, -1207957488, 536872976);
+                    Dialog dialog = new Dialog(294, 217, matchScreen.menuState.imageData, 214, -1207957488, 536872976);
                     Canvas canvas = dialog.panels[0].getCanvas();
-                    drawHeader(canvas, 131, 94, 32, 5);
+                    drawBar(canvas, 131, 94, 32, 5);
                     canvas.setClip(0, 0, 294, 217);
                     canvas.drawImage(planetScreen.extraIcons[0], leftX, 96, 3);
                     canvas.drawImage(planetScreen.extraIcons[1], rightX, 96, 3);
                     // The extra icons are cleared once drawn, so this dialog can be built only
                     // once per set of icons.
                     planetScreen.extraIcons = null;
-                    labelFont.drawText(players[0].layout.name, leftX, nameY, 17, false, canvas, 0);
-                    labelFont.drawText(players[1].layout.name, rightX, nameY, 17, false, canvas, 0);
-                    font.drawText(formatLabel(7, players[0].layout.id), 147, idY, 17, false, canvas, 0);
+                    smallFont.drawText(players[0].roster.name, leftX, nameY, 17, false, canvas, 0);
+                    smallFont.drawText(players[1].roster.name, rightX, nameY, 17, false, canvas, 0);
+                    mediumFont.drawText(formatText(7, players[0].roster.id), 147, idY, 17, false, canvas, 0);
                     return dialog;
                 }
 
@@ -466,20 +466,20 @@ public abstract class MatchScreen2 extends Screen
                     Dialog dialog = new Dialog(268, 160, getText(10), 214, -1207957488, 536872976);
                     Canvas canvas = dialog.panels[0].getCanvas();
                     byte labels[][] = planetScreen.labels;
-                    titleFont.drawText(labels[0], 125, 65, 24, true, canvas);
-                    titleFont.drawText(toBytes("-"), 134, 65, 17, true, canvas);
-                    titleFont.drawText(labels[1], 143, 65, 20, true, canvas);
+                    largeFont.drawText(labels[0], 125, 65, 24, true, canvas);
+                    largeFont.drawText(toBytes("-"), 134, 65, 17, true, canvas);
+                    largeFont.drawText(labels[1], 143, 65, 20, true, canvas);
                     canvas.setClip(0, 0, 268, 160);
                     canvas.drawImage(planetScreen.icons[0], centerX, 80, 3);
                     canvas.drawImage(planetScreen.icons[1], canvasY, 80, 3);
-                    labelFont.drawText(players[0].layout.name, centerX, centerY, 17, false, canvas, 0);
-                    labelFont.drawText(players[1].layout.name, canvasY, centerY, 17, false, canvas, 0);
+                    smallFont.drawText(players[0].roster.name, centerX, centerY, 17, false, canvas, 0);
+                    smallFont.drawText(players[1].roster.name, canvasY, centerY, 17, false, canvas, 0);
                     return dialog;
                 }
 
             case 7:
                 {
-                    Image arrowImage = loadImage(11);
+                    Image arrowImage = getImage(11);
                     int arrowWidth = arrowImage.getWidth();
                     int arrowHeight = arrowImage.getHeight();
                     int canvasWidth = 408;
@@ -503,33 +503,33 @@ public abstract class MatchScreen2 extends Screen
         PlanetScreen planetScreen = matchScreen.hud;
         Player player = matchScreen.players[idx];
         Move moves[] = player.moves;
-        Dialog dialog = new Dialog(336, 336, player.layout.name, 192, -1207957488, 536872976);
+        Dialog dialog = new Dialog(336, 336, player.roster.name, 192, -1207957488, 536872976);
         Canvas canvas = dialog.panels[0].getCanvas();
         canvas.setClip(0, 0, 336, 336);
         canvas.drawImage(planetScreen.icons[idx], 32, 28, 3);
         int ordinalX = 57;
         // Rows step 19 pixels from y 57 in the left column.
-        for(int i = 0; i < player.playerCount; i++)
+        for(int i = 0; i < player.starterCount; i++)
         {
             Move move = moves[i];
-            font.drawText(toBytes((new StringBuffer(1)).append(move.entry.number).toString()), 28, ordinalX, 24, false, canvas, 0);
-            font.drawText(move.entry.name, 40, ordinalX, 20, false, canvas);
+            mediumFont.drawText(toBytes((new StringBuffer(1)).append(move.info.number).toString()), 28, ordinalX, 24, false, canvas, 0);
+            mediumFont.drawText(move.info.name, 40, ordinalX, 20, false, canvas);
             ordinalX += 19;
         }
 
-        font.drawText(getText(37), 163, 57, 20, false, canvas, 0);
+        mediumFont.drawText(getText(37), 163, 57, 20, false, canvas, 0);
         ordinalX = 95;
         // Substitutes are entries 11 to 19 at most, listed from y 95 in the right column; no
         // substitutes means an empty list.
-        for(int i = 11, count = Math.min(player.layout.entries.length, 20); i < count; i++)
+        for(int i = 11, count = Math.min(player.roster.entries.length, 20); i < count; i++)
         {
-            Bytes entry = player.layout.getEntry(i);
-            font.drawText(toBytes((new StringBuffer(1)).append(entry.number).toString()), 196, ordinalX, 24, false, canvas);
-            font.drawText(entry.name, 208, ordinalX, 20, false, canvas);
+            Bytes entry = player.roster.getPlayer(i);
+            mediumFont.drawText(toBytes((new StringBuffer(1)).append(entry.number).toString()), 196, ordinalX, 24, false, canvas);
+            mediumFont.drawText(entry.name, 208, ordinalX, 20, false, canvas);
             ordinalX += 19;
         }
 
-        font.drawText(formatLabel(38, player.layout.coach), 168, 301, 17, false, canvas);
+        mediumFont.drawText(formatText(38, player.roster.coach), 168, 301, 17, false, canvas);
         return dialog;
     }
 
@@ -540,11 +540,11 @@ public abstract class MatchScreen2 extends Screen
         Player player = matchScreen.players[i];
         Stats stats = player.stats;
         byte nameBytes[][] = planetScreen.labels;
-        byte displayCodes[][][] = planetScreen.pendingBytes;
+        byte displayCodes[][][] = planetScreen.moveTexts;
         byte temp[] = nameBytes[i];
         byte playerNames[][] = displayCodes[i];
         // Stats entries come in threes, and at most 10 groups are shown.
-        int entryCount = Math.min(stats.entries.size() / 3, 10);
+        int entryCount = Math.min(stats.events.size() / 3, 10);
         // More than five entries are laid out in two columns
         int logoHeight;
         if(entryCount > 5)
@@ -559,8 +559,8 @@ public abstract class MatchScreen2 extends Screen
 
 
         canvas.drawImage(planetScreen.icons[i], 20 + 18, 20 + 40, 3);
-        titleFont.drawText(player.layout.name, 137, 51, 17, false, canvas, 0);
-        labelFont.drawText(formatLabel(39, temp), 54, 82, 20, false, canvas, 0);
+        largeFont.drawText(player.roster.name, 137, 51, 17, false, canvas, 0);
+        smallFont.drawText(formatText(39, temp), 54, 82, 20, false, canvas, 0);
         int lineOffset = 101;
 
 
@@ -578,14 +578,14 @@ public abstract class MatchScreen2 extends Screen
             			columnX = 25;
             		} else{
             			columnX += 124;}
-            		font.drawText(playerNames[row], columnX, lineOffset, 20, false, canvas, 0);
+            		mediumFont.drawText(playerNames[row], columnX, lineOffset, 20, false, canvas, 0);
             	}
 
             } else{
             	for(int row = 0, columnX = 25; row < entryCount; row++)
             	{
             		lineOffset += 19;
-            		font.drawText(playerNames[row], columnX + 48, lineOffset, 20, false, canvas, 0);
+            		mediumFont.drawText(playerNames[row], columnX + 48, lineOffset, 20, false, canvas, 0);
             	}
             }
 
@@ -593,16 +593,16 @@ public abstract class MatchScreen2 extends Screen
             lineOffset += 19;
             lineOffset += 6;
         }
-        labelFont.drawText(formatLabel(43, toBytes((new StringBuffer(1)).append(stats.passes).toString())), 8 + 46, lineOffset, 20, false, canvas, 0);
+        smallFont.drawText(formatText(43, toBytes((new StringBuffer(1)).append(stats.passes).toString())), 8 + 46, lineOffset, 20, false, canvas, 0);
         lineOffset += 19;
-        labelFont.drawText(formatLabel(40, toBytes((new StringBuffer(1)).append(stats.tackles).toString())), 8 + 46, lineOffset, 20, false, canvas, 0);
+        smallFont.drawText(formatText(40, toBytes((new StringBuffer(1)).append(stats.tackles).toString())), 8 + 46, lineOffset, 20, false, canvas, 0);
         lineOffset += 19;
-        labelFont.drawText(formatLabel(44, toBytes((new StringBuffer(1)).append(stats.saves).toString())), 8 + 46, lineOffset, 20, false, canvas, 0);
+        smallFont.drawText(formatText(44, toBytes((new StringBuffer(1)).append(stats.saves).toString())), 8 + 46, lineOffset, 20, false, canvas, 0);
         lineOffset += 19;
-        labelFont.drawText(formatLabel(41, toBytes((new StringBuffer(1)).append(stats.fouls).toString())), 8 + 46, lineOffset, 20, false, canvas, 0);
+        smallFont.drawText(formatText(41, toBytes((new StringBuffer(1)).append(stats.fouls).toString())), 8 + 46, lineOffset, 20, false, canvas, 0);
         lineOffset += 19;
         // The last line shows the sum of assists and cards.
-        labelFont.drawText(formatLabel(42, toBytes((new StringBuffer(1)).append(stats.assists + stats.cards).toString())), 8 + 46, lineOffset, 20, false, canvas, 0);
+        smallFont.drawText(formatText(42, toBytes((new StringBuffer(1)).append(stats.assists + stats.cards).toString())), 8 + 46, lineOffset, 20, false, canvas, 0);
 
         return dialog;
     }
@@ -738,7 +738,7 @@ public abstract class MatchScreen2 extends Screen
             canvas.setClip(x, y, width, height);
             canvas.drawImage(image, x, y, 20);
         }
-        game.repaintNeeded = true;
+        canvas.needsRepaint = true;
     }
 
     public final void drawAt(int frameIndex)

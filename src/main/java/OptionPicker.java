@@ -151,6 +151,7 @@ public final class OptionPicker extends Sprite {
 			// The right border is taken from the image after the left border and the 30-pixel
 			// middle tile.
 			graphics.drawImage(source, xGap - 30 - 16, y, Graphics.LEFT | Graphics.TOP);
+			area.clip(graphics);
 
 			// With decorations, the label is drawn in colour 0 and not in the font colour.
 			color = 0;

@@ -122,15 +122,15 @@ public final class PlanetScreen extends Screen {
     private int                                                        fireCount;
     private int                                                        fireTarget;
     private Image                                                      gaugeImage;
-    TextRenderer2                                             ball;
+    AimArrow                                                  ball;
     /**
-     * Pairs of values per ball variant, passed unchanged into the TextRenderer2 constructor.
+     * Pairs of values per ball variant, passed unchanged into the AimArrow constructor.
      */
     private static short[][]                                           ballSpecs            = { { 600, 16 }, { 500, 13 }, { 430, 12 }, { 600, 13 } };
 
     public final void updateLabels() {
-        labels[0] = toBytes(new StringBuffer().append("").append(players[0].score.value).toString());
-        labels[1] = toBytes(new StringBuffer().append("").append(players[1].score.value).toString());
+        labels[0] = toBytes(new StringBuffer().append("").append(players[0].stats.goals).toString());
+        labels[1] = toBytes(new StringBuffer().append("").append(players[1].stats.goals).toString());
     }
 
     /**
@@ -138,7 +138,7 @@ public final class PlanetScreen extends Screen {
      * side go into the move list, but the score always counts up.
      */
     public final void recordMove(Move t, boolean flag) {
-        Player p = t.player;
+        Player p = t.team;
         int idx = p.index;
 
         if (flag) {
@@ -146,7 +146,7 @@ public final class PlanetScreen extends Screen {
             p = p.opponent;
         }
 
-        if (p.score.value < 10) {
+        if (p.stats.goals < 10) {
             byte[] d = formatMove(t.info, state.phaseTimer, flag);
             moveLists[idx].addElement(d);
             // The array is rebuilt on every add so readers of moveTexts get a snapshot sized to
@@ -155,7 +155,7 @@ public final class PlanetScreen extends Screen {
             moveLists[idx].copyInto(moveTexts[idx]);
         }
 
-        p.score.value++;
+        p.stats.goals++;
         updateLabels();
     }
 
@@ -198,13 +198,13 @@ public final class PlanetScreen extends Screen {
             Image image =  getImage(IMG_BAR_LEFT);
 
             int i = image.getWidth();
-            int j = PlanetScreen.panelHeight;
+            int j = spriteHeight;
 
             halfWidth = i >> 1;
 
             Image image1 = getImage(IMG_BAR_RIGHT);
-            Track track = players[0].track;
-            Track track1 = players[1].track;
+            TeamData track = players[0].roster;
+            TeamData track1 = players[1].roster;
 
             ImageBuilder imagebuilder;
             Canvas canvas;
@@ -217,8 +217,8 @@ public final class PlanetScreen extends Screen {
             canvas.drawImage(icons[0], 3, 0, 20);
             canvas.drawImage(icons[1], i - 3, 0, 24);
             canvas.drawImage(image1, halfWidth, 5, 17);
-            font.drawText(track.name, 3 + iconWidth + 4, 10, 20, false, canvas, 1);
-            font.drawText(track1.name, i - 3 - iconWidth - 4, 10, 24, false, canvas, 1);
+            mediumFont.drawText(track.name, 3 + spriteWidth + 4, 10, 20, false, canvas, 1);
+            mediumFont.drawText(track1.name, i - 3 - spriteWidth - 4, 10, 24, false, canvas, 1);
 
             barImage = imagebuilder.toImage();
 
@@ -253,7 +253,7 @@ public final class PlanetScreen extends Screen {
 
             slots[2] = new Slot(58F, 254F, 76F, 76F);
             slots[3] = new Slot(237F, 293F, 150F, 37F);
-            arrows = (new Image[] { getSprite(0, 0), getSprite(0, 1) });
+            arrows = (new Image[] { fontImage(0, 0), fontImage(0, 1) });
             arrowWidth = arrows[0].getWidth();
             arrowHeight = arrows[0].getHeight();
 
@@ -281,25 +281,25 @@ public final class PlanetScreen extends Screen {
         if (ready) {
             Move t;
 
-            if ((t = state.activePlayer.pendingMove) != null) {
+            if ((t = state.activePlayer.pendingShot) != null) {
                 // A pending move shows its target marker for four frames, and only while the bar
                 // slot is hidden.
-                fireTarget = state.activePlayer.track.values[t.targetIndex];
+                fireTarget = state.activePlayer.roster.lineup[t.number];
                 fireCount = 4;
             }
 
             if (fireCount > 0 && (slots[0] == null || !slots[0].visible)) {
-                MatchScreen.drawMarker(fireTarget, 9, 272, graphics);
+                MatchScreen.drawFrame(fireTarget, 9, 272, graphics);
                 fireCount--;
             }
         }
 
         if (showNote) {
             byte[] note = toBytes("" + state.phaseTimer + "'");
-            font.drawText(note, noteX, noteY, 24, false, graphics, 0);
+            mediumFont.drawText(note, noteX, noteY, 24, false, graphics, 0);
 
             if (this.note != null) {
-                font.drawText(this.note, noteX, noteY + 1 + 19 + 2, 24, false, graphics, 0);
+                mediumFont.drawText(this.note, noteX, noteY + 1 + 19 + 2, 24, false, graphics, 0);
             }
         }
 
@@ -326,7 +326,7 @@ public final class PlanetScreen extends Screen {
             case 1:
                 drawFirst();
 
-                if (waitUntil <= ticks) {
+                if (waitUntil <= stateStamp) {
                     advanceScript();
                 }
                 break;
@@ -334,7 +334,7 @@ public final class PlanetScreen extends Screen {
             case 2:
                 int i1;
 
-                if ((i1 = waitUntil - ticks) < 0) {
+                if ((i1 = waitUntil - stateStamp) < 0) {
                     drawFirst();
                     advanceScript();
                 } else if ((i1 / period & 0x1) == 0) {
@@ -425,10 +425,10 @@ public final class PlanetScreen extends Screen {
             resetClip(graphics);
             graphics.drawImage(barImage, i2, j2, 20);
             j2 += 12;
-            font
+            mediumFont
                     .drawText(labels[0], i2 + halfWidth - 7, j2, 24,
                             true, graphics, 0);
-            font
+            mediumFont
                     .drawText(labels[1], i2 + halfWidth + 7 + 1, j2, 20,
                             true, graphics);
         }
@@ -477,8 +477,8 @@ public final class PlanetScreen extends Screen {
                 graphics.drawRegion(arrows[l3], 0, 0, arrowWidth, arrowHeight, arrowOffsets[l3], l4 + 28, i5, 6);
                 i5 -= 4;
                 l4 += arrowWidth + 45;
-                font.drawText(labelTexts[l3], l4, i5, 6, true, graphics, 1);
-                font.drawText(subLabels[l3], (int) (slot.x + slot.width / 2.0F), i5, 3, true, graphics);
+                mediumFont.drawText(labelTexts[l3], l4, i5, 6, true, graphics, 1);
+                mediumFont.drawText(subLabels[l3], (int) (slot.x + slot.width / 2.0F), i5, 3, true, graphics);
             }
         }
 
@@ -489,7 +489,7 @@ public final class PlanetScreen extends Screen {
                 break;
 
             case 0:
-                if (ticks >= moveUntil) {
+                if (stateStamp >= moveUntil) {
                     nextMove();
                 }
                 break;
@@ -527,7 +527,7 @@ public final class PlanetScreen extends Screen {
                 break;
 
             case 5:
-                if (ticks > moveUntil) {
+                if (stateStamp > moveUntil) {
                     nextMove();
                     break;
                 }
@@ -535,7 +535,7 @@ public final class PlanetScreen extends Screen {
                 break;
 
             case 6:
-                if (ticks > moveUntil) {
+                if (stateStamp > moveUntil) {
                     nextMove();
                     break;
                 }
@@ -543,7 +543,7 @@ public final class PlanetScreen extends Screen {
                 break;
 
             case 7:
-                if (ticks > moveUntil) {
+                if (stateStamp > moveUntil) {
                     nextMove();
                     break;
                 }
@@ -551,7 +551,7 @@ public final class PlanetScreen extends Screen {
                 break;
 
             case 8:
-                if (ticks > moveUntil) {
+                if (stateStamp > moveUntil) {
                     nextMove();
                     break;
                 }
@@ -559,7 +559,7 @@ public final class PlanetScreen extends Screen {
                 break;
 
             case 9:
-                if (moveUntil - ticks <= 0) {
+                if (moveUntil - stateStamp <= 0) {
                     nextMove();
                 }
                 break;
@@ -569,8 +569,8 @@ public final class PlanetScreen extends Screen {
         graphics.drawImage(gaugeImage, 3, 333, 20);
 
         // Mode 9 blinks the text using the same countdown parity as the sweep blink.
-        if ((moveKind != 9 || ((moveUntil - ticks) / blinkPeriod & 1) == 0) && currentText != null) {
-            font.drawText(currentText, moveX, moveY, 20, true, graphics, 0);
+        if ((moveKind != 9 || ((moveUntil - stateStamp) / blinkPeriod & 1) == 0) && currentText != null) {
+            mediumFont.drawText(currentText, moveX, moveY, 20, true, graphics, 0);
         }
     }
 
@@ -584,7 +584,7 @@ public final class PlanetScreen extends Screen {
         Image image = getImage(slotIndex);
         imageWidth = image.getWidth();
         imageHeight = image.getHeight();
-        baseY = Layout.contentTop + (Layout.contentHeight - imageHeight >> 1);
+        baseY = Layout.clipY + (Layout.clipHeight - imageHeight >> 1);
         count = j;
         // Strip height so 2j strips cover the image; 100 pixel image with j 4 gives 13 pixel
         // strips.
@@ -659,11 +659,11 @@ public final class PlanetScreen extends Screen {
                 return;
 
             case 1:
-                waitUntil = ticks + script[scriptPos++];
+                waitUntil = stateStamp + script[scriptPos++];
                 return;
 
             case 2:
-                waitUntil = ticks + script[scriptPos++];
+                waitUntil = stateStamp + script[scriptPos++];
                 period = script[scriptPos++];
                 return;
 
@@ -712,7 +712,7 @@ public final class PlanetScreen extends Screen {
      * Low priority messages are dropped if one started within the last seven ticks.
      */
     public final void playSound(byte[] data) {
-        if (ticks >= soundEnd + 7) {
+        if (stateStamp >= soundEnd + 7) {
             queueSound(data, 1, 20);
         }
     }
@@ -724,7 +724,7 @@ public final class PlanetScreen extends Screen {
             soundIds = ids;
             soundIndex = 0;
             nextSound();
-            soundEnd = ticks;
+            soundEnd = stateStamp;
         }
     }
 
@@ -735,7 +735,7 @@ public final class PlanetScreen extends Screen {
     private void nextSound() {
         if (soundIndex < soundData.length) {
             currentText = soundData[soundIndex];
-            curWidth = font.textWidth(currentText);
+            curWidth = mediumFont.measureText(currentText);
             moveScript = soundTable[soundIds[soundIndex++]];
             movePos = 0;
             nextMove();
@@ -756,7 +756,7 @@ public final class PlanetScreen extends Screen {
             case 0:
                 moveX = 480 - curWidth >> 1;
                 moveY = 335;
-                moveUntil = ticks + moveScript[movePos++] + 1;
+                moveUntil = stateStamp + moveScript[movePos++] + 1;
                 break;
 
             case 1:
@@ -791,7 +791,7 @@ public final class PlanetScreen extends Screen {
                 // stops exactly at centre when moveUntil passes.
                 moveUntil = (477 - moveX) / -moveStep;
                 moveX -= moveStep * moveUntil;
-                moveUntil += ticks;
+                moveUntil += stateStamp;
                 break;
 
             case 6:
@@ -802,7 +802,7 @@ public final class PlanetScreen extends Screen {
                 // is within one step of off screen.
                 moveUntil = (3 - curWidth - moveX) / -moveStep;
                 moveX -= moveStep * moveUntil;
-                moveUntil += ticks;
+                moveUntil += stateStamp;
                 break;
 
             case 7:
@@ -811,7 +811,7 @@ public final class PlanetScreen extends Screen {
                 moveStep = moveScript[movePos++];
                 moveUntil = (314 - moveY) / -moveStep;
                 moveY -= moveStep * moveUntil;
-                moveUntil += ticks;
+                moveUntil += stateStamp;
                 break;
 
             case 8:
@@ -820,13 +820,13 @@ public final class PlanetScreen extends Screen {
                 moveStep = -moveScript[movePos++];
                 moveUntil = (357 - moveY) / -moveStep;
                 moveY -= moveStep * moveUntil;
-                moveUntil += ticks;
+                moveUntil += stateStamp;
                 break;
 
             case 9:
                 moveX = 480 - curWidth >> 1;
                 moveY = 335;
-                moveUntil = ticks + moveScript[movePos++] + 1;
+                moveUntil = stateStamp + moveScript[movePos++] + 1;
                 blinkPeriod = moveScript[movePos++];
                 break;
         }
@@ -839,7 +839,7 @@ public final class PlanetScreen extends Screen {
     public final void setMode(int i) {
         if (mode != i) {
             int j = mode;
-            int[] ai = hideTransitions[random(hideTransitions.length)][j];
+            int[] ai = hideTransitions[randomInt(hideTransitions.length)][j];
 
             switch (j) {
                 default:
@@ -867,7 +867,7 @@ public final class PlanetScreen extends Screen {
                     break;
             }
 
-            ai = showTransitions[random(showTransitions.length)][i];
+            ai = showTransitions[randomInt(showTransitions.length)][i];
 
             switch (i) {
                 default:
@@ -905,7 +905,7 @@ public final class PlanetScreen extends Screen {
      * The ball is added to layer 0 and to the layout; detachBall removes it from both.
      */
     public final void attachBall(int i, float f1, float f2) {
-        ball = new TextRenderer2(config.originX, config.originY, config.originZ,
+        ball = new AimArrow(config.x, config.y, config.z,
                 ballSpecs[i][0], ballSpecs[i][1], 6, -66048, -110592,
                 -0x1000000, f1, f2);
         layout.getLayer(0).add(ball);

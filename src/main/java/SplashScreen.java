@@ -22,7 +22,7 @@ public final class SplashScreen extends MatchScreen2 {
 	{
 		super.activate();
 		splashImage = null;
-		clearRange(0, 2);
+		releaseImages(0, 2);
 		canvas.layers[1] = null;
 		// Dropping the previous image and the layer before gc lets their memory be reclaimed
 		// before the splash images load.
@@ -34,7 +34,7 @@ public final class SplashScreen extends MatchScreen2 {
 		long currentTime = System.currentTimeMillis();
 		// Non-short-circuit OR, so both sides are always evaluated. A ready game skips the
 		// remaining wait.
-		if (currentTime > lastSwitchTime | Game.isReady())
+		if (currentTime > lastSwitchTime | Game.anyKeyPressed())
 		{
 			// currentState is incremented before the switch, so it must start at -1 for the first
 			// frame to be 0.
@@ -44,7 +44,7 @@ public final class SplashScreen extends MatchScreen2 {
 				fadeColor = 0xFFFFFF;
 				splashImage = getImage(0);
 
-				showFrame(0);
+				releaseImage(0);
 
 				lastSwitchTime = currentTime + 2900L;
 				if (Game.listener != null)
@@ -57,26 +57,26 @@ public final class SplashScreen extends MatchScreen2 {
 				fadeColor = 0xFFFFFF;
 				splashImage = getImage(1);
 
-				showFrame(1);
+				releaseImage(1);
 				lastSwitchTime = currentTime + 2900L;
 				break;
 
 			case 2:
 				splashImage = getImage(2);
 
-				showFrame(2);
+				releaseImage(2);
 				lastSwitchTime = currentTime + 19000L;
 				break;
 
 			case 3:
-				// Leaves without setting repaintNeeded, because the canvas state changes.
-				canvas.switchState(2);
+				// Leaves without setting needsRepaint, because the canvas state changes.
+				canvas.setMode(2);
 				return;
 
 			default:
 				break;
 			}
-			canvas.repaintNeeded = true;
+			canvas.needsRepaint = true;
 		}
 	}
 
@@ -84,7 +84,7 @@ public final class SplashScreen extends MatchScreen2 {
 	{
 		if (splashImage != null)
 		{
-			fillBackground(graphics);
+			resetClip(graphics);
 			graphics.setColor(fadeColor);
 			graphics.fillRect(0, 0, 480, 360);
 			graphics.drawImage(splashImage, 240, 180, Graphics.HCENTER | Graphics.VCENTER);

@@ -30,7 +30,7 @@ public final class SpriteSheet extends Resource
 
     public static void loadSpriteSheet(int idx, String name) throws IOException
     {
-        DataInputStream is = new DataInputStream(openStream(name));
+        DataInputStream is = new DataInputStream(Screen.openResource(name));
         resources[idx] = new SpriteSheet(is);
         is.close();
     }

@@ -1,0 +1,7 @@
+public class BallOwner
+{
+
+    float x;
+    float y;
+    float z;
+}

@@ -1,0 +1,5 @@
+public interface Drawable
+{
+
+    void paint();
+}

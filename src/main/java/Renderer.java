@@ -1,0 +1,7 @@
+import javax.microedition.lcdui.Graphics;
+
+public interface Renderer
+{
+
+    void render(Graphics g);
+}

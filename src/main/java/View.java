@@ -1,0 +1,5 @@
+public final class View
+{
+
+    static MatchConfig camera;
+}
