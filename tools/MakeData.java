@@ -11,15 +11,14 @@ import javax.imageio.ImageIO;
 public class MakeData {
     static final String OUT = "src/main/resources/";
     static final int PLAYERS = 16;
-    // Kit colour indices: 0 white, 1 black, 2 red, 3 blue, 4 yellow, 5 green, 6 orange, 7 sky, 8 claret,
-    // 9 navy, 10 purple, 11 grey (the order of Move.colorTable).
-    static final int[] COLORS = {0xffffff, 0x202020, 0xd02020, 0x2040d0, 0xf0d020, 0x20a040, 0xf08020,
-        0x60b0f0, 0x802040, 0x202870, 0x7030a0, 0x909090};
+    // Kit colours: indices into Move.colorTable, copied here.
+    static final int[] COLORS = {0xf0f0f0, 0x202020, 0xd02020, 0x2040d0, 0x30a030, 0xf0d020, 0xf08020, 0x80c0f0,
+        0x802080, 0x801818, 0x103070, 0x808080, 0xf080b0, 0x20b0b0, 0x606020, 0x4a2a10};
     static final String[] CLUBS = {"Larkspur Athletic", "Brindlewood FC", "Quillon United", "Marrowvale Town",
-        "Thistlecombe Rovers", "Oakhollow City", "Pebblestrand FC", "Wrenfield Albion", "Saltmarsh Wanderers",
+        "Thistlecombe FC", "Oakhollow City", "Pebblestrand FC", "Wrenfield Albion", "Saltmarsh Rovers",
         "Ironvale Athletic"};
-    static final int[][] KITS = {{2, 0, 2, 0, 1, 0}, {3, 0, 3, 4, 9, 4}, {5, 0, 5, 0, 5, 0}, {4, 1, 1, 9, 9, 0},
-        {8, 7, 8, 0, 0, 8}, {7, 0, 7, 1, 1, 1}, {6, 1, 6, 0, 0, 0}, {10, 0, 10, 4, 4, 4}, {0, 9, 0, 2, 2, 2},
+    static final int[][] KITS = {{2, 0, 2, 0, 1, 0}, {3, 0, 3, 5, 10, 5}, {4, 0, 4, 0, 4, 0}, {5, 1, 1, 10, 10, 0},
+        {9, 7, 9, 0, 0, 9}, {7, 0, 7, 1, 1, 1}, {6, 1, 6, 0, 0, 0}, {8, 0, 8, 5, 5, 5}, {0, 10, 0, 2, 2, 2},
         {11, 1, 1, 6, 6, 6}};
     static final String[] SYL = {"bar", "cor", "den", "fal", "gor", "hal", "ker", "lun", "mar", "nor", "pel",
         "ros", "sal", "tor", "val", "wen", "ald", "ber", "can", "dri"};
@@ -174,7 +173,7 @@ public class MakeData {
         for (int p = 0; p < 6; p++) pal[p] = new int[] {0, 0xfff0f0f0, fills[p], 0xffffffff};
         short[] k = new short[kinds];
         byte[] kp = new byte[kinds];
-        for (int i = 0; i < kinds; i++) { k[i] = (short) (i % shapes); kp[i] = (byte) (i % 6); }
+        for (int i = 0; i < kinds; i++) { k[i] = (short) (i % shapes); kp[i] = (byte) ((i + i / shapes * 2) % 6); }
         tiles(open("micons.bin"), 88, 88, tiles, 84, 84, pal, k, kp);
     }
 

@@ -63,7 +63,10 @@ public final class Config extends Shape implements Drawable
     void take(Move m)
     {
         Move prev = lastTouch;
+        int state = screen.state;
         touch(m);
+        if(screen.state != state)
+            return;
         if(prev != null && prev != m && prev.team == m.team)
             m.team.stats.passes++;
         holder = m;
@@ -76,7 +79,10 @@ public final class Config extends Shape implements Drawable
 
     void kick(Move by, float dx, float dz, float power, float lift, int zone)
     {
+        int state = screen.state;
         touch(by);
+        if(screen.state != state)
+            return;
         holder = null;
         vx = dx * power;
         vz = dz * power;
@@ -142,7 +148,7 @@ public final class Config extends Shape implements Drawable
             {
                 Move m = team.moves[i];
                 boolean keeper = m.info.position == 0 && m.inPenaltyArea(m.x, m.z);
-                if(m == kicker && Screen.stateStamp < kickEnd || y > (keeper ? 240F : 190F))
+                if(m == kicker && Screen.stateStamp < kickEnd || m.missUntil > Screen.stateStamp || y > (keeper ? 240F : 190F))
                     continue;
                 float t = len < 1F ? 1F : Player.clamp(((m.x - px) * sx + (m.z - pz) * sz) / len - 0.5F, 0.5F) + 0.5F;
                 float cx = px + sx * t - m.x;
@@ -176,6 +182,16 @@ public final class Config extends Shape implements Drawable
                 screen.handleTouch(best);
             if(screen.state == -1)
                 take(best);
+        }
+        else if(vx * vx + vz * vz > 4900F)
+        {
+            best.missUntil = Screen.stateStamp + 6;
+            if(Screen.chance(1, 3))
+            {
+                touch(best);
+                vx = vx * 0.4F + Screen.randomInt(40) - 20F;
+                vz = -vz * 0.3F;
+            }
         }
         else if(y > 70F)
         {

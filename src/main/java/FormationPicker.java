@@ -175,14 +175,22 @@ public class FormationPicker extends Sprite
 
     public void draw()
     {
-        for(int i = 0; i < items.length; i++)
+        // The focused bar is drawn last, over the rows it overlaps.
+        for(int k = 1; k <= items.length; k++)
         {
+            int i = (currentRow + k) % items.length;
             OptionPicker row = items[i];
             area.clip(graphics);
-            color = row.enabled ? 0 : 1;
             row.paintBar(i == currentRow);
+            if(!row.enabled)
+            {
+                // A disabled row is dimmed by a translucent veil.
+                int veil[] = new int[row.width * imageHeight];
+                for(int p = veil.length - 1; p >= 0; p--)
+                    veil[p] = 0xa0000810;
+                graphics.drawImage(Image.createRGBImage(veil, row.width, imageHeight, true), row.area.x, row.area.y, Graphics.LEFT | Graphics.TOP);
+            }
         }
-        color = 0;
     }
 
     public void dispose()

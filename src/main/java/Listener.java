@@ -16,6 +16,7 @@ public class Listener extends Sprite
     private int top;
     private int scroll;
     private int contentHeight;
+    private boolean centred;
 
     public Listener(MatchScreen2 screen, int x, int y, int w, int h, int style, Object items[])
     {
@@ -88,14 +89,16 @@ public class Listener extends Sprite
     {
         contentHeight = walk(false);
         scroll = Math.max(0, Math.min(scroll, contentHeight - height));
+        if(centred)
+            top = Math.max(0, height - contentHeight >> 1);
         dirty = true;
     }
 
-    // Centres the content vertically when it is shorter than the panel.
+    // From now on the content is centred vertically when it is shorter than the panel.
     public void layout()
     {
-        top = Math.max(0, height - contentHeight >> 1);
-        dirty = true;
+        centred = true;
+        refresh();
     }
 
     public int update()

@@ -30,6 +30,7 @@ public final class Move extends Shape
     int pathPos;
     int holdSince;
     int decideAt;
+    int missUntil;
     private float speed;
     private float stamina = 1.0F;
     private int shirt, shorts, socks;
@@ -131,7 +132,7 @@ public final class Move extends Shape
         float dx = tx - x;
         float dz = tz - z;
         float d = (float)Math.sqrt(dx * dx + dz * dz);
-        float s = speed * (0.8F + 0.2F * stamina) * (hasBall() ? 0.85F : 1F);
+        float s = speed * (0.8F + 0.2F * stamina) * (hasBall() ? 0.95F : 1F);
         if(d < 1F || s <= 0F)
         {
             vx = vz = 0F;

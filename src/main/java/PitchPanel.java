@@ -1,7 +1,4 @@
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public class PitchPanel extends Sprite
 {
@@ -26,7 +23,6 @@ public class PitchPanel extends Sprite
     private int natural[];
     private int columnX[];
     private int columnW[];
-    private int buffer[];
 
     public PitchPanel(MatchScreen2 screen)
     {
@@ -66,7 +62,6 @@ public class PitchPanel extends Sprite
         width = w;
         height = h;
         rowCount = Math.max(1, (h - headerHeight) / rowHeight);
-        buffer = null;
         layoutColumns();
     }
 
@@ -107,7 +102,9 @@ public class PitchPanel extends Sprite
         if(anchors.length != n)
         {
             anchors = uniform(Graphics.HCENTER | Graphics.TOP, n);
-            anchors[widest] = Graphics.LEFT | Graphics.TOP;
+            for(int c = 0; c < n; c++)
+                if(c == widest || natural[c] > 60)
+                    anchors[c] = Graphics.LEFT | Graphics.TOP;
         }
         this.anchors = anchors;
         marked = new boolean[rows.length];
@@ -118,7 +115,6 @@ public class PitchPanel extends Sprite
 
     private void layoutColumns()
     {
-        cache = new Hashtable();
         dirty = true;
         if(natural == null)
             return;
@@ -204,80 +200,39 @@ public class PitchPanel extends Sprite
         return -1;
     }
 
+    // Each row is a bar of palette[style >> 1] over a line of shadowPalette[style >> 1]; the
+    // header uses entry 1, the focused row entry 2 and a marked row entry 0.
     public void draw()
     {
         if(rows == null || columnW == null)
             return;
-        if(buffer == null)
-            buffer = new int[width * height];
-        for(int i = buffer.length - 1; i >= 0; i--)
-            buffer[i] = 0;
-        paintRow(headers, 0, 1);
-        int y = headerHeight;
-        fillRow(y, 1, 0x80ffffff);
-        for(int r = topRow; r < rows.length && r < topRow + rowCount; r++, y += rowHeight)
-        {
-            if(r == selectedRow || marked[r])
-                fillRow(y + 1, rowHeight - 1, 0x70000000 | palette[marked[r] ? 0 : 2] & 0xffffff);
-            if(r == selectedRow)
-            {
-                fillRow(y + 1, 1, 0xc0ffffff);
-                fillRow(y + rowHeight - 1, 1, 0xc0ffffff);
-            }
-            paintRow(rows[r], y + 1, rowStyles != null && r < rowStyles.length ? rowStyles[r] >> 1 : 3);
-        }
+        paintRow(headers, area.y, 1);
+        int y = area.y + headerHeight;
+        for(int r = topRow; r < topRow + rowCount; r++, y += rowHeight)
+            paintRow(r < rows.length ? rows[r] : null, y, r >= rows.length ? 3 : marked[r] ? 0 : r == selectedRow ? 2 : rowStyles != null && r < rowStyles.length ? rowStyles[r] >> 1 : 3);
+        graphics.setColor(palette[3]);
+        graphics.fillRect(area.x, y, width, area.y + height - y);
         if(rows.length > rowCount)
         {
-            int track = height - headerHeight, x = width - 3;
-            for(int j = 0; j < track; j++)
-            {
-                boolean thumb = j >= track * topRow / rows.length && j < track * (topRow + rowCount) / rows.length;
-                for(int i = 0; i < 3; i++)
-                    buffer[(headerHeight + j) * width + x + i] = thumb ? 0xc0ffffff : 0x40ffffff;
-            }
+            int track = rowCount * rowHeight;
+            graphics.setColor(shadowPalette[2]);
+            graphics.fillRect(area.x + width - 4, area.y + headerHeight + track * topRow / rows.length, 4, track * rowCount / rows.length);
         }
-        graphics.drawImage(Image.createRGBImage(buffer, width, height, true), area.x, area.y, Graphics.LEFT | Graphics.TOP);
     }
 
-    private void fillRow(int y, int h, int argb)
+    private void paintRow(byte cells[][], int y, int style)
     {
-        for(int i = Math.max(y, 0) * width, end = Math.min(y + h, height) * width; i < end; i++)
-            buffer[i] = argb;
-    }
-
-    // The row's text, rendered once into an alpha mask, is tinted from palette[tint] at the top
-    // to shadowPalette[tint] at the bottom, over a black shadow one pixel down and right.
-    private void paintRow(byte cells[][], int y, int tint)
-    {
-        Hashtable table = cache instanceof Hashtable ? (Hashtable)cache : (Hashtable)(cache = new Hashtable());
-        int mask[] = (int[])table.get(cells);
-        if(mask == null)
-        {
-            ImageBuilder b = ImageBuilder.create(width, rowHeight, 0);
-            Canvas c = b.getCanvas();
-            for(int i = 0; i < columnW.length && i < cells.length; i++)
-                if(cells[i] != null)
-                {
-                    c.setClip(columnX[i], 0, columnW[i], rowHeight);
-                    int a = anchors[i], x = (a & Graphics.HCENTER) != 0 ? columnX[i] + (columnW[i] >> 1) : (a & Graphics.RIGHT) != 0 ? columnX[i] + columnW[i] - 5 : columnX[i] + 5;
-                    smallFont.drawText(cells[i], x, 0, a & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP, false, c, 1);
-                }
-            table.put(cells, mask = b.pixels);
-        }
-        int top = palette[tint], bottom = shadowPalette[tint];
-        for(int j = 0; j < rowHeight && y + j < height; j++)
-        {
-            int k = rowHeight - 1, color = 0;
-            for(int s = 16; s >= 0; s -= 8)
-                color |= (((top >> s & 0xff) * (k - j) + (bottom >> s & 0xff) * j) / k) << s;
-            for(int i = 0, p = (y + j) * width; i < width; i++, p++)
+        graphics.setColor(palette[style]);
+        graphics.fillRect(area.x, y, width, rowHeight - 1);
+        graphics.setColor(shadowPalette[style]);
+        graphics.fillRect(area.x, y + rowHeight - 1, width, 1);
+        for(int i = 0; cells != null && i < columnW.length && i < cells.length; i++)
+            if(cells[i] != null)
             {
-                int a = mask[j * width + i] >>> 24;
-                if(a != 0)
-                    buffer[p] = a << 24 | color;
-                else if(i > 0 && j > 0 && mask[(j - 1) * width + i - 1] >>> 24 > 128)
-                    buffer[p] = 0xff000000;
+                int a = anchors[i], x = area.x + columnX[i] + ((a & Graphics.HCENTER) != 0 ? columnW[i] >> 1 : (a & Graphics.RIGHT) != 0 ? columnW[i] - 5 : 5);
+                graphics.setClip(area.x + columnX[i], y, columnW[i], rowHeight);
+                smallFont.drawText(cells[i], x, y, a & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP, false, graphics, 1);
             }
-        }
+        area.clip(graphics);
     }
 }

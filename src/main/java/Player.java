@@ -38,6 +38,7 @@ public final class Player extends Screen
     private Move taker;
     private float steerX, steerZ;
     private int steerUntil;
+    private int keyAt = -999;
     private int cardUntil;
     private int subUntil;
     private boolean subApply;
@@ -110,6 +111,14 @@ public final class Player extends Screen
     private float spotZ(Move m)
     {
         return direction * (4000F - (spot(tactic, m.index, starterCount) & 0xff) * 44F);
+    }
+
+    // Where a footballer plays with the ball at z: his line moves with the ball, up when his side
+    // has it.
+    private float planZ(Move m, float bz, boolean ours)
+    {
+        float a = ((spot(tactic, m.index, starterCount) & 0xff) - 50) * 50F - bz * direction * 0.7F + (ours ? 600F : -300F);
+        return -direction * clamp(a, 3800F);
     }
 
     void setOpponent(Player p)
@@ -216,7 +225,6 @@ public final class Player extends Screen
         moves[slotB] = a;
         moves[slotA].index = slotA;
         moves[slotB].index = slotB;
-        roster.swapPlayers(slotA, slotB);
     }
 
     // One queued substitution: the footballer of lineup slot comes off for squad index order[slot].
@@ -275,7 +283,6 @@ public final class Player extends Screen
         kindStart = stateStamp;
         taker = null;
         path = null;
-        input = null;
         if(kind <= 5 && kind >= 1 || kind == 0xd || kind == 0xf)
         {
             float bx = s.targetX;
@@ -389,7 +396,7 @@ public final class Player extends Screen
                 continue;
             }
             float x = clamp(spotX(m) * 0.8F + bx * 0.3F, 2300F);
-            float z = clamp(spotZ(m) + (bz - direction * 600F) * 0.55F, 3800F);
+            float z = planZ(m, bz, !defending);
             if(kind == 0xf || kind == 0x10)
                 z = clamp(z, 2500F);
             float dx = x - bx;
@@ -446,9 +453,8 @@ public final class Player extends Screen
             Move m = moves[i];
             if(m.info.position == 0 || kind != 0)
                 continue;
-            float z = spotZ(m) + (bz - direction * 600F) * 0.55F - (ours ? direction * 700F : 0F);
             float x = spotX(m) * 0.8F + bx * 0.3F;
-            m.runTo(clamp(x, 2300F), clamp(z, 3900F), 18F);
+            m.runTo(clamp(x, 2300F), planZ(m, bz, ours), 18F);
         }
     }
 
@@ -522,6 +528,11 @@ public final class Player extends Screen
         }
         if(s.keepPossession || stateStamp - kindStart < 30)
             return;
+        if(user && (kind == 4 || kind == 5 || kind == 0xd || kind == 0xf))
+        {
+            aim(s, t);
+            return;
+        }
         if(user && !Game.confirm && stateStamp - kindStart < 150)
             return;
         Game.confirm = false;
@@ -552,6 +563,45 @@ public final class Player extends Screen
         receiver = mate;
         Move.focus = mate;
         t.kick(ax, az, power, kind == 3 || kind == 4 ? 22F : 0F, zone);
+        t.missUntil = stateStamp + 20;
+        s.onRestartTaken(dir);
+        s.phaseEnd = stateStamp + 1;
+    }
+
+    // The user's set piece: up and down turn the aim arrow, fire kicks with the power of the pulse.
+    private void aim(MatchScreen s, Move t)
+    {
+        AimArrow a = hud.ball;
+        float goal = angleTo(-t.x, -goalLine - t.z);
+        if(a == null)
+        {
+            float aim = kind == 4 ? angleTo(-t.x, -goalLine * 0.78F - t.z) : kind == 0xf ? goal : aimAngle;
+            hud.attachBall(kind == 0xf ? 1 : kind == 4 ? 2 : 0, aim - 40F, aim + 40F);
+            hud.ball.value = aim;
+            hud.setMode(2);
+            hud.start(100F, 3F);
+            return;
+        }
+        float turn = a.value % 360F < 180F ? 3F : -3F;
+        if(Game.prev)
+            a.value += turn;
+        if(Game.next)
+            a.value -= turn;
+        Game.prev = Game.next = false;
+        if(!Game.confirm && stateStamp - kindStart < 400)
+            return;
+        Game.confirm = false;
+        float r = (float)Math.toRadians(a.value);
+        float power = 45F + hud.pulse;
+        int dir = angleDiff(a.value, goal) < 12F ? 0 : 1;
+        if(dir == 0)
+            stats.shots++;
+        hud.stop();
+        hud.detachBall();
+        taker = null;
+        Move.focus = null;
+        t.kick((float)Math.cos(r), (float)Math.sin(r), power, kind == 4 ? 24F : 6F + hud.pulse * 0.1F, kind == 4 ? 1 : 0);
+        t.missUntil = stateStamp + 20;
         s.onRestartTaken(dir);
         s.phaseEnd = stateStamp + 1;
     }
@@ -561,9 +611,12 @@ public final class Player extends Screen
     {
         Move holder = ball.holder;
         Move chaser = nearestTo(keeper(), ball.x + ball.vx * 6F, ball.z + ball.vz * 6F);
-        boolean user = control == 0;
-        if(user)
-            userInput(s, holder, chaser);
+        boolean solo = s.phase == 33;
+        boolean user = control == 0 && (scheme != 0 || solo || stateStamp - keyAt < 75);
+        if(control == 0)
+            userInput(s, holder, chaser, user);
+        if(solo)
+            return;
         for(int i = 0; i < starterCount; i++)
         {
             Move m = moves[i];
@@ -576,7 +629,7 @@ public final class Player extends Screen
             else if(m == chaser && (holder == null || holder.team != this))
             {
                 m.runTo(ball.x + ball.vx * 4F, ball.z + ball.vz * 4F, 26F);
-                if(holder != null)
+                if(holder != null && chance(1, 40))
                     tackle(m, holder, 1);
             }
         }
@@ -603,16 +656,16 @@ public final class Player extends Screen
     {
         float gz = -goalLine;
         float toGoal = m.dist(0F, gz);
-        if(toGoal < 1900F && (m.decideAt <= stateStamp || toGoal < 1100F))
+        if(toGoal < 2300F && (m.decideAt <= stateStamp || toGoal < 1300F))
         {
             shoot(m);
             return;
         }
         if(m.decideAt <= stateStamp)
         {
-            m.decideAt = stateStamp + 12 + randomInt(30);
+            m.decideAt = stateStamp + 8 + randomInt(16);
             Move near = opponent == null ? null : opponent.nearestTo(null, m.x, m.z);
-            if(near != null && near.dist(m.x, m.z) < 420F && chance(2, 3))
+            if(near != null && near.dist(m.x, m.z) < 450F && chance(2, 3) || chance(1, 8))
             {
                 Move mate = bestMate(m, 2600F);
                 if(mate != null)
@@ -675,26 +728,25 @@ public final class Player extends Screen
 
     private void tackle(Move m, Move victim, int kind)
     {
-        if(m.dist(victim.x, victim.z) > 90F || m.protectedUntil > stateStamp || victim.team == this)
-            return;
-        if(control != 0 && !chance(1, 10))
+        if(m.dist(victim.x, victim.z) > 90F || m.protectedUntil > stateStamp || m.missUntil > stateStamp || victim.team == this)
             return;
         m.protectedUntil = stateStamp + 8;
         if(kind == 0 && (victim.x - m.x) * victim.dirX() + (victim.z - m.z) * victim.dirZ() > 0F)
             kind = 2;
-        if(chance(7, 10))
+        if(chance(11, 20))
         {
             stats.tackles++;
+            victim.missUntil = stateStamp + 25;
             ball.take(m);
         }
-        else if(chance(2, 5))
+        else if(chance(1, 4))
         {
             currentMatch.handleTackle(m, victim, kind);
         }
     }
 
     // The user's side: arrows steer the chosen footballer, fire passes, shoots or tackles.
-    private void userInput(MatchScreen s, Move holder, Move chaser)
+    private void userInput(MatchScreen s, Move holder, Move chaser, boolean steering)
     {
         if(holder != null && holder.team == this && holder.info.position != 0)
             chosen = holder;
@@ -706,6 +758,10 @@ public final class Player extends Screen
         float kx = (Game.next ? 1 : 0) - (Game.prev ? 1 : 0);
         float kz = (Game.enter ? 1 : 0) - (Game.back ? 1 : 0);
         Game.back = Game.enter = Game.prev = Game.next = false;
+        if(kx != 0 || kz != 0 || Game.confirm)
+            keyAt = stateStamp;
+        if(!steering)
+            return;
         if(kx != 0 || kz != 0)
         {
             steerX = kx;
@@ -714,7 +770,7 @@ public final class Player extends Screen
         }
         if(steerUntil > stateStamp)
             m.runTo(m.x + steerX * 300F, m.z + steerZ * 300F, 24F);
-        else if(m != holder && scheme == 0)
+        else if(m != holder && scheme == 0 && s.phase != 33)
             m.runTo(ball.x + ball.vx * 4F, ball.z + ball.vz * 4F, 24F);
         else
             m.runTo(m.x, m.z, 0F);

@@ -41,7 +41,7 @@ public class Resource extends Screen
         {
             Object rows[] = type == 0 ? new byte[n][] : type == 1 ? (Object[])new short[n][] : new int[n][];
             for(int i = 0; i < n; i++)
-                rows[i] = readArray(dims - 1, type, lengthKind, in);
+                rows[i] = readArray(0, type, lengthKind, in);
             return rows;
         }
         if(type == 0)

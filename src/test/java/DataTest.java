@@ -4,10 +4,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class DataTest
 {
+	private final GameData running = MatchScreen2.gameData;
+
+	@After
+	public void restore()
+	{
+		MatchScreen2.gameData = running;
+	}
+
 	private static GameData season() throws Exception
 	{
 		GameData data = MatchScreen2.gameData = new GameData();
