@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 // One footballer on the pitch: (x, z) on the ground, running to (tx, tz), drawn in his kit.
-public final class Move extends Shape
+public final class Move extends BaseSegment
 {
 
     static float timeScale;
@@ -24,7 +24,7 @@ public final class Move extends Shape
     int foulCount;
     int cardCount;
     float distance;
-    float angle;
+    float angle; // the heading on the ground; BaseSegment's angle is its direction on screen
     float tx, tz;
     float vx, vz;
     int pathPos;
@@ -33,10 +33,11 @@ public final class Move extends Shape
     int missUntil;
     private float speed;
     private float stamina = 1.0F;
-    private int shirt, shorts, socks;
+    private int palette;
 
     Move(Player team, int index, int number, float x, float z)
     {
+        super(8, 0F, -15F);
         this.team = team;
         this.index = index;
         this.number = number;
@@ -69,12 +70,15 @@ public final class Move extends Shape
         focus = null;
     }
 
+    // Recolours the side's palette of the footballer sprites (0 home, 1 away, 2 and 3 their keepers).
     void setKit(byte kit[], boolean keeper)
     {
         int n = colorTable.length;
-        shirt = keeper ? colorTable[(kit[0] + 5) % n] : colorTable[kit[0] % n];
-        shorts = colorTable[kit[1] % n];
-        socks = colorTable[kit[2] % n];
+        palette = team.index + (keeper ? 2 : 0);
+        int pal[] = ((PlayerData)Resource.resources[0]).palettes[palette];
+        pal[3] = 0xff000000 | colorTable[(keeper ? kit[0] + 5 : kit[0]) % n];
+        pal[4] = 0xff000000 | colorTable[kit[1] % n];
+        pal[5] = 0xff000000 | colorTable[kit[2] % n];
     }
 
     boolean hasBall()
@@ -163,27 +167,28 @@ public final class Move extends Shape
             screen.checkOffside(this);
     }
 
+    // pl_spr.bin holds 5 frames (4 running, then standing) for each of 8 directions, counted from
+    // facing down the screen towards facing right.
     void draw()
     {
-        Graphics g = Layout.graphics;
-        int px = sx;
-        int py = sy;
-        g.setColor(0x1c4c1c);
-        g.fillArc(px - 7, py - 2, 14, 5, 0, 360);
-        int leg = (vx != 0F || vz != 0F) && (Screen.stateStamp >> 2 & 1) == 0 ? 2 : 0;
-        g.setColor(socks);
-        g.fillRect(px - 4, py - 8 + leg, 3, 8 - leg);
-        g.fillRect(px + 1, py - 8 + 2 - leg, 3, 6 + leg);
-        g.setColor(shorts);
-        g.fillRect(px - 4, py - 13, 8, 6);
-        g.setColor(shirt);
-        g.fillRect(px - 5, py - 22, 10, 10);
-        g.setColor(0xe0b090);
-        g.fillArc(px - 3, py - 28, 7, 7, 0, 360);
+        paint();
+        setTilt(angle);
+        int dir = (int)((450F + halfStep - super.angle) / stepAngle) % segments;
+        drawSegment(sx + (int)X, sy + (int)Y, dir * 5 + (vx != 0F || vz != 0F ? Screen.stateStamp >> 1 & 3 : 4), false);
+        brush.palette = palette;
+        brush.draw(Layout.graphics);
         if(team.chosen == this)
         {
-            g.setColor(0xffff00);
-            g.fillTriangle(px - 4, py - 36, px + 4, py - 36, px, py - 31);
+            Layout.graphics.setColor(0xffff00);
+            Layout.graphics.fillTriangle(sx - 4, sy - 36, sx + 4, sy - 36, sx, sy - 31);
         }
+    }
+
+    // The shadow on the ground.
+    public void paint()
+    {
+        Graphics g = Layout.graphics;
+        g.setColor(0x1c4c1c);
+        g.fillArc(sx - 7, sy - 2, 14, 5, 0, 360);
     }
 }

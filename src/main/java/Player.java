@@ -39,6 +39,7 @@ public final class Player extends Screen
     private float steerX, steerZ;
     private int steerUntil;
     private int keyAt = -999;
+    private boolean powering;
     private int cardUntil;
     private int subUntil;
     private boolean subApply;
@@ -232,11 +233,9 @@ public final class Player extends Screen
     {
         MatchScreen s = currentMatch;
         Move out = moves[slot];
-        Move in = new Move(this, slot, s.order[slot], -2500F, 0F);
+        Move in = new Move(this, slot, s.order[slot], out.x < 0 ? -2500F : 2500F, out.z);
         in.opponent = opponent;
         in.setKit(altKit == 0 ? roster.homeKit : roster.awayKit, in.info.position == 0);
-        in.x = out.x < 0 ? -2500F : 2500F;
-        in.z = out.z;
         moves[slot] = in;
         layout.remove(out);
         s.replaceBall(out, in);
@@ -362,11 +361,12 @@ public final class Player extends Screen
             break;
         case 0x13:
             Move m = moves[starterCount - 1];
-            m.place(0F, 1500F * direction);
+            m.place(0F, -1500F * direction);
             m.angle = direction > 0 ? 270F : 90F;
-            ball.setPosition(0F, 0F, 1440F * direction);
+            ball.setPosition(0F, 0F, -1530F * direction);
             ball.take(m);
             currentMatch.phaseEnd = stateStamp + 1;
+            this.kind = 0;
             break;
         }
         if(kind == 1 || kind == 8)
@@ -568,7 +568,8 @@ public final class Player extends Screen
         s.phaseEnd = stateStamp + 1;
     }
 
-    // The user's set piece: up and down turn the aim arrow, fire kicks with the power of the pulse.
+    // The user's set piece: the arrow keys turn the aim arrow, fire starts the power pulse, fire again
+    // kicks.
     private void aim(MatchScreen s, Move t)
     {
         AimArrow a = hud.ball;
@@ -579,18 +580,25 @@ public final class Player extends Screen
             hud.attachBall(kind == 0xf ? 1 : kind == 4 ? 2 : 0, aim - 40F, aim + 40F);
             hud.ball.value = aim;
             hud.setMode(2);
-            hud.start(100F, 3F);
+            powering = false;
             return;
         }
         float turn = a.value % 360F < 180F ? 3F : -3F;
-        if(Game.prev)
+        if(Game.prev || Game.back)
             a.value += turn;
-        if(Game.next)
+        if(Game.next || Game.enter)
             a.value -= turn;
-        Game.prev = Game.next = false;
-        if(!Game.confirm && stateStamp - kindStart < 400)
-            return;
+        Game.prev = Game.next = Game.back = Game.enter = false;
+        boolean fire = Game.confirm || stateStamp - kindStart == 400 || stateStamp - kindStart == 460;
         Game.confirm = false;
+        if(!fire)
+            return;
+        if(!powering)
+        {
+            powering = true;
+            hud.start(100F, 3F);
+            return;
+        }
         float r = (float)Math.toRadians(a.value);
         float power = 45F + hud.pulse;
         int dir = angleDiff(a.value, goal) < 12F ? 0 : 1;
@@ -750,7 +758,7 @@ public final class Player extends Screen
     {
         if(holder != null && holder.team == this && holder.info.position != 0)
             chosen = holder;
-        else if(chosen == null || stateStamp % 8 == 0 || chosen.info.position == 0)
+        else if(chosen == null || scheme == 0 && stateStamp % 8 == 0 || chosen.info.position == 0)
             chosen = chaser;
         Move m = chosen;
         Move.focus = m;
@@ -784,9 +792,13 @@ public final class Player extends Screen
             else
                 pass(m, aimedMate(m));
         }
-        else if(holder != null)
+        else if(holder != null && m.dist(holder.x, holder.z) < 110F)
         {
             tackle(m, holder, 0);
+        }
+        else if(scheme != 0)
+        {
+            chosen = chaser;
         }
     }
 

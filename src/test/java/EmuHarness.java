@@ -21,7 +21,7 @@ public final class EmuHarness
 		{
 			started = true;
 			System.setProperty("java.awt.headless", "true");
-			org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "480", "360", "GameMIDlet" });
+			org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "480", "360", "GameMIDlet" });
 		}
 		if (!waitUntil(() -> Screen.canvas != null && Screen.canvas.current != null, 20000))
 			throw new AssertionError("the MIDlet did not start");

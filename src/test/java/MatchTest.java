@@ -331,6 +331,6 @@ public class MatchTest
 		for (int i = 0; i < 200 && m.field.holder == null; i++)
 			step(1);
 		assertSame(solo, m.field.holder);
-		assertEquals(1500F, Math.abs(solo.z), 1F);
+		assertEquals(-1500F, solo.z, 1F);
 	}
 }
