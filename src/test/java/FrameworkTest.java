@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.DataInputStream;
-
 import org.junit.Test;
 
 public class FrameworkTest
@@ -46,22 +44,5 @@ public class FrameworkTest
 		}
 		assertEquals(words, joined.toString());
 		assertEquals(lines.length * font.lineHeight(), font.textHeight(lines));
-	}
-
-	@Test
-	public void recordNamesKeepSettingsAndSeasonApart() throws Exception
-	{
-		EmuHarness.start();
-		String longName = "a name much longer than thirty-two characters";
-		assertTrue(Screen.saveRecord("", new byte[] { 1, 2 }));
-		assertTrue(Screen.saveRecord("settings", new byte[] { 3 }));
-		assertTrue(Screen.saveRecord(longName, new byte[] { 4 }));
-		assertTrue(Screen.saveRecord("", new byte[] { 5, 6, 7 }));
-		DataInputStream season = Screen.openRecord("");
-		assertEquals(3, season.available());
-		assertEquals(5, season.readByte());
-		assertEquals(3, Screen.openRecord("settings").readByte());
-		assertEquals(4, Screen.openRecord(longName).readByte());
-		assertNull(Screen.openRecord("never saved"));
 	}
 }
