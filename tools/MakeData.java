@@ -33,13 +33,12 @@ public class MakeData {
         shields();
         icons();
         footballers();
-        int[] c = {0xfff0e040}, w = {0xffffffff}, g = {0xff303030};
-        sheet("sj.bin", 24, 12, 2, (gr, i) -> { gr.setColor(new Color(c[0])); gr.setStroke(new BasicStroke(2)); gr.draw(new Ellipse2D.Float(1, 1, 21 - i * 4, 9 - i * 2)); });
+        sheet("sj.bin", 24, 12, 2, (gr, i) -> { gr.setColor(new Color(0xfff0e040)); gr.setStroke(new BasicStroke(2)); gr.draw(new Ellipse2D.Float(1, 1, 21 - i * 4, 9 - i * 2)); });
         sheet("india.bin", 12, 12, 4, (gr, i) -> { gr.setColor(new Color(0xfff0e040 - i * 0x300000, true)); gr.fill(new Polygon(new int[] {0, 11, 6}, new int[] {0, 0, 11}, 3)); });
         sheet("banderin.bin", 12, 26, 2, (gr, i) -> { gr.setColor(Color.WHITE); gr.fillRect(1, 2, 2, 24); gr.setColor(new Color(0xffe03030, true)); gr.fillRect(3, 2, 8 - i * 2, 6); });
-        sheet("goals.bin", 160, 70, 2, (gr, i) -> { gr.setColor(new Color(w[0])); gr.setStroke(new BasicStroke(3)); gr.drawRect(6, 4, 146 - i * 30, 62 - i * 16); gr.setColor(new Color(0x80ffffff, true)); gr.setStroke(new BasicStroke(1)); for (int x = 12; x < 150 - i * 30; x += 8) gr.drawLine(x, 5, x, 64 - i * 16); });
+        sheet("goals.bin", 160, 70, 2, (gr, i) -> { gr.setColor(Color.WHITE); gr.setStroke(new BasicStroke(3)); gr.drawRect(6, 4, 146 - i * 30, 62 - i * 16); gr.setColor(new Color(0x80ffffff, true)); gr.setStroke(new BasicStroke(1)); for (int x = 12; x < 150 - i * 30; x += 8) gr.drawLine(x, 5, x, 64 - i * 16); });
         sheet("ball.bin", 10, 10, 8, (gr, i) -> { gr.setColor(Color.WHITE); gr.fillOval(0, 0, 10, 10); gr.setColor(Color.BLACK); gr.fillOval(2 + i % 4, 2 + i / 4 * 3, 4, 4); });
-        sheet("sball.bin", 10, 5, 1, (gr, i) -> { gr.setColor(new Color(0x80000000 | g[0], true)); gr.fillOval(0, 0, 10, 5); });
+        sheet("sball.bin", 10, 5, 1, (gr, i) -> { gr.setColor(new Color(0xff303030)); gr.fillOval(0, 0, 10, 5); });
         sheet("_ss.bin", 32, 32, CLUBS.length, (gr, i) -> shield(gr, i, 32f / 80, false));
         for (int i = 0; i < PLAYERS; i++) {
             BufferedImage p = new BufferedImage(40, 48, BufferedImage.TYPE_INT_ARGB);
@@ -156,7 +155,6 @@ public class MakeData {
                 g.setColor(ix(1)); g.fillOval(0, 0, 84, 84);
                 g.setColor(ix(2)); g.fillOval(5, 5, 74, 74);
                 g.setColor(ix(3));
-                int[] r = {42, 24, 42, 24};
                 switch (i) {
                     case 0: g.fillOval(22, 22, 40, 40); break;
                     case 1: g.fillRect(24, 24, 36, 36); break;
@@ -193,10 +191,9 @@ public class MakeData {
                 if (dir >= 3 && dir <= 5) { g.setColor(ix(2)); g.fillOval(5 + lean, 0, 8, 5); }
             }, t);
         int[][] pal = new int[4][];
-        int[][] kit = {KITS[0], KITS[1]};
         for (int p = 0; p < 4; p++)
-            pal[p] = new int[] {0, 0xffe0b090, 0xff402818, 0xff000000 | (p < 2 ? COLORS[kit[p][0]] : p == 2 ? 0x20a040 : 0xf08020),
-                0xff000000 | COLORS[kit[p % 2][1]], 0xff000000 | COLORS[kit[p % 2][2]], 0xff101010};
+            pal[p] = new int[] {0, 0xffe0b090, 0xff402818, 0xff000000 | (p < 2 ? COLORS[KITS[p][0]] : p == 2 ? 0x20a040 : 0xf08020),
+                0xff000000 | COLORS[KITS[p % 2][1]], 0xff000000 | COLORS[KITS[p % 2][2]], 0xff101010};
         short[] k = new short[40];
         for (int i = 0; i < 40; i++) k[i] = (short) i;
         tiles(open("pl_spr.bin"), 20, 32, tiles, 18, 30, pal, k, new byte[40]);

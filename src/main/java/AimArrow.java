@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 // The aim arrow of a set piece, lying on the ground at the ball: `length` world units long,
 // `width` pixels wide at its tail, cut into `parts` pieces shaded from colour1 to colour2 with an
-// outline. value is its heading in degrees (as Screen.angleTo), kept in min..max; while active a
-// light runs along it.
+// outline. value is its heading in degrees (as Screen.angleTo), kept in min..max; a light runs
+// along it.
 public final class AimArrow extends Shape implements Drawable
 {
 
@@ -61,7 +61,7 @@ public final class AimArrow extends Shape implements Drawable
         float nx = -uy / len;
         float ny = ux / len;
         Graphics g = Layout.graphics;
-        int lit = active ? (Screen.stateStamp >> 1) % parts : -1;
+        int lit = (Screen.stateStamp >> 1) % parts;
         for(int i = 0; i < parts; i++)
         {
             float t0 = (float)i / parts;

@@ -183,13 +183,7 @@ public class FormationPicker extends Sprite
             area.clip(graphics);
             row.paintBar(i == currentRow);
             if(!row.enabled)
-            {
-                // A disabled row is dimmed by a translucent veil.
-                int veil[] = new int[row.width * imageHeight];
-                for(int p = veil.length - 1; p >= 0; p--)
-                    veil[p] = 0xa0000810;
-                graphics.drawImage(Image.createRGBImage(veil, row.width, imageHeight, true), row.area.x, row.area.y, Graphics.LEFT | Graphics.TOP);
-            }
+                graphics.drawImage(ImageBuilder.create(row.width, imageHeight, 0xa0000810).toImage(), row.area.x, row.area.y, Graphics.LEFT | Graphics.TOP);
         }
     }
 

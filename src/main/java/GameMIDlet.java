@@ -41,18 +41,15 @@ public class GameMIDlet extends MIDlet
             Game.audio.stop();
     }
 
-    static boolean saveSettings()
+    static void saveSettings()
     {
         try
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             ((GameScreen2)Screen.canvas.screens[2]).saveSettings(new DataOutputStream(bytes));
-            return Screen.saveRecord("settings", bytes.toByteArray());
+            Screen.saveRecord("settings", bytes.toByteArray());
         }
-        catch(Exception x)
-        {
-            return false;
-        }
+        catch(Exception x) { }
     }
 
     public void exit()

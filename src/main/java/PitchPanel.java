@@ -11,8 +11,6 @@ public class PitchPanel extends Sprite
     int contentWidth;
     int rowCount;
     int selectedRow = -1;
-    private int width;
-    private int height;
     private int topRow;
     private byte rows[][][];
     private byte headers[][];
@@ -59,8 +57,6 @@ public class PitchPanel extends Sprite
     public void setBounds(int x, int y, int w, int h)
     {
         area.set(x, y, x + w, y + h);
-        width = w;
-        height = h;
         rowCount = Math.max(1, (h - headerHeight) / rowHeight);
         layoutColumns();
     }
@@ -118,7 +114,7 @@ public class PitchPanel extends Sprite
         dirty = true;
         if(natural == null)
             return;
-        int n = natural.length, avail = width - 6, sum = 0;
+        int n = natural.length, avail = area.width - 6, sum = 0;
         for(int c = 0; c < n; c++)
             sum += weights.length == n ? weights[c] : natural[c];
         columnX = new int[n];
@@ -211,21 +207,21 @@ public class PitchPanel extends Sprite
         for(int r = topRow; r < topRow + rowCount; r++, y += rowHeight)
             paintRow(r < rows.length ? rows[r] : null, y, r >= rows.length ? 3 : marked[r] ? 0 : r == selectedRow ? 2 : rowStyles != null && r < rowStyles.length ? rowStyles[r] >> 1 : 3);
         graphics.setColor(palette[3]);
-        graphics.fillRect(area.x, y, width, area.y + height - y);
+        graphics.fillRect(area.x, y, area.width, area.y + area.height - y);
         if(rows.length > rowCount)
         {
             int track = rowCount * rowHeight;
             graphics.setColor(shadowPalette[2]);
-            graphics.fillRect(area.x + width - 4, area.y + headerHeight + track * topRow / rows.length, 4, track * rowCount / rows.length);
+            graphics.fillRect(area.x + area.width - 4, area.y + headerHeight + track * topRow / rows.length, 4, track * rowCount / rows.length);
         }
     }
 
     private void paintRow(byte cells[][], int y, int style)
     {
         graphics.setColor(palette[style]);
-        graphics.fillRect(area.x, y, width, rowHeight - 1);
+        graphics.fillRect(area.x, y, area.width, rowHeight - 1);
         graphics.setColor(shadowPalette[style]);
-        graphics.fillRect(area.x, y + rowHeight - 1, width, 1);
+        graphics.fillRect(area.x, y + rowHeight - 1, area.width, 1);
         for(int i = 0; cells != null && i < columnW.length && i < cells.length; i++)
             if(cells[i] != null)
             {

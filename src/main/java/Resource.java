@@ -31,10 +31,10 @@ public class Resource extends Screen
         return readArray(dims, type, 1, in);
     }
 
-    // lengthKind 0, 1, 2: the length prefix is a byte, a short or an int; a negative length is null.
+    // lengthKind 1, 2: the length prefix is a short or an int; a negative length is null.
     static Object readArray(int dims, int type, int lengthKind, DataInputStream in) throws IOException
     {
-        int n = lengthKind == 0 ? in.readByte() : lengthKind == 1 ? in.readShort() : in.readInt();
+        int n = lengthKind == 1 ? in.readShort() : in.readInt();
         if(n < 0)
             return null;
         if(dims > 0)

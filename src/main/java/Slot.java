@@ -62,7 +62,6 @@ public final class Slot
         dirty = true;
     }
 
-    // how 0 closes at once, any other value slides out.
     final void hide(int how, int transition)
     {
         if(!visible)
@@ -70,11 +69,6 @@ public final class Slot
         offScreen(transition);
         leaving = true;
         speed = 4F;
-        if(how == 0)
-        {
-            x = targetX;
-            y = targetY;
-        }
     }
 
     // Coming in, the panel covers a third of the way left each tick; going out, it speeds up.

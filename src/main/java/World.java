@@ -36,10 +36,9 @@ public final class World extends Screen
     {
         float w = HALF_WIDTH, l = HALF_LENGTH;
         float v[] = new float[4 * 70];
-        int n = 0;
         float seg[] = { -w, -l, w, -l, w, -l, w, l, w, l, -w, l, -w, l, -w, -l, -w, 0, w, 0 };
         System.arraycopy(seg, 0, v, 0, seg.length);
-        n = seg.length;
+        int n = seg.length;
         for(int s = -1; s <= 1; s += 2)
         {
             float box[] = { -1545F, 2690F, 1545F, 2690F, -1545F, 2690F, -1545F, l, 1545F, 2690F, 1545F, l, -875F, 3470F, 875F, 3470F, -875F, 3470F, -875F, l, 875F, 3470F, 875F, l, -12F, 3155F, 12F, 3155F };
@@ -111,7 +110,6 @@ public final class World extends Screen
                 Player.layout.add(flag);
             }
         }
-        stands = null;
     }
 
     final void celebrate()
