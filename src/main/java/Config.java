@@ -128,7 +128,7 @@ public final class Config extends Shape implements Drawable
             if(screen.state == -1)
                 intercept();
         }
-        if(!out)
+        if(!out && screen.state == -1)
             bounds();
         dirty = true;
     }
@@ -178,7 +178,7 @@ public final class Config extends Shape implements Drawable
             }
             if(shot)
                 team.stats.saves++;
-            if(lastTouch != null)
+            if(lastTouch != null && lastTouch != best)
                 screen.handleTouch(best);
             if(screen.state == -1)
                 take(best);

@@ -889,6 +889,7 @@ class MatchScreen
             }
             case 0x0a: 
             {
+                Game.anyKeyPressed();
                 switch (this.phase) {
                     case 0:
                         if (Game.audio != null) 
@@ -1183,6 +1184,7 @@ class MatchScreen
         this.running = true;
         this.state = -1;
         this.keepTurn = false;
+        this.physics.setOwner(this.field);
         if (this.phase != 0x21) {
             this.hud.setMode(1);
             this.players[0].setAnimation(0);

@@ -233,12 +233,12 @@ public final class Player extends Screen
     {
         MatchScreen s = currentMatch;
         Move out = moves[slot];
-        Move in = new Move(this, slot, s.order[slot], out.x < 0 ? -2500F : 2500F, out.z);
+        Move in = new Move(this, slot, s.order[slot], out.x < 0 ? -2470F : 2470F, out.z);
         in.opponent = opponent;
         in.setKit(altKit == 0 ? roster.homeKit : roster.awayKit, in.info.position == 0);
         moves[slot] = in;
         layout.remove(out);
-        s.replaceBall(out, in);
+        handOver(out, in);
         stats.substitutions++;
         hud.setLabelOne(out);
         hud.setLabelTwo(in);
@@ -266,7 +266,19 @@ public final class Player extends Screen
         moves[--starterCount] = null;
         for(int i = k; i < starterCount; i++)
             moves[i].index = i;
-        currentMatch.replaceBall(m, nearestTo(m, m.x, m.z));
+        handOver(m, nearestTo(m, m.x, m.z));
+    }
+
+    private void handOver(Move from, Move to)
+    {
+        currentMatch.replaceBall(from, to);
+        if(chosen == from)
+            chosen = to;
+        if(taker == from)
+        {
+            taker = to;
+            to.place(from.x, from.z);
+        }
     }
 
     void prepareSolo()
@@ -311,7 +323,7 @@ public final class Player extends Screen
             }
             if(kind != 1)
                 ball.setPosition(bx, 0F, bz);
-            taker.place(bx + (bx > 0 ? 40F : -40F) * (kind == 2 ? 1 : 0), bz + 45F * direction);
+            taker.place(bx + (bx > 0 ? 10F : -10F) * (kind == 2 ? 1 : 0), bz + 45F * direction);
             s.receiver = taker;
             if(s.stateFlags != 0)
             {
@@ -765,11 +777,11 @@ public final class Player extends Screen
         // The pitch lies across the screen: x runs down it, z to the right.
         float kx = (Game.next ? 1 : 0) - (Game.prev ? 1 : 0);
         float kz = (Game.enter ? 1 : 0) - (Game.back ? 1 : 0);
-        Game.back = Game.enter = Game.prev = Game.next = false;
         if(kx != 0 || kz != 0 || Game.confirm)
             keyAt = stateStamp;
         if(!steering)
             return;
+        Game.back = Game.enter = Game.prev = Game.next = false;
         if(kx != 0 || kz != 0)
         {
             steerX = kx;

@@ -220,6 +220,43 @@ public class MatchTest
 		assertSame(home(10), m.shooter);
 	}
 
+	@Test
+	public void halfTimeWaitsForAKeyPressedWhileItIsUp()
+	{
+		startFriendly();
+		toOpenPlay();
+		game.keyPressed(EmuHarness.RIGHT);
+		m.elapsed = 1E6F;
+		for (int i = 0; i < 100 && m.phase != 13; i++)
+			step(1);
+		assertEquals(13, m.phase);
+		step(2);
+		assertEquals(13, m.phase);
+		game.keyPressed(EmuHarness.FIRE);
+		step(2);
+		assertEquals(19, m.phase);
+	}
+
+	@Test
+	public void neitherTheThrowerNorAKeeperGatheringHisOwnParryIsBooked()
+	{
+		startFriendly();
+		toOpenPlay();
+		clearPitch(2200F, 500F);
+		m.field.kick(home(5), 1F, 0F, 50F, 0F, 0);
+		step(20);
+		assertEquals(5, m.state);
+		assertFalse(MatchScreen.isOutOfBounds(m.receiver));
+		clearPitch(0F, 3500F);
+		home(0).place(0F, 3800F);
+		m.field.kick(away(9), 0F, 1F, 20F, 0F, 0);
+		m.field.lastTouch = home(0);
+		step(30);
+		assertEquals(-1, m.state);
+		assertSame(home(0), m.field.holder);
+		assertEquals(0, m.players[0].stats.fouls);
+	}
+
 	private void pauseMenu(int row)
 	{
 		game.keyPressed(EmuHarness.SOFT_RIGHT);
@@ -302,6 +339,22 @@ public class MatchTest
 		step(2);
 		assertEquals(m.order.length - 1, m.pitchPanel.selectedRow);
 		assertEquals(-1, m.cursor);
+	}
+
+	@Test
+	public void theSubstituteComingOnTakesTheThrowIn()
+	{
+		startFriendly();
+		toOpenPlay();
+		substitute(2);
+		clearPitch(2200F, 0F);
+		home(2).place(2300F, 300F);
+		m.field.kick(away(5), 1F, 0F, 60F, 0F, 0);
+		for (int i = 0; i < 1000 && (home(2).number != 13 || m.state != -1); i++)
+			step(1);
+		assertEquals(13, home(2).number);
+		assertSame(home(2), m.field.lastTouch);
+		assertFalse(MatchScreen.isOutOfBounds(home(2)));
 	}
 
 	@Test
