@@ -1535,8 +1535,6 @@ public final class GameScreen2 extends MatchScreen2 {
         musicPlayer.setLoopCount(-1);
         musicPlayer.start();
       } catch (Exception e) {}
-
-      if (gameData != null && gameData.entryCount > 0) enableContinue(true);
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
     }
@@ -1581,10 +1579,6 @@ public final class GameScreen2 extends MatchScreen2 {
 
   private static void selectPalette(int set) {
     PitchPanel.palette = set != 0 ? palette : shadowPalette;
-  }
-
-  private void enableContinue(boolean on) {
-    if (currentState == 0 && menu != null) ((MoveNode) menu.visitedNodes.elementAt(2)).enabled = on;
   }
 
   private void releaseLeague() {

@@ -53,14 +53,14 @@ public final class TeamData
         lineup[slotB] = b;
     }
 
-    // Starters' mean skill (0..99) over a base of 150, at least 190 so that computeStrength's away
-    // ceiling (rating - 175) / 15 is never 0.
+    // Starters' mean skill (0..99) over a base of 150, at least 205 so that computeStrength's away
+    // ceiling (rating - 175) / 15 is at least 2 and a computed away match can give a goal.
     final int rating()
     {
         int sum = 0;
         for(int i = 0; i < 11; i++)
             sum += getPlayer(i).overall();
-        return Math.max(190, 150 + sum / 11);
+        return Math.max(205, 150 + sum / 11);
     }
 
     // Kits are shirt, shorts and socks colour indices; the shirt weighs 4, the shorts 2, the socks 1.

@@ -124,6 +124,14 @@ public class DataTest
 			if (row[2] == data.teams[0].getPlayer(9).name)
 				hat = Integer.parseInt(Screen.toText(row[3]));
 		assertEquals(3, hat);
+		int weak = 1;
+		for (int t = 2; t < data.components; t++)
+			if (data.teams[t].rating() < data.teams[weak].rating())
+				weak = t;
+		int away = 0;
+		for (int i = 0; i < 300; i++, away += other.goals)
+			MatchScreen.computeStrength(0, weak, user, other);
+		assertTrue(away > 0);
 	}
 
 	@Test
