@@ -3,7 +3,7 @@ import java.awt.image.BufferedImage;
 import java.io.*;
 import javax.imageio.ImageIO;
 
-// Renders the bitmap fonts from DejaVu and writes the placeholder pictures: java tools/MakeArt.java
+// Renders the bitmap fonts from DejaVu and writes the placeholder pictures and sounds: java tools/MakeArt.java
 public class MakeArt {
     static final String OUT = "src/main/resources/", TTF = "/usr/share/fonts/truetype/dejavu/DejaVuSans";
 
@@ -51,6 +51,10 @@ public class MakeArt {
             png(out, arrow);
         }
         write("csbgfxs.bin", pack.toByteArray());
+        // The smallest Standard MIDI File: format 0, one track, one short note, end of track.
+        byte[] midi = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 12,
+            0, (byte) 0x90, 60, 64, 48, (byte) 0x80, 60, 0, 0, (byte) 0xff, 0x2f, 0};
+        for (String n : new String[] {"menu", "s1", "s2", "s3", "s7", "s8", "s9", "s10"}) write(n + ".mid", midi);
     }
 
     static Font font(String style, float px) throws Exception {
