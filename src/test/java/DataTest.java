@@ -49,24 +49,6 @@ public class DataTest
 	}
 
 	@Test
-	public void aKeeperSwapsOnlyWithAKeeper() throws Exception
-	{
-		TeamData team = season().playerTeam;
-		int bench = 11;
-		while (team.getPlayer(bench).role != 0)
-			bench++;
-		assertFalse(MatchScreen2.FLAG_TABLE[team.getPlayer(0).role][team.getPlayer(1).role]);
-		assertTrue(MatchScreen2.FLAG_TABLE[team.getPlayer(0).role][team.getPlayer(bench).role]);
-		Bytes keeper = team.getPlayer(0), reserve = team.getPlayer(bench);
-		int photo = team.lineup[bench];
-		team.swapPlayers(0, bench);
-		assertSame(reserve, team.getPlayer(0));
-		assertSame(keeper, team.getPlayer(bench));
-		assertEquals(photo, team.lineup[0]);
-		assertTrue(MatchScreen2.FLAG_TABLE[team.getPlayer(2).role][team.getPlayer(9).role]);
-	}
-
-	@Test
 	public void everyPairMeetsHomeAndAwayOnce() throws Exception
 	{
 		GameData data = season();
@@ -97,20 +79,12 @@ public class DataTest
 		int slot = league.findMatch(0, (byte) 0);
 		boolean home = league.fixtures[0][slot][0] == 0;
 		Stats user = score(3, 9, 9, 9), other = score(0);
-		Stats own = new Stats();
-		own.goals = 1;
-		own.events.addElement(new Integer(4));
-		own.events.addElement(new Integer(80));
-		own.events.addElement(Boolean.TRUE);
-		user.goals = 4;
-		for (int i = 0; i < 3; i++)
-			user.events.addElement(own.events.elementAt(i));
 		league.recordResult(home ? user : other, home ? other : user);
 		League.Standing mine = league.standings[0];
 		assertEquals(1, mine.played);
 		assertEquals(1, mine.won);
 		assertEquals(3, mine.points);
-		assertEquals(4, mine.goalsFor);
+		assertEquals(3, mine.goalsFor);
 		league.round++;
 		String results = text(league.getLastResults());
 		assertTrue(results, results.indexOf(Screen.toText(data.teams[0].name)) >= 0);

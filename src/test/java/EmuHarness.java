@@ -43,6 +43,70 @@ public final class EmuHarness
 		return (GameScreen2) game.screens[2];
 	}
 
+	/** Back at the main menu (state 0) from wherever a test left the game, the frame loop running. */
+	public static void toMainMenu()
+	{
+		Game game = start();
+		if (game.running)
+		{
+			toMenu();
+			hold();
+		}
+		game.screens[2].setState(0);
+		game.setMode(2);
+		resume();
+	}
+
+	/** The main menu, then the keys one by one from its first item. */
+	public static void fromMainMenu(int... keys)
+	{
+		toMainMenu();
+		frames(10);
+		keys(UP, UP, UP);
+		keys(keys);
+	}
+
+	/** The keys one by one, each given 20 frames, until the match screen is current. */
+	public static void keys(int... keys)
+	{
+		for (int i = 0; i < keys.length && Screen.canvas.current != Screen.canvas.screens[3]; i++)
+		{
+			press(keys[i]);
+			frames(20);
+		}
+	}
+
+	/** Waits for the match to start, then holds the frame loop there: the test steps it itself. */
+	public static MatchScreen toMatch()
+	{
+		MatchScreen m = (MatchScreen) Screen.canvas.screens[3];
+		if (!waitUntil(() -> Screen.canvas.current == m && m.players != null, 10000))
+			throw new AssertionError("the match did not start");
+		hold();
+		return m;
+	}
+
+	/** Main menu: Quick match and both control pages; the match held as toMatch leaves it. */
+	public static MatchScreen quickMatch()
+	{
+		fromMainMenu(DOWN, DOWN, DOWN, FIRE, SOFT_RIGHT, SOFT_RIGHT);
+		return toMatch();
+	}
+
+	/** Stops the frame loop after its current frame. */
+	public static void hold()
+	{
+		Screen.canvas.running = false;
+		waitUntil(() -> false, 200);
+	}
+
+	/** Runs the frame loop again after hold. */
+	public static void resume()
+	{
+		Screen.canvas.running = true;
+		new Thread(Screen.canvas).start();
+	}
+
 	/** A key press delivered to Game.keyPressed, as the host delivers it; then waits two frames. */
 	public static void press(int keyCode)
 	{

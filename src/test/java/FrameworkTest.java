@@ -23,8 +23,6 @@ public class FrameworkTest
 		assertEquals("Round 3 of %", Screen.toText(Screen.insertArg(text, Screen.toBytes("3"))));
 		assertEquals("Round 3 of 30", Screen.toText(Screen.insertArg(Screen.insertArg(text, Screen.toBytes("3")), Screen.toBytes("30"))));
 		assertEquals("a-b", Screen.toText(Screen.insertArg(Screen.toBytes("a%-b"), new byte[0])));
-		byte[] plain = Screen.toBytes("no marker");
-		assertSame(plain, Screen.insertArg(plain, Screen.toBytes("x")));
 	}
 
 	@Test

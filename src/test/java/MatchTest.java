@@ -3,49 +3,25 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** The match: a friendly entered from the menu, then stepped frame by frame with the loop held. */
+/** The match: entered from the menu with the keys (friendly, league, quick match), then stepped frame by frame with the loop held. */
 public class MatchTest
 {
-	private Game game;
-	private GameScreen2 menu;
-	private MatchScreen m;
+	private final Game game = EmuHarness.start();
+	private final GameScreen2 menu = (GameScreen2) game.screens[2];
+	private final MatchScreen m = (MatchScreen) game.screens[3];
 
 	/** Main menu: Friendly, first opponent, Play, both control pages; holds the frame loop in the match. */
 	private void startFriendly()
 	{
-		menu = EmuHarness.toMenu();
-		game = Screen.canvas;
-		m = (MatchScreen) game.screens[3];
-		hold();
-		toMainMenu();
-		EmuHarness.frames(10);
-		int[] keys = { EmuHarness.FIRE, EmuHarness.FIRE, EmuHarness.DOWN, EmuHarness.FIRE, EmuHarness.SOFT_RIGHT, EmuHarness.SOFT_RIGHT, EmuHarness.SOFT_RIGHT };
-		for (int i = 0; i < keys.length && game.current != m; i++)
-		{
-			EmuHarness.press(keys[i]);
-			EmuHarness.frames(20);
-		}
-		assertTrue("the match did not start", EmuHarness.waitUntil(() -> game.current == m && m.players != null, 10000));
-		hold();
-	}
-
-	private void hold()
-	{
-		game.running = false;
-		EmuHarness.waitUntil(() -> false, 200);
+		EmuHarness.fromMainMenu(EmuHarness.FIRE, EmuHarness.FIRE, EmuHarness.DOWN, EmuHarness.FIRE, EmuHarness.SOFT_RIGHT, EmuHarness.SOFT_RIGHT, EmuHarness.SOFT_RIGHT);
+		EmuHarness.toMatch();
 	}
 
 	/** Back to the main menu (state 0) and the frame loop running again. */
 	@After
 	public void toMainMenu()
 	{
-		if (game != null && !game.running)
-		{
-			menu.setState(0);
-			game.setMode(2);
-			game.running = true;
-			new Thread(game).start();
-		}
+		EmuHarness.toMainMenu();
 	}
 
 	private void step(int n)
@@ -90,11 +66,9 @@ public class MatchTest
 		return m.players[1].moves[slot];
 	}
 
-	@Test
-	public void aFriendlyRunsToFullTimeAndHandsBothStatsToTheMenu()
+	/** Plays on to the end, fire pressed where a key moves the match on; the highest phase reached. */
+	private int playToTheEnd()
 	{
-		startFriendly();
-		Stats home = m.players[0].stats, away = m.players[1].stats;
 		int maxPhase = 0;
 		for (int i = 0; i < 40000 && game.current == m; i++)
 		{
@@ -103,13 +77,48 @@ public class MatchTest
 			step(1);
 			maxPhase = Math.max(maxPhase, m.phase);
 		}
+		return maxPhase;
+	}
+
+	@Test
+	public void aFriendlyRunsToFullTimeAndHandsBothStatsToTheMenu()
+	{
+		startFriendly();
+		Stats home = m.players[0].stats, away = m.players[1].stats;
+		assertEquals(31, playToTheEnd());
 		assertSame(menu, game.current);
-		assertEquals(31, maxPhase);
 		assertEquals(16, menu.currentState);
 		assertEquals(0, menu.subState);
 		assertSame(home, menu.homeTeam);
 		assertSame(away, menu.awayTeam);
-		assertTrue(home.possession + away.possession == 100 || home.possession + away.possession == 0);
+		assertEquals(100, home.possession + away.possession);
+	}
+
+	@Test
+	public void aLeagueMatchPlayedToItsEndStandsInTheRoundResultsAndTheStandings()
+	{
+		EmuHarness.fromMainMenu(EmuHarness.DOWN, EmuHarness.FIRE, EmuHarness.SOFT_RIGHT, EmuHarness.DOWN, EmuHarness.DOWN, EmuHarness.FIRE, EmuHarness.SOFT_RIGHT, EmuHarness.SOFT_RIGHT, EmuHarness.SOFT_RIGHT);
+		EmuHarness.toMatch();
+		GameData data = MatchScreen2.gameData;
+		League league = data.competition;
+		int side = data.side;
+		playToTheEnd();
+		assertEquals(14, menu.currentState);
+		Stats mine = side == 0 ? menu.homeTeam : menu.awayTeam, theirs = side == 0 ? menu.awayTeam : menu.homeTeam;
+		// OK on the result: the league menu of the next round
+		EmuHarness.resume();
+		EmuHarness.press(EmuHarness.SOFT_RIGHT);
+		assertTrue(EmuHarness.waitUntil(() -> menu.currentState == 8, 10000));
+		assertEquals(1, league.round);
+		byte[][] result = league.getLastResults()[league.findMatch(0, (byte) data.selectedTeamIndex)];
+		assertSame(data.playerTeam.name, result[3 * side]);
+		assertEquals(mine.goals, Integer.parseInt(Screen.toText(result[1 + side])));
+		assertEquals(theirs.goals, Integer.parseInt(Screen.toText(result[2 - side])));
+		League.Standing standing = league.standings[data.selectedTeamIndex];
+		assertEquals(1, standing.played);
+		assertEquals(mine.goals, standing.goalsFor);
+		assertEquals(theirs.goals, standing.goalsAgainst);
+		assertEquals(mine.goals > theirs.goals ? 3 : mine.goals == theirs.goals ? 1 : 0, standing.points);
 	}
 
 	@Test
@@ -315,13 +324,23 @@ public class MatchTest
 	}
 
 	@Test
+	public void theFormationChosenInTheMenuIsTheMatchsAndThePauseMenusTactics()
+	{
+		EmuHarness.fromMainMenu(EmuHarness.FIRE, EmuHarness.FIRE, EmuHarness.FIRE, EmuHarness.RIGHT, EmuHarness.FIRE);
+		assertEquals(7, menu.currentState);
+		int tactic = (menu.formationPicker.currentRow + 1) % 9;
+		EmuHarness.keys(EmuHarness.DOWN, EmuHarness.FIRE, EmuHarness.LEFT, EmuHarness.LEFT, EmuHarness.DOWN, EmuHarness.FIRE, EmuHarness.SOFT_RIGHT, EmuHarness.SOFT_RIGHT, EmuHarness.SOFT_RIGHT);
+		EmuHarness.toMatch();
+		assertEquals(tactic, m.players[0].tactic);
+		pauseMenu(1);
+		assertEquals(1, m.formationPicker.kind);
+		assertEquals(tactic, m.formationPicker.currentRow);
+	}
+
+	@Test
 	public void trainingRestartsOnceTheBallHasStopped() throws Exception
 	{
-		startFriendly();
-		pauseMenu(3);
-		m.setupQuick(0, 0);
-		menu.pushState(0);
-		assertSame(m, game.current);
+		EmuHarness.quickMatch();
 		assertEquals(33, m.phase);
 		step(5);
 		assertTrue(m.running);

@@ -71,12 +71,10 @@ public class MenuTest
 		key(EmuHarness.SOFT_RIGHT);
 		key(EmuHarness.SOFT_LEFT);
 		await(19);
-		key(EmuHarness.DOWN);
 		key(EmuHarness.FIRE);
 		await(0);
 
-		open(2, -1);
-		assertTrue(EmuHarness.waitUntil(() -> menu.currentState == 26 || menu.currentState == 8, 10000));
+		open(2, 8);
 		toMainMenu();
 
 		open(3, 13);
@@ -101,26 +99,6 @@ public class MenuTest
 		key(EmuHarness.SOFT_RIGHT);
 		await(0);
 		assertEquals(sound, new GameScreen2().savedMode);
-	}
-
-	@Test
-	public void friendlyFlowStartsTheMatch()
-	{
-		open(0, 5);
-		key(EmuHarness.RIGHT);
-		key(EmuHarness.FIRE);
-		await(1);
-		assertEquals(0, MatchScreen2.gameData.selectedTeamIndex);
-		key(EmuHarness.DOWN);
-		key(EmuHarness.FIRE);
-		await(12);
-		assertEquals("Friendly", Screen.toText(menu.imageData));
-		key(EmuHarness.SOFT_RIGHT);
-		await(13);
-		key(EmuHarness.SOFT_RIGHT);
-		key(EmuHarness.SOFT_RIGHT);
-		Game game = Screen.canvas;
-		assertTrue("the match did not start", EmuHarness.waitUntil(() -> game.current == game.screens[3], 10000));
 	}
 
 	@Test

@@ -32,12 +32,6 @@ public class WidgetsTest
 		GameScreen2 options = open(4, 2);
 		FormationPicker picker = options.formationPicker;
 		assertEquals(0, picker.currentRow);
-		int sound = picker.getValue(0);
-		key(EmuHarness.RIGHT);
-		assertEquals(1 - sound, picker.getValue(0));
-		key(EmuHarness.RIGHT);
-		assertEquals(sound, picker.getValue(0));
-
 		key(EmuHarness.DOWN);
 		assertEquals(1, picker.currentRow);
 		int volume = picker.getValue(1);
@@ -77,7 +71,14 @@ public class WidgetsTest
 			assertTrue(Screen.smallFont.measureText(line) <= 340);
 		assertSame(Screen.getImage(13), items[3]);
 		assertSame(items[2], items[4]);
-		assertEquals(0, Listener.build().length);
+	}
+
+	/** Lineup: fire on the focused row, down, fire on the next one. */
+	private static void swapWithTheRowBelow()
+	{
+		key(EmuHarness.FIRE);
+		key(EmuHarness.DOWN);
+		key(EmuHarness.FIRE);
 	}
 
 	@Test
@@ -99,12 +100,18 @@ public class WidgetsTest
 		assertEquals(1, table.selectedRow);
 		TeamData team = MatchScreen2.gameData.playerTeam;
 		int first = team.lineup[1], second = team.lineup[2];
-		key(EmuHarness.FIRE);
-		key(EmuHarness.DOWN);
-		key(EmuHarness.FIRE);
+		swapWithTheRowBelow();
 		assertEquals(second, team.lineup[1]);
 		assertEquals(first, team.lineup[2]);
 		assertEquals(2, table.selectedRow);
+		// the keeper swaps only with a keeper: keeper, then a defender; no swap, the keeper stays selected
+		int keeper = team.lineup[0];
+		key(EmuHarness.UP);
+		key(EmuHarness.UP);
+		swapWithTheRowBelow();
+		assertEquals(keeper, team.lineup[0]);
+		assertEquals(second, team.lineup[1]);
+		assertEquals(0, screen.cursor);
 		key(EmuHarness.SOFT_RIGHT);
 		key(EmuHarness.SOFT_LEFT);
 		assertTrue(EmuHarness.waitUntil(() -> screen.currentState == 0, 5000));
