@@ -37,20 +37,12 @@ public class MenuTest
 			await(state);
 	}
 
-	/** Back to the main menu whatever happened, with the frame loop held while the state is set. */
+	/** Back to the main menu whatever happened. */
 	@After
 	public void toMainMenu()
 	{
-		Game game = Screen.canvas;
-		if (menu == null || game.current == menu && menu.currentState == 0)
-			return;
-		game.running = false;
-		EmuHarness.waitUntil(() -> false, 200);
-		menu.setState(0);
-		game.setMode(2);
-		game.running = true;
-		new Thread(game).start();
-		await(0);
+		if (menu != null && (Screen.canvas.current != menu || menu.currentState != 0))
+			EmuHarness.toMainMenu();
 	}
 
 	@Test
