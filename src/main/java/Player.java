@@ -561,6 +561,7 @@ public final class Player extends Screen
             dir = 0;
             zone = 0;
             stats.shots++;
+            stats.shotsOnTarget++;
         }
         else
         {
@@ -615,7 +616,11 @@ public final class Player extends Screen
         float power = 45F + hud.pulse;
         int dir = angleDiff(a.value, goal) < 12F ? 0 : 1;
         if(dir == 0)
+        {
             stats.shots++;
+            if(Math.abs(t.x + (float)Math.cos(r) * (-goalLine - t.z) / (float)Math.sin(r)) < 300F)
+                stats.shotsOnTarget++;
+        }
         hud.stop();
         hud.detachBall();
         taker = null;

@@ -210,6 +210,13 @@ public class MatchTest
 		assertEquals(4, m.state);
 		assertEquals(-3155F, m.targetY, 0F);
 		assertEquals(1, s.penalties);
+		// the penalty taken counts as a shot on target
+		Stats taker = m.players[0].stats;
+		int shots = taker.shots, onTarget = taker.shotsOnTarget;
+		for (int i = 0; i < 600 && taker.shots == shots; i++)
+			step(1);
+		assertEquals(shots + 1, taker.shots);
+		assertEquals(onTarget + 1, taker.shotsOnTarget);
 		// an indirect free kick in the area goes to its nearest edge
 		clearPitch(0F, 0F);
 		m.awardFoul(away(3), home(9), 300F, -3000F, 3, -1);
