@@ -613,19 +613,20 @@ public final class Player extends Screen
             return;
         }
         float r = (float)Math.toRadians(a.value);
+        float ax = (float)Math.cos(r), az = (float)Math.sin(r);
         float power = 45F + hud.pulse;
         int dir = angleDiff(a.value, goal) < 12F ? 0 : 1;
         if(dir == 0)
         {
             stats.shots++;
-            if(Math.abs(t.x + (float)Math.cos(r) * (-goalLine - t.z) / (float)Math.sin(r)) < 300F)
+            if(Math.abs(t.x + ax * (-goalLine - t.z) / az) < 300F)
                 stats.shotsOnTarget++;
         }
         hud.stop();
         hud.detachBall();
         taker = null;
         Move.focus = null;
-        t.kick((float)Math.cos(r), (float)Math.sin(r), power, kind == 4 ? 24F : 6F + hud.pulse * 0.1F, kind == 4 ? 1 : 0);
+        t.kick(ax, az, power, kind == 4 ? 24F : 6F + hud.pulse * 0.1F, kind == 4 ? 1 : 0);
         t.missUntil = stateStamp + 20;
         s.onRestartTaken(dir);
         s.phaseEnd = stateStamp + 1;
