@@ -14,9 +14,8 @@ public class MakeData {
     // Kit colours: indices into Move.colorTable, copied here.
     static final int[] COLORS = {0xf0f0f0, 0x202020, 0xd02020, 0x2040d0, 0x30a030, 0xf0d020, 0xf08020, 0x80c0f0,
         0x802080, 0x801818, 0x103070, 0x808080, 0xf080b0, 0x20b0b0, 0x606020, 0x4a2a10};
-    static final String[] CLUBS = {"Larkspur Athletic", "Brindlewood FC", "Quillon United", "Marrowvale Town",
-        "Thistlecombe FC", "Oakhollow City", "Pebblestrand FC", "Wrenfield Albion", "Saltmarsh Rovers",
-        "Ironvale Athletic"};
+    static final String[] CLUBS = {"Larkspur", "Brindley", "Quillon", "Marrow", "Thistleby", "Oakhurst", "Pebbleby",
+        "Wrenby", "Saltby", "Ironvale"};
     static final int[][] KITS = {{2, 0, 2, 0, 1, 0}, {3, 0, 3, 5, 10, 5}, {4, 0, 4, 0, 4, 0}, {5, 1, 1, 10, 10, 0},
         {9, 7, 9, 0, 0, 9}, {7, 0, 7, 1, 1, 1}, {6, 1, 6, 0, 0, 0}, {8, 0, 8, 5, 5, 5}, {0, 10, 0, 2, 2, 2},
         {11, 1, 1, 6, 6, 6}};
