@@ -266,12 +266,10 @@ public final class GameScreen extends Sprite {
 				{
 					if (Game.enter)
 					{
+						Game.enter = false;
 						final MoveNode child = currentNode.selectFirstChild();
 						if (child != null)
 						{
-							// The key is consumed only when it acts, so a press on a leaf stays
-							// pending.
-							Game.enter = false;
 							currentNode = child;
 							notifyListener();
 							needsMove = true;
@@ -330,10 +328,10 @@ public final class GameScreen extends Sprite {
 					}
 					else if (Game.next)
 					{
+						Game.next = false;
 						MoveNode child = currentNode.selectFirstChild();
 						if (child != null)
 						{
-							Game.next = false;
 							currentNode = child;
 							notifyListener();
 							needsMove = true;
@@ -483,6 +481,8 @@ public final class GameScreen extends Sprite {
 				// Drawn before but not now: collapse into the parent
 				MoveNode node = (MoveNode) visitedNodes.elementAt(pi);
 				Piece piece = pieces[pi];
+				centerX = originX;
+				centerY = originY;
 				if (node.parent != null && node.parent.index >= 0)
 				{
 					Piece parent = pieces[node.parent.index];

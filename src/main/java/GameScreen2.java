@@ -670,6 +670,7 @@ public final class GameScreen2 extends MatchScreen2 {
                   return;
                 }
               } catch (Exception e) {
+                canvas.endLoading();
               }
               showMessageState(176, currentState);
               return;

@@ -163,8 +163,8 @@ public final class SpriteSheet extends Resource
         else drawX += (width - w) - anchorX[ip];
         if((flags & 2) == 0) drawY += anchorY[ip];
         else drawY += (height - h) - anchorY[ip];
-        // Only image row 0 is drawn, and transform is not used.
-        graphics.drawRegion(frameImages[0][imageIndex[ip]], regionLeft[ip], regionTop[ip], w, h, transforms[flags], drawX, drawY, 20);
+        // transform picks the image row; row 0 holds the untransformed parts.
+        graphics.drawRegion(frameImages[transform][imageIndex[ip]], regionLeft[ip], regionTop[ip], w, h, transforms[flags], drawX, drawY, 20);
     }
 
     public final Image createFrameImage(int part)

@@ -48,6 +48,11 @@ public class MenuTest
 	@Test
 	public void mainMenuItemsLeadToTheirStates()
 	{
+		menu = EmuHarness.toMenu();
+		await(0);
+		for (int i = 0; i < 9; i++)
+			key(EmuHarness.UP);
+		key(EmuHarness.RIGHT);
 		int[][] items = { { 4, 2 }, { 5, 3 }, { 6, 4 } };
 		for (int[] item : items)
 		{
