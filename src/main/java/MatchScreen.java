@@ -18,7 +18,7 @@ class MatchScreen
 
     private int controlled, awayControl;
     private int homeTeam, awayTeam;
-    private int ballPos;
+    private int controlScheme;
     private boolean panelOpen;
     int phase;
     private int quality, durationScale;
@@ -69,15 +69,15 @@ class MatchScreen
     public boolean keepPossession;
     private Move cameraTarget;
     private float kickSpeed;
-    private int strengthAcc;
+    private int stoppageTime;
     public boolean suppressShot;
 
     // chance in percent that a tackle of each kind is let go
-    private static int[] kickAngles = { 0x3C, 0x1E, 0 };
+    private static int[] letGoChance = { 0x3C, 0x1E, 0 };
 
     public final void initialize(int teamHome, int teamAway,
         int controlledHome, int controlledAway,
-        int ballId, int durationScale, int quality)
+        int controlScheme, int durationScale, int quality)
     {
         this.homeTeam = teamHome;
         this.awayTeam = teamAway;
@@ -85,7 +85,7 @@ class MatchScreen
         this.awayControl = controlledAway;
         this.durationScale = durationScale;
         this.panelOpen = false;
-        this.ballPos = ballId;
+        this.controlScheme = controlScheme;
         this.quality = quality;
         Move.timeScale = 1.0f / durationScale;
         this.phase = 0;
@@ -94,7 +94,7 @@ class MatchScreen
     public final void setupQuick(int teamIndex, int quality)
     {
         this.homeTeam = teamIndex;
-        this.ballPos = 0;
+        this.controlScheme = 0;
         this.controlled = 0;
         this.quality = quality;
         this.panelOpen = false;
@@ -213,7 +213,7 @@ class MatchScreen
         System.arraycopy(this.order, 0, this.savedOrder, 0, this.order.length);
     }
 
-    private void undoSwaps()
+    private void applySwaps()
     {
         int s;
         int shotId = -1;
@@ -282,7 +282,7 @@ class MatchScreen
         Move.update();
     }
 
-    private void beginPenalty()
+    private void beginSubstitution()
     {
         clearTargets();
         ballOwner = physics.owner;
@@ -487,13 +487,13 @@ class MatchScreen
                     break;
                 }
                 case 11: {
-                    int goals;
+                    int added;
                     // Half time comes at timer 45; the added time is read out once and the half
                     // ends at 45 + added.
                     if (this.phaseTimer < 45) break;
-                    goals = this.consumeStrength();
-                    this.endTick = goals + 45;
-                    this.hud.queueSounds(new byte[][]{this.getText(0x5b), this.formatText(0x5c, this.toBytes(String.valueOf(goals)))}, new short[]{1, 1}, 1);
+                    added = this.takeAddedTime();
+                    this.endTick = added + 45;
+                    this.hud.queueSounds(new byte[][]{this.getText(0x5b), this.formatText(0x5c, this.toBytes(String.valueOf(added)))}, new short[]{1, 1}, 1);
                     this.hud.note = this.getText(0x2e);
                     this.phase = 12;
                     break;
@@ -514,11 +514,11 @@ class MatchScreen
                 }
                 // The second half ends at 90 plus its own added time.
                 case 22: {
-                    int goals;
+                    int added;
                     if (this.phaseTimer < 90) break;
-                    goals = this.consumeStrength();
-                    this.endTick = goals + 90;
-                    this.hud.queueSounds(new byte[][]{this.getText(0x5b), this.formatText(0x5c, this.toBytes(String.valueOf(goals)))}, new short[]{1, 1}, 1);
+                    added = this.takeAddedTime();
+                    this.endTick = added + 90;
+                    this.hud.queueSounds(new byte[][]{this.getText(0x5b), this.formatText(0x5c, this.toBytes(String.valueOf(added)))}, new short[]{1, 1}, 1);
                     this.hud.note = this.getText(0x2e);
                     this.phase = 23;
                     break;
@@ -629,10 +629,10 @@ class MatchScreen
             if (this.suppressShot && !this.keepPossession && this.pendingCount > 0 && this.stateFlags == 0) {
                 this.keepPossession = true;
                 this.suppressShot = false;
-                this.beginPenalty();
+                this.beginSubstitution();
             }
             if (this.swapCount > 0) {
-                this.undoSwaps();
+                this.applySwaps();
             }
             this.field.update();
             // AI decisions run every 32nd tick, and only while play is running; movement updates
@@ -719,7 +719,7 @@ class MatchScreen
     private void elapsedTick()
     {
         if (this.running) {
-            this.advanceTime();
+            this.countPossession();
             this.elapsed += 1.0f;
             this.phaseTimer = (int)((float)this.elapsed * this.timeScale);
             switch (this.phase) {
@@ -771,7 +771,7 @@ class MatchScreen
                 this.hud.ready = false;
                 this.interactive = false;
                 this.hud.setMode(0);
-                this.loadCamera(p2);
+                this.setUpFreeKick(p2);
                 if (this.stateFlags == 0) 
                 {
                     this.hud.init(21, 3, 0);
@@ -784,7 +784,7 @@ class MatchScreen
                 this.releaseMove();
                 this.releaseCamera();
                 this.hud.setMode(0);
-                this.loadCamera(p2);
+                this.setUpFreeKick(p2);
                 if (this.stateFlags == 0) 
                 {
                     this.hud.init(21, 3, 0);
@@ -1154,7 +1154,7 @@ class MatchScreen
         }
     }
 
-    private void loadCamera(int side)
+    private void setUpFreeKick(int side)
     {
         MatchScreen screen = this;
         // Distances are measured from the shooter's goal line, with targetY along the pitch.
@@ -1315,8 +1315,8 @@ class MatchScreen
                 }
                 // Repeated values in the table make the later tactics more likely to be picked.
                 tacticTeam.tactic = new byte[]{0,1,2,3,4,4,5,5,6,7,7,7,8,8,8}[randomInt(15)];
-                SpriteSheet player = (SpriteSheet)Resource.resources[4];
-                images = new Image[]{player.createFrameImage(homeTeam), player.createFrameImage(awayTeam)};
+                SpriteSheet sheet = (SpriteSheet)Resource.resources[4];
+                images = new Image[]{sheet.createFrameImage(homeTeam), sheet.createFrameImage(awayTeam)};
 
                 PlayerData kits = (PlayerData)Resource.resources[5];
 
@@ -1503,7 +1503,7 @@ class MatchScreen
                 this.activePlayer = this.players[1];
             }
 
-            this.activePlayer.configure(this.ballPos);
+            this.activePlayer.configure(this.controlScheme);
             this.physics = this.createMatchConfig();
             Layout phaseManager = this.layout;
             MatchConfig config = this.physics;
@@ -1618,15 +1618,15 @@ class MatchScreen
     }
 
 
-    public final void handleTouch(Move cam)
+    public final void handleTouch(Move move)
     {
         MatchScreen screen = this;
         switch (screen.state) {
             case -1: {
                 // This only counts during open play (state -1), when the last touch was by the
                 // same team and the ball is not in zone 2.
-                if (screen.field.lastTouch.team != cam.team || screen.field.zone == 2) break;
-                screen.awardFoul(cam, cam.opponent.keeper(), cam.x, cam.z, 3, 0);
+                if (screen.field.lastTouch.team != move.team || screen.field.zone == 2) break;
+                screen.awardFoul(move, move.opponent.keeper(), move.x, move.z, 3, 0);
             }
         }
     }
@@ -1645,7 +1645,7 @@ class MatchScreen
                 {
                     mode = 65536;
                 } 
-                else if (shooter.protectedUntil > screen.stateStamp && !screen.chance(MatchScreen.kickAngles[kind], 100)) 
+                else if (shooter.protectedUntil > screen.stateStamp && !screen.chance(MatchScreen.letGoChance[kind], 100)) 
                 {
                     if (screen.chance(20, 100)) 
                     {
@@ -1746,12 +1746,12 @@ class MatchScreen
     }
 
 
-    public final void awardFoul(Move shooter, Move ball, float targetX, float targetY, int shotType, int adjust)
+    public final void awardFoul(Move shooter, Move fouled, float targetX, float targetY, int shotType, int card)
     {
         // -1 means no card is given; awardFoul keeps it -1 also when the fouler is queued to be
         // substituted.
-        int person = -1;
-        if (adjust != -1) 
+        int given = -1;
+        if (card != -1) 
         {
             MatchScreen screen = this;
             Move fouler = shooter;
@@ -1771,18 +1771,18 @@ class MatchScreen
                 }
             }
 
-            person = leaving ? -1 : adjust;
+            given = leaving ? -1 : card;
         }
         
         // A shot type 2 foul on a side with input set is dropped before any state changes.
-        if (shotType == 2 && ball.team.input != null) 
+        if (shotType == 2 && fouled.team.input != null) 
             return;
             
         Player kicker = shooter.team;
         int kickerIndex = kicker.index;
         this.shooter = shooter;
         this.shotKind = shotType;
-        this.receiver = ball;
+        this.receiver = fouled;
         // Inside the penalty area the restart spot is moved or becomes a penalty, instead of
         // staying where the foul happened.
         if (shooter.inPenaltyArea(targetX, targetY)) 
@@ -1834,7 +1834,7 @@ class MatchScreen
                 // A penalty is taken from the centre line of the pitch, 3155 units toward the
                 // kicker's direction.
                 this.targetY = 3155.0f * kicker.direction;
-                this.strengthAcc += 256;
+                this.stoppageTime += 256;
             }
         } 
         else 
@@ -1846,21 +1846,18 @@ class MatchScreen
         MatchScreen screen = this;
         // A cardable foul is a yellow on every third foul by the same player, unless a card flag
         // was passed in directly.
-        switch (person) 
+        switch (given) 
         {
             case 65536: 
             {
-                // A forced yellow goes through penaltyCount, so a second yellow turns into a red
+                // A forced yellow goes through nextCard, so a second yellow turns into a red
                 // flag.
-                screen.shotKind |= MatchScreen.penaltyCount(shooter);
+                screen.shotKind |= MatchScreen.nextCard(shooter);
                 break;
             }
             case 131072: 
             {
-                MatchScreen screen2 = screen;
-                int p = screen.shotKind;
-                int p2 = 131072;
-                screen2.shotKind = p | p2;
+                screen.shotKind |= 131072;
                 break;
             }
             case -1: 
@@ -1871,13 +1868,13 @@ class MatchScreen
             default: 
             {
                 int shotBits = screen.shotKind;
-                int bitVal = ++shooter.foulCount % 3 == 0 ? MatchScreen.penaltyCount(shooter) : 0;
+                int bitVal = ++shooter.foulCount % 3 == 0 ? MatchScreen.nextCard(shooter) : 0;
                 screen.shotKind = shotBits | bitVal;
                 break;
             }
         }
 
-        this.strengthAcc += 128;
+        this.stoppageTime += 128;
 
         // Only the card bits count here; a red card adds to the stoppage time and, for the user's
         // side, sets keepTurn.
@@ -1888,7 +1885,7 @@ class MatchScreen
                 Stats stats = kicker.stats;
                 ++stats.redCards;
                 stats.sentOff.addElement(new Integer(shooter.number));
-                this.strengthAcc += 256;
+                this.stoppageTime += 256;
                 if (shooter.team == this.activePlayer) 
                 {
                     // keepTurn stops the first menu entry from being enabled while it is set.
@@ -1899,7 +1896,7 @@ class MatchScreen
             case 65536: 
             {
                 kicker.stats.yellowCards++;
-                this.strengthAcc += 128;
+                this.stoppageTime += 128;
                 break;
             }
         }
@@ -1919,7 +1916,7 @@ class MatchScreen
     }
 
     // the second card for the same player is a red card
-    private static int penaltyCount(Move move)
+    private static int nextCard(Move move)
     {
         // cardCount is raised on every call, so a second call for the same move returns the red
         // flag.
@@ -2054,18 +2051,18 @@ class MatchScreen
     }
 
     // turns the accumulated stoppages into added minutes
-    private int consumeStrength()
+    private int takeAddedTime()
     {
-        // Example: strengthAcc 640 with timeScale 0.5 gives (int)(640 * 0.5 * 0.04) = 12. The
+        // Example: stoppageTime 640 with timeScale 0.5 gives (int)(640 * 0.5 * 0.04) = 12. The
         // accumulator is cleared so each half counts only its own stoppages.
-        int strength = (int)(this.strengthAcc * this.timeScale * 0.04f);
-        this.strengthAcc = 0;
-        return strength;
+        int minutes = (int)(this.stoppageTime * this.timeScale * 0.04f);
+        this.stoppageTime = 0;
+        return minutes;
     }
 
     private void playShot(int kind, int playerIdx)
     {
-        // Stops play before the restart phase is entered; every kind adds stoppage to strengthAcc
+        // Stops play before the restart phase is entered; every kind adds stoppage to stoppageTime
         // except kinds that are not 4 to 8, such as the kickoff kind 10.
         MatchScreen screen = this;
         screen.running = false;
@@ -2075,23 +2072,23 @@ class MatchScreen
         {
             case 4 -> 
             {
-                screen.strengthAcc += 448;
+                screen.stoppageTime += 448;
             }
             case 5 -> 
             {
-                screen.strengthAcc += 128;
+                screen.stoppageTime += 128;
             }
             case 6 -> 
             {
-                screen.strengthAcc += 384;
+                screen.stoppageTime += 384;
             }
             case 7 -> 
             {
-                screen.strengthAcc += 256;
+                screen.stoppageTime += 256;
             }
             case 8 -> 
             {
-                screen.strengthAcc += 448;
+                screen.stoppageTime += 448;
             }
         }
         
@@ -2139,7 +2136,7 @@ class MatchScreen
     }
 
     // counts the ticks of the running clock each side has the ball, as a share of the whole
-    private void advanceTime()
+    private void countPossession()
     {
         Move h = this.field.holder;
         if (h != null && this.players.length == 2) {
