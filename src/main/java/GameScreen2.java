@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 
 public final class GameScreen2 extends MatchScreen2 {
-  private static int[] speedLevels = {3, 5, 7, 10, 15};
-  private int selectedIndex;
+  private static int[] matchLengths = {3, 5, 7, 10, 15};
+  private int opponentIndex;
   private GameScreen menu;
   private Listener infoPanel;
   private Listener resultPanel;
@@ -22,11 +22,11 @@ public final class GameScreen2 extends MatchScreen2 {
   private javax.microedition.media.Player musicPlayer;
   private boolean fontsLoaded = false;
   int savedMode = 0;
-  private int difficulty = 5;
-  private int savedLevel = 0;
-  private int speedIndex = 2;
+  private int volume = 5;
+  private int controlMode = 0;
+  private int matchLengthIndex = 2;
   private int panelWidth;
-  private TeamData selectedTeam;
+  private TeamData opponentTeam;
   private League league;
   private int teamMenuIndex;
   private int subPhase;
@@ -34,13 +34,13 @@ public final class GameScreen2 extends MatchScreen2 {
   private int matchIndex;
   private int returnToState;
   private int selectedOption;
-  private boolean hasWon;
+  private boolean resultRecorded;
   private int dialogValue;
   public int subState;
   public Stats homeTeam;
   public Stats awayTeam;
   private int nextSubState;
-  private byte[] saveData;
+  private byte[] statsTitle;
   byte[] imageData;
   private SoftKey leftKey;
   private SoftKey rightKey;
@@ -70,9 +70,9 @@ public final class GameScreen2 extends MatchScreen2 {
     try {
       if ((stream = openRecord("settings")) != null) {
         savedMode = stream.readInt();
-        difficulty = stream.readInt();
-        savedLevel = stream.readInt();
-        speedIndex = stream.readInt();
+        volume = stream.readInt();
+        controlMode = stream.readInt();
+        matchLengthIndex = stream.readInt();
       }
     } catch (Exception e) {
     } finally {
@@ -81,15 +81,15 @@ public final class GameScreen2 extends MatchScreen2 {
 
     if (Game.audio != null) {
       if (savedMode == 1 && Game.audio.enabled) Game.audio.toggle();
-      Game.audio.setVolume((difficulty + 1) * 10);
+      Game.audio.setVolume((volume + 1) * 10);
     }
   }
 
   public final void saveSettings(DataOutputStream out) throws IOException {
     out.writeInt(savedMode);
-    out.writeInt(difficulty);
-    out.writeInt(savedLevel);
-    out.writeInt(speedIndex);
+    out.writeInt(volume);
+    out.writeInt(controlMode);
+    out.writeInt(matchLengthIndex);
   }
 
   private void enterState(int state) {
@@ -100,7 +100,7 @@ public final class GameScreen2 extends MatchScreen2 {
       case 0:
         releaseDataFiles();
         gameData.reset();
-        selectedTeam = null;
+        opponentTeam = null;
         league = null;
         drawBackground(true);
         if (menu == null) {
@@ -129,8 +129,8 @@ public final class GameScreen2 extends MatchScreen2 {
         }}, getImage(9), 79);
         formationPicker.layoutMode = 0;
         formationPicker.setValue(0, savedMode);
-        formationPicker.setValue(1, difficulty);
-        formationPicker.setValue(2, savedLevel);
+        formationPicker.setValue(1, volume);
+        formationPicker.setValue(2, controlMode);
         formationPicker.setPosition(240, areaY + 64, 17);
         formationPicker.show();
         addComponent(formationPicker);
@@ -364,7 +364,7 @@ public final class GameScreen2 extends MatchScreen2 {
           getImage(9), 108);
         formationPicker.layoutMode = 0;
         centerText();
-        formationPicker.setValue(0, speedIndex);
+        formationPicker.setValue(0, matchLengthIndex);
         formationPicker.setValue(1, level);
         formationPicker.items[1].enabled = showDetails;
         formationPicker.show();
@@ -379,9 +379,9 @@ public final class GameScreen2 extends MatchScreen2 {
         byte hintIndex;
         if (mode == 0) {
           Listener.addItem(GameScreen2.mediumFont);
-          Listener.addItem(wrapLines(formatText(156, getText(13 + savedLevel)), GameScreen2.mediumFont, 340));
+          Listener.addItem(wrapLines(formatText(156, getText(13 + controlMode)), GameScreen2.mediumFont, 340));
           Listener.addBreak();
-          hintIndex = (byte) (3 + savedLevel);
+          hintIndex = (byte) (3 + controlMode);
         } else hintIndex = 3;
         Listener.addText(getFrameData(hintIndex), 340);
         createPanel(getText(155), Listener.build());
@@ -391,10 +391,10 @@ public final class GameScreen2 extends MatchScreen2 {
       case 14:
         switch (subState) {
           case 0:
-            if (!hasWon) {
+            if (!resultRecorded) {
               league.recordResult(homeTeam, awayTeam);
               league.round++;
-              hasWon = true;
+              resultRecorded = true;
               computeLevel();
             }
             drawMatchResult(toBytes(toText(getText(51)) + " " +
@@ -421,7 +421,7 @@ public final class GameScreen2 extends MatchScreen2 {
         break;
       case 15: {
         infoPanel.setItem(1, getText(99));
-        drawHeader(saveData);
+        drawHeader(statsTitle);
         createPitchPanel(64);
         byte[][][] table = buildTeamTable(pitchPanel.rowCount);
         pitchPanel.setTable(table,
@@ -572,7 +572,7 @@ public final class GameScreen2 extends MatchScreen2 {
                 changeState(0);
                 break;
               }
-              selectPlayer(choice);
+              selectOpponent(choice);
               createMenu(new Object[]{
                 getText(0),
                 new Object[]{
@@ -846,7 +846,7 @@ public final class GameScreen2 extends MatchScreen2 {
               imageData = (byte[]) infoPanel.items[1];
               targetState = 14;
               pendingState = 13;
-              hasWon = false;
+              resultRecorded = false;
               dialogValue = 0;
               mode = 0;
               showDetails = false;
@@ -949,7 +949,7 @@ public final class GameScreen2 extends MatchScreen2 {
           if (gameData.side == 0) {
             switch (mode) {
               case 0:
-                match.initialize(gameData.selectedTeamIndex, selectedIndex, 0, 1, savedLevel, speedLevels[speedIndex], level);
+                match.initialize(gameData.selectedTeamIndex, opponentIndex, 0, 1, controlMode, matchLengths[matchLengthIndex], level);
                 break;
               case 1:
                 match.setupQuick(gameData.selectedTeamIndex, level);
@@ -958,7 +958,7 @@ public final class GameScreen2 extends MatchScreen2 {
                 break;
             }
           } else {
-            match.initialize(selectedIndex, gameData.selectedTeamIndex, 1, 0, savedLevel, speedLevels[speedIndex], level);
+            match.initialize(opponentIndex, gameData.selectedTeamIndex, 1, 0, controlMode, matchLengths[matchLengthIndex], level);
           }
 
           pushState(targetState);
@@ -968,7 +968,7 @@ public final class GameScreen2 extends MatchScreen2 {
       case 14:
         switch (formationPicker.update()) {
           case 0:
-            saveData = getText(10);
+            statsTitle = getText(10);
             changeState(15);
             return;
           case 1:
@@ -992,7 +992,7 @@ public final class GameScreen2 extends MatchScreen2 {
       case 16:
         switch (formationPicker.update()) {
           case 0:
-            saveData = getText(10);
+            statsTitle = getText(10);
             changeState(15);
             return;
           case 1:
@@ -1101,8 +1101,8 @@ public final class GameScreen2 extends MatchScreen2 {
         break;
       case 2:
         screen.savedMode = screen.formationPicker.getValue(0);
-        screen.difficulty = screen.formationPicker.getValue(1);
-        screen.savedLevel = screen.formationPicker.getValue(2);
+        screen.volume = screen.formationPicker.getValue(1);
+        screen.controlMode = screen.formationPicker.getValue(2);
         GameMIDlet.saveSettings();
         screen.resultPanel = null;
         screen.disposeFormationPicker();
@@ -1129,7 +1129,7 @@ public final class GameScreen2 extends MatchScreen2 {
         screen.disposeFormationPicker();
         break;
       case 15:
-        screen.saveData = null;
+        screen.statsTitle = null;
       case 9:
       case 10:
       case 11:
@@ -1139,7 +1139,7 @@ public final class GameScreen2 extends MatchScreen2 {
         screen.disposeLeftKey();
         break;
       case 12:
-        screen.speedIndex = screen.formationPicker.getValue(0);
+        screen.matchLengthIndex = screen.formationPicker.getValue(0);
         if (screen.showDetails) screen.level = screen.formationPicker.getValue(1);
         screen.clearComponents(true);
         screen.disposeLeftKey();
@@ -1233,9 +1233,9 @@ public final class GameScreen2 extends MatchScreen2 {
     refreshTeamInfo();
   }
 
-  private void selectPlayer(int index) {
-    selectedIndex = index;
-    selectedTeam = gameData.teams[selectedIndex];
+  private void selectOpponent(int index) {
+    opponentIndex = index;
+    opponentTeam = gameData.teams[opponentIndex];
   }
 
   private static void refreshTeamInfo() {
@@ -1282,10 +1282,10 @@ public final class GameScreen2 extends MatchScreen2 {
     drawSeparator(offscreenGraphics);
     int badgeY = y - (halfHeight + 9);
     badges.draw(leftX - halfWidth, badgeY, 1.0F, gameData.selectedTeamIndex, badges.kindPalettes[gameData.selectedTeamIndex], 255, offscreenGraphics);
-    badges.draw(rightX - halfWidth, badgeY, 1.0F, selectedIndex, badges.kindPalettes[selectedIndex], 255, offscreenGraphics);
+    badges.draw(rightX - halfWidth, badgeY, 1.0F, opponentIndex, badges.kindPalettes[opponentIndex], 255, offscreenGraphics);
     int nameY = badgeY + (halfHeight + halfHeight + 19);
     largeFont.drawText(gameData.playerTeam.name, leftX, nameY, 17, false, offscreenGraphics, 1);
-    largeFont.drawText(selectedTeam.name, rightX, nameY, 17, false, offscreenGraphics);
+    largeFont.drawText(opponentTeam.name, rightX, nameY, 17, false, offscreenGraphics);
   }
 
   private void prepareMatch(int round) {
@@ -1306,7 +1306,7 @@ public final class GameScreen2 extends MatchScreen2 {
         break;
       }
     }
-    selectPlayer(this.league.opponentIndex);
+    selectOpponent(this.league.opponentIndex);
     GameData gameData = GameScreen2.gameData;
     League season = this.league;
     byte team = (byte) GameScreen2.gameData.selectedTeamIndex;
@@ -1432,8 +1432,8 @@ public final class GameScreen2 extends MatchScreen2 {
     int startRow = 0;
     byte[][][] table = new byte[Math.max(rows, minRows)][3][];
     Stats[] stats = new Stats[]{homeTeam, awayTeam};
-    TeamData[] teams = new TeamData[]{gameData.playerTeam, this.selectedTeam};
-    if (gameData.side != 0) teams = new TeamData[]{this.selectedTeam, gameData.playerTeam};
+    TeamData[] teams = new TeamData[]{gameData.playerTeam, this.opponentTeam};
+    if (gameData.side != 0) teams = new TeamData[]{this.opponentTeam, gameData.playerTeam};
     table[0][0] = getText(118);
     table[1][0] = getText(53);
     int row;
