@@ -41,7 +41,7 @@ public final class PlanetScreen extends Screen {
     private short                                                      phase;
     private short[]                                                    script;
     private int                                                        scriptPos;
-    private int                                                        slotIndex;
+    private int                                                        sweepImage;
     private int                                                        imageWidth;
     private int                                                        imageHeight;
     private int                                                        count;
@@ -68,8 +68,8 @@ public final class PlanetScreen extends Screen {
     private static final short   IMG_SCORE_BOARD   = 34;
     private static final short   IMG_LABEL_FRAME   = 35;
     
-    private static final short   IMG_GAUGE_GAS     = 30;
-    private static final short   IMG_GAUGE_NET     = 31;
+    private static final short   IMG_AIM_GAUGE     = 30;
+    private static final short   IMG_AIM_MARKER    = 31;
     private static final short   IMG_GAUGE_PROGRESS_BG = 32;
     private static final short   IMG_GAUGE_PROGRESS_FG = 33;
 
@@ -99,17 +99,17 @@ public final class PlanetScreen extends Screen {
      * on to the next queued message. The last entry chains several moves: blink, slide down, three
      * waits, then hold.
      */
-    private static short[][]                                           soundTable          = { { 0, (short) 40, -1 }, { 0, 15, -1 }, { 2, (short) Math.max(8, 1), -1 }, { 2, (short) Math.max(14, 1), -1 }, { 2, (short) Math.max(18, 1), -1 },
-            { 9, 32, 4, 3, (short) Math.max(4, 1), 4, (short) Math.max(4, 1), 7, (short) Math.max(4, 1), 0, 15, -1 } };
-    private byte[][]                                                   soundData;
-    private byte[][]                                                   singleSound = new byte[1][];
+    private static short[][]                                           tickerScripts       = { { 0, 40, -1 }, { 0, 15, -1 }, { 2, 8, -1 }, { 2, 14, -1 }, { 2, 18, -1 },
+            { 9, 32, 4, 3, 4, 4, 4, 7, 4, 0, 15, -1 } };
+    private byte[][]                                                   tickerTexts;
+    private byte[][]                                                   singleText = new byte[1][];
     private byte[]                                                     currentText;
-    private short[]                                                    soundIds;
-    private int                                                        soundIndex;
-    private short[]                                                    soundIdBuf = new short[1];
-    private int                                                        soundPriority;
+    private short[]                                                    scriptIds;
+    private int                                                        tickerIndex;
+    private short[]                                                    singleScriptId = new short[1];
+    private int                                                        tickerPriority;
     private short                                                      moveKind;
-    private int                                                        soundEnd;
+    private int                                                        tickerStart;
     private short[]                                                    moveScript;
     private int                                                        movePos;
     private int                                                        moveX;
@@ -121,7 +121,7 @@ public final class PlanetScreen extends Screen {
     boolean                                                    ready             = true;
     private int                                                        fireCount;
     private int                                                        fireTarget;
-    private Image                                                      gaugeImage;
+    private Image                                                      tickerStrip;
     AimArrow                                                  ball;
     /**
      * Pairs of values per ball variant, passed unchanged into the AimArrow constructor.
@@ -268,11 +268,10 @@ public final class PlanetScreen extends Screen {
 
             // Half-transparent black strip behind the ticker; width is the screen less a 3 pixel
             // margin each side.
-            Image image3 = ImageBuilder.create(480 - 3 * 2, 24, 0x80000000).toImage();
-            gaugeImage = image3;
+            tickerStrip = ImageBuilder.create(480 - 3 * 2, 24, 0x80000000).toImage();
 
             // Highest value means any queued message may replace the idle ticker.
-            soundPriority = 0x7fffffff;
+            tickerPriority = Integer.MAX_VALUE;
             moveKind = -1;
         }
     }
@@ -373,7 +372,7 @@ public final class PlanetScreen extends Screen {
                         break;
 
                     case 2:
-                        releaseImages(IMG_GAUGE_GAS, IMG_GAUGE_NET);
+                        releaseImages(IMG_AIM_GAUGE, IMG_AIM_MARKER);
                         break;
 
                     case 3:
@@ -447,8 +446,8 @@ public final class PlanetScreen extends Screen {
             int l2 = (int) (slot.x);
             int i3 = (int) (slot.y);
             resetClip(graphics);
-            graphics.drawImage(getImage(IMG_GAUGE_GAS), l2, i3, 20);
-            graphics.drawImage(getImage(IMG_GAUGE_NET), l2 + (int) (ballPercent * 0.55F), i3 + 27, 20);
+            graphics.drawImage(getImage(IMG_AIM_GAUGE), l2, i3, 20);
+            graphics.drawImage(getImage(IMG_AIM_MARKER), l2 + (int) (ballPercent * 0.55F), i3 + 27, 20);
         }
 
         if ((slot = slots[3]).visible) {
@@ -566,7 +565,7 @@ public final class PlanetScreen extends Screen {
         }
 
         graphics.setClip(3, 333, 480 - (3 << 1), 24);
-        graphics.drawImage(gaugeImage, 3, 333, 20);
+        graphics.drawImage(tickerStrip, 3, 333, 20);
 
         // Mode 9 blinks the text using the same countdown parity as the sweep blink.
         if ((moveKind != 9 || ((moveUntil - stateStamp) / blinkPeriod & 1) == 0) && currentText != null) {
@@ -579,9 +578,9 @@ public final class PlanetScreen extends Screen {
      * halves, following script k.
      */
     public final void init(int i, int j, int k) {
-        slotIndex = i;
+        sweepImage = i;
 
-        Image image = getImage(slotIndex);
+        Image image = getImage(sweepImage);
         imageWidth = image.getWidth();
         imageHeight = image.getHeight();
         baseY = Layout.clipY + (Layout.clipHeight - imageHeight >> 1);
@@ -607,7 +606,7 @@ public final class PlanetScreen extends Screen {
 
     private void drawFirst() {
         resetClip(graphics);
-        graphics.drawImage(getImage(slotIndex), xPos, baseY, 20);
+        graphics.drawImage(getImage(sweepImage), xPos, baseY, 20);
     }
 
     /**
@@ -615,7 +614,7 @@ public final class PlanetScreen extends Screen {
      * extends to the bottom of the 360 high screen to cover any rounding.
      */
     private void drawRepeat() {
-        Image image = getImage(slotIndex);
+        Image image = getImage(sweepImage);
 
         int i = baseY;
         int i2 = spacing + spacing;
@@ -643,7 +642,7 @@ public final class PlanetScreen extends Screen {
         // later reads misalign.
         switch (phase = script[scriptPos++]) {
             default:
-                releaseImage(slotIndex);
+                releaseImage(sweepImage);
                 script = null;
                 System.gc();
                 break;
@@ -692,18 +691,18 @@ public final class PlanetScreen extends Screen {
      * Lower j is higher priority; a message is replaced only by one of equal or higher priority.
      */
     public final void queueSound(byte[] data, int i, int j) {
-        if (soundPriority >= j) {
-            soundPriority = j;
-            singleSound[0] = data;
-            soundIdBuf[0] = (short) i;
-            startSequence(singleSound, soundIdBuf);
+        if (tickerPriority >= j) {
+            tickerPriority = j;
+            singleText[0] = data;
+            singleScriptId[0] = (short) i;
+            startSequence(singleText, singleScriptId);
         }
     }
 
     public final void queueSounds(byte[][] data, short[] ids,
             int i) {
-        if (soundPriority >= i) {
-            soundPriority = i;
+        if (tickerPriority >= i) {
+            tickerPriority = i;
             startSequence(data, ids);
         }
     }
@@ -712,7 +711,7 @@ public final class PlanetScreen extends Screen {
      * Low priority messages are dropped if one started within the last seven ticks.
      */
     public final void playSound(byte[] data) {
-        if (stateStamp >= soundEnd + 7) {
+        if (stateStamp >= tickerStart + 7) {
             queueSound(data, 1, 20);
         }
     }
@@ -720,11 +719,11 @@ public final class PlanetScreen extends Screen {
     private void startSequence(byte[][] data,
             short[] ids) {
         if (state.phase != 33) {
-            soundData = data;
-            soundIds = ids;
-            soundIndex = 0;
-            nextSound();
-            soundEnd = stateStamp;
+            tickerTexts = data;
+            scriptIds = ids;
+            tickerIndex = 0;
+            nextMessage();
+            tickerStart = stateStamp;
         }
     }
 
@@ -732,25 +731,25 @@ public final class PlanetScreen extends Screen {
      * Takes the next message text and its motion script; when none remain, priority resets so any
      * message can play.
      */
-    private void nextSound() {
-        if (soundIndex < soundData.length) {
-            currentText = soundData[soundIndex];
+    private void nextMessage() {
+        if (tickerIndex < tickerTexts.length) {
+            currentText = tickerTexts[tickerIndex];
             curWidth = mediumFont.measureText(currentText);
-            moveScript = soundTable[soundIds[soundIndex++]];
+            moveScript = tickerScripts[scriptIds[tickerIndex++]];
             movePos = 0;
             nextMove();
         } else {
-            soundData = null;
-            soundIds = null;
+            tickerTexts = null;
+            scriptIds = null;
             moveScript = null;
-            soundPriority = 0x7fffffff;
+            tickerPriority = Integer.MAX_VALUE;
         }
     }
 
     private void nextMove() {
         switch (moveKind = moveScript[movePos++]) {
             default:
-                nextSound();
+                nextMessage();
                 break;
 
             case 0:
@@ -884,7 +883,7 @@ public final class PlanetScreen extends Screen {
                 case 2:
                     (slots[2]).show(ai[0]);
                     (slots[3]).show(ai[1]);
-                    // The gas gauge starts at its midpoint each time it is shown.
+                    // The aim gauge starts at its midpoint each time it is shown.
                     ballPercent = 50F;
                     break;
 
