@@ -159,7 +159,7 @@ public abstract class MatchScreen2 extends Screen
         {
         	// onShow runs before the hide pass, and a shown component stays flagged only while
         	// visible, so the hide pass acts on visible components just shown.
-        	myfor2(count);
+        	eraseDirtyComponents(count);
 
             MatchScreen2 screen = this;
             // The size is read again because onShow may have added or removed components.
@@ -177,7 +177,7 @@ public abstract class MatchScreen2 extends Screen
         }
     }
 
-	private void myfor2(int count) {
+	private void eraseDirtyComponents(int count) {
 		for(int i = 0; i < count; i++)
 		{
 			Sprite component;
@@ -191,10 +191,10 @@ public abstract class MatchScreen2 extends Screen
     protected final void renderComponents()
     {
 
-    	myfor3();
+    	drawActiveComponents();
     }
 
-	private void myfor3() {
+	private void drawActiveComponents() {
 		int count = components.size();
 		for(int i = 0; i < count; i++)
 		{
@@ -302,15 +302,15 @@ public abstract class MatchScreen2 extends Screen
         short positions[] = new short[22];
         // positions holds 11 x,y pairs, hence 22 shorts. The scale follows the lineup image width:
         // a 200-pixel image gives 0.006 * 200 = 1.2.
-        Player.placeLineup(11, gameData.playerTeam.tactic, 3, positions, 0.006F * (float)getImage(11).getWidth());
+        Player.placeLineup(11, gameData.playerTeam.tactic, 3, positions, 0.006F * getImage(11).getWidth());
 
         Image badge = getImage(12);
 
-        myfor5(x, y, graphics, ordering, positions, badge);
+        drawLineupBadges(x, y, graphics, ordering, positions, badge);
         canvas.needsRepaint = true;
     }
 
-	private static void myfor5(int x, int y, Graphics graphics, int[] ordering,
+	private static void drawLineupBadges(int x, int y, Graphics graphics, int[] ordering,
 						short[] positions, Image badge) {
 		// index advances by two per player to read each x,y pair; ordering, when given, maps a
 		// badge slot to a squad index.
@@ -328,12 +328,12 @@ public abstract class MatchScreen2 extends Screen
 		}
 	}
 
-    protected final void createTacticsPanel(int idx, int x, int y, int count, int mode)
+    protected final void createTacticsPanel(int id, int x, int y, int spacing, int mode)
     {
     			byte ids[][] = {
     				toBytes("4-3-3"), toBytes("4-5-1"), toBytes("3-4-3"), toBytes("3-5-2"), toBytes("5-4-1"), toBytes("5-2-3"), toBytes("4-2-4"), toBytes("5-3-2"), toBytes("4-4-2")
     			};
-    			formationPicker = new FormationPicker(this, idx, count, ids, getImage(9));
+    			formationPicker = new FormationPicker(this, id, spacing, ids, getImage(9));
     			formationPicker.layoutMode = mode;
     			// The picker starts on the team's tactic.
     			formationPicker.currentRow = gameData.playerTeam.tactic;
@@ -457,11 +457,10 @@ public abstract class MatchScreen2 extends Screen
                     MatchScreen matchScreen = Player.currentMatch;
                     PlanetScreen planetScreen = matchScreen.hud;
                     Player players[] = matchScreen.players;
-                    int canvasX = spriteWidth >> 1;
-                    int centerX = canvasX + 51;
-                    // The right column's x mirrors the left about the 268-wide dialog; despite its
-                    // name canvasY is an x position.
-                    int canvasY = 217 - canvasX;
+                    int halfWidth = spriteWidth >> 1;
+                    int centerX = halfWidth + 51;
+                    // The right column's x mirrors the left about the 268-wide dialog.
+                    int rightX = 217 - halfWidth;
                     int centerY = 80 + (spriteHeight >> 1) + 8;
                     Dialog dialog = new Dialog(268, 160, getText(10), 214, -1207957488, 536872976);
                     Canvas canvas = dialog.panels[0].getCanvas();
@@ -471,9 +470,9 @@ public abstract class MatchScreen2 extends Screen
                     largeFont.drawText(labels[1], 143, 65, 20, true, canvas);
                     canvas.setClip(0, 0, 268, 160);
                     canvas.drawImage(planetScreen.icons[0], centerX, 80, 3);
-                    canvas.drawImage(planetScreen.icons[1], canvasY, 80, 3);
+                    canvas.drawImage(planetScreen.icons[1], rightX, 80, 3);
                     smallFont.drawText(players[0].roster.name, centerX, centerY, 17, false, canvas, 0);
-                    smallFont.drawText(players[1].roster.name, canvasY, centerY, 17, false, canvas, 0);
+                    smallFont.drawText(players[1].roster.name, rightX, centerY, 17, false, canvas, 0);
                     return dialog;
                 }
 
@@ -507,26 +506,26 @@ public abstract class MatchScreen2 extends Screen
         Canvas canvas = dialog.panels[0].getCanvas();
         canvas.setClip(0, 0, 336, 336);
         canvas.drawImage(planetScreen.icons[idx], 32, 28, 3);
-        int ordinalX = 57;
+        int rowY = 57;
         // Rows step 19 pixels from y 57 in the left column.
         for(int i = 0; i < player.starterCount; i++)
         {
             Move move = moves[i];
-            mediumFont.drawText(toBytes((new StringBuffer(1)).append(move.info.number).toString()), 28, ordinalX, 24, false, canvas, 0);
-            mediumFont.drawText(move.info.name, 40, ordinalX, 20, false, canvas);
-            ordinalX += 19;
+            mediumFont.drawText(toBytes((new StringBuffer(1)).append(move.info.number).toString()), 28, rowY, 24, false, canvas, 0);
+            mediumFont.drawText(move.info.name, 40, rowY, 20, false, canvas);
+            rowY += 19;
         }
 
         mediumFont.drawText(getText(37), 163, 57, 20, false, canvas, 0);
-        ordinalX = 95;
+        rowY = 95;
         // Substitutes are entries 11 to 19 at most, listed from y 95 in the right column; no
         // substitutes means an empty list.
         for(int i = 11, count = Math.min(player.roster.entries.length, 20); i < count; i++)
         {
             Bytes entry = player.roster.getPlayer(i);
-            mediumFont.drawText(toBytes((new StringBuffer(1)).append(entry.number).toString()), 196, ordinalX, 24, false, canvas);
-            mediumFont.drawText(entry.name, 208, ordinalX, 20, false, canvas);
-            ordinalX += 19;
+            mediumFont.drawText(toBytes((new StringBuffer(1)).append(entry.number).toString()), 196, rowY, 24, false, canvas);
+            mediumFont.drawText(entry.name, 208, rowY, 20, false, canvas);
+            rowY += 19;
         }
 
         mediumFont.drawText(formatText(38, player.roster.coach), 168, 301, 17, false, canvas);
@@ -541,7 +540,7 @@ public abstract class MatchScreen2 extends Screen
         Stats stats = player.stats;
         byte nameBytes[][] = planetScreen.labels;
         byte displayCodes[][][] = planetScreen.moveTexts;
-        byte temp[] = nameBytes[i];
+        byte goalsText[] = nameBytes[i];
         byte playerNames[][] = displayCodes[i];
         // Stats entries come in threes, and at most 10 groups are shown.
         int entryCount = Math.min(stats.events.size() / 3, 10);
@@ -560,7 +559,7 @@ public abstract class MatchScreen2 extends Screen
 
         canvas.drawImage(planetScreen.icons[i], 20 + 18, 20 + 40, 3);
         largeFont.drawText(player.roster.name, 137, 51, 17, false, canvas, 0);
-        smallFont.drawText(formatText(39, temp), 54, 82, 20, false, canvas, 0);
+        smallFont.drawText(formatText(39, goalsText), 54, 82, 20, false, canvas, 0);
         int lineOffset = 101;
 
 
@@ -593,16 +592,16 @@ public abstract class MatchScreen2 extends Screen
             lineOffset += 19;
             lineOffset += 6;
         }
-        smallFont.drawText(formatText(43, toBytes((new StringBuffer(1)).append(stats.passes).toString())), 8 + 46, lineOffset, 20, false, canvas, 0);
+        smallFont.drawText(formatText(43, toBytes((new StringBuffer(1)).append(stats.passes).toString())), 54, lineOffset, 20, false, canvas, 0);
         lineOffset += 19;
-        smallFont.drawText(formatText(40, toBytes((new StringBuffer(1)).append(stats.tackles).toString())), 8 + 46, lineOffset, 20, false, canvas, 0);
+        smallFont.drawText(formatText(40, toBytes((new StringBuffer(1)).append(stats.tackles).toString())), 54, lineOffset, 20, false, canvas, 0);
         lineOffset += 19;
-        smallFont.drawText(formatText(44, toBytes((new StringBuffer(1)).append(stats.saves).toString())), 8 + 46, lineOffset, 20, false, canvas, 0);
+        smallFont.drawText(formatText(44, toBytes((new StringBuffer(1)).append(stats.saves).toString())), 54, lineOffset, 20, false, canvas, 0);
         lineOffset += 19;
-        smallFont.drawText(formatText(41, toBytes((new StringBuffer(1)).append(stats.fouls).toString())), 8 + 46, lineOffset, 20, false, canvas, 0);
+        smallFont.drawText(formatText(41, toBytes((new StringBuffer(1)).append(stats.fouls).toString())), 54, lineOffset, 20, false, canvas, 0);
         lineOffset += 19;
         // The last line shows the sum of assists and cards.
-        smallFont.drawText(formatText(42, toBytes((new StringBuffer(1)).append(stats.assists + stats.cards).toString())), 8 + 46, lineOffset, 20, false, canvas, 0);
+        smallFont.drawText(formatText(42, toBytes((new StringBuffer(1)).append(stats.assists + stats.cards).toString())), 54, lineOffset, 20, false, canvas, 0);
 
         return dialog;
     }
@@ -674,12 +673,12 @@ public abstract class MatchScreen2 extends Screen
             if(preloadImages)
             {
 
-            	myfor7();
+            	loadAllFrameImages();
             }
         }
     }
 
-	private static void myfor7() {
+	private static void loadAllFrameImages() {
 		for(int i = 0; i < gameData.playerCount; i++)
 		    frameImages[i] = loadFrameImage(i);
 	}
