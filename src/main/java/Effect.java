@@ -13,9 +13,9 @@ public final class Effect extends Screen
 
 	private float fromX1, fromY1, fromX2, fromY2, fromAlpha, toX1, toY1, toX2, toY2, toAlpha;
 
-	private boolean curved;
+	private boolean hasGap;
 
-	private float curveY1, curveY2;
+	private float gapTop, gapBottom;
 
 	public Effect(GameScreen screen)
 	{
@@ -46,17 +46,17 @@ public final class Effect extends Screen
 		fromOrigin = state == 2;
 	}
 
-	/** Leaves the span curveY1..curveY2 of a vertical stroke open, where the centre label goes. */
-	void setCurve(float y1, float y2)
+	/** Leaves the span top..bottom of a vertical stroke open, where the centre label goes. */
+	void setGap(float top, float bottom)
 	{
-		curved = true;
-		curveY1 = y1;
-		curveY2 = y2;
+		hasGap = true;
+		gapTop = top;
+		gapBottom = bottom;
 	}
 
-	void end()
+	void clearGap()
 	{
-		curved = false;
+		hasGap = false;
 	}
 
 	void update()
@@ -77,10 +77,10 @@ public final class Effect extends Screen
 		if (flipped)
 		{
 			int top = (int) Math.min(y1, y2), bottom = (int) Math.max(y1, y2), x = (int) x1 - WIDTH / 2;
-			if (curved && curveY1 > top && curveY1 < bottom)
+			if (hasGap && gapTop > top && gapTop < bottom)
 			{
-				bar(x, top, WIDTH, (int) curveY1 - top, a);
-				top = (int) curveY2;
+				bar(x, top, WIDTH, (int) gapTop - top, a);
+				top = (int) gapBottom;
 			}
 			bar(x, top, WIDTH, bottom - top, a);
 		}

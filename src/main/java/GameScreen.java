@@ -16,7 +16,7 @@ public final class GameScreen extends Sprite {
 
 	MoveNode currentNode;
 
-	Vector visitedNodes;
+	Vector nodes;
 
 	byte[] nodeKinds;
 
@@ -88,7 +88,7 @@ public final class GameScreen extends Sprite {
 	{
 		super(root, -1);
 		buttons = new ArrowButton[4];
-		visitedNodes = new Vector();
+		nodes = new Vector();
 
 		// The pieces will be drawn around this point
 		originX = 240;
@@ -200,7 +200,7 @@ public final class GameScreen extends Sprite {
 	public final int update()
 	{
 		boolean needsMove = false;
-		int writtenNode = -1;
+		int chosenNode = -1;
 		// While a turn animation runs, all input is ignored.
 		if (turning)
 		{
@@ -383,7 +383,7 @@ public final class GameScreen extends Sprite {
 				dirty = false;
 				buttonMask = 0;
 				// The only point where update returns a node index rather than -1.
-				writtenNode = currentNode.getCurrentChild().index;
+				chosenNode = currentNode.getCurrentChild().index;
 			}
 			else
 			{
@@ -403,7 +403,7 @@ public final class GameScreen extends Sprite {
 			}
 		}
 
-		return writtenNode;
+		return chosenNode;
 	}
 
 	public final void draw()
@@ -426,7 +426,7 @@ public final class GameScreen extends Sprite {
 			Piece piece = pieces[pi];
 			byte kind = nodeKinds[pi];
 			Piece.data.draw(piece.x - Piece.halfWidth * piece.scale, piece.y - Piece.halfHeight * piece.scale, piece.scale, kind,
-					Piece.data.kindPalettes[kind], (int) piece.angle, Piece.graphics);
+					Piece.data.kindPalettes[kind], (int) piece.alpha, graphics);
 		}
 		if (!turning)
 		{
@@ -479,7 +479,7 @@ public final class GameScreen extends Sprite {
 			{
 			case 2:
 				// Drawn before but not now: collapse into the parent
-				MoveNode node = (MoveNode) visitedNodes.elementAt(pi);
+				MoveNode node = (MoveNode) nodes.elementAt(pi);
 				Piece piece = pieces[pi];
 				centerX = originX;
 				centerY = originY;

@@ -65,9 +65,9 @@ public final class MoveNode extends Screen {
 		// Post-increment: the node takes the old count as its index, so the order of creation
 		// fixes every index.
 		index = screen.nodeCount++;
-		// The root is left out, so visitedNodes.elementAt(i) is the node with index i.
+		// The root is left out, so nodes.elementAt(i) is the node with index i.
 		if (index >= 0)
-			screen.visitedNodes.addElement(this);
+			screen.nodes.addElement(this);
 
 		this.parent = parent;
 		if (this.parent != null)
@@ -110,7 +110,7 @@ public final class MoveNode extends Screen {
 	 * piece is appended to the screen's path list. The root draws nothing, because it has no
 	 * Piece.
 	 */
-	protected final void draw(float x, float y, float scale, float alpha, boolean willDraw1, boolean willDraw2)
+	protected final void draw(float x, float y, float scale, float alpha, boolean drawParent, boolean drawFirstChild)
 	{
 		if (parent == null)
 			return;
@@ -133,15 +133,15 @@ public final class MoveNode extends Screen {
 			if (node == this)
 				focus = true;
 		}
-		float path = alpha;
+		float nodeAlpha = alpha;
 		if (focus)
 		{
 			// Current position in the path: brighter
-			path = Math.min(alpha + alpha, 255.0f);
+			nodeAlpha = Math.min(alpha + alpha, 255.0f);
 		}
 
 		// This node at the given position
-		drawNode(this, x, y, scale, path);
+		drawNode(this, x, y, scale, nodeAlpha);
 
 		// Now draw all children of parent except this one:
 
@@ -189,15 +189,15 @@ public final class MoveNode extends Screen {
 			// Parent node
 			if (parent.parent != null)
 			{
-				boolean focusAcross = !willDraw2 && this.children != null;
-				if (willDraw1)
+				boolean focusAcross = !drawFirstChild && this.children != null;
+				if (drawParent)
 				{
 					if (focusAcross && parent.childIndex == 0)
 					{
 						// Extra gap before the parent
 						dy -= py;
 					}
-					// Recursion with willDraw2 false climbs the ancestor chain without drawing
+					// Recursion with drawFirstChild false climbs the ancestor chain without drawing
 					// first children again. Each level is placed after the last previous sibling.
 					parent.draw(x, dy, screen.speed, childAlpha, true, false);
 				}
@@ -211,7 +211,7 @@ public final class MoveNode extends Screen {
 			}
 
 			// First child of this node
-			if (willDraw2 && this.children != null)
+			if (drawFirstChild && this.children != null)
 			{
 				this.children[0].draw(x + px + 70.35f, y, screen.speed, childAlpha, false, false);
 			}
@@ -249,8 +249,8 @@ public final class MoveNode extends Screen {
 			// Parent node
 			if (parent.parent != null)
 			{
-				boolean focusAcross = !willDraw2 && this.children != null;
-				if (willDraw1)
+				boolean focusAcross = !drawFirstChild && this.children != null;
+				if (drawParent)
 				{
 					if (focusAcross && parent.childIndex == 0)
 					{
@@ -267,7 +267,7 @@ public final class MoveNode extends Screen {
 			}
 
 			// First child of this node
-			if (willDraw2 && this.children != null)
+			if (drawFirstChild && this.children != null)
 			{
 				float dy = y + py + 70.35f;
 				if (screen.currentNode == parent)
@@ -296,8 +296,7 @@ public final class MoveNode extends Screen {
 				}
 				else
 				{
-					eff.setEndpoints((float) screen.originX, (float) screen.originY, (float) screen.originX,
-							(float) screen.originY);
+					eff.setEndpoints(screen.originX, screen.originY, screen.originX, screen.originY);
 				}
 			}
 
@@ -310,12 +309,12 @@ public final class MoveNode extends Screen {
 			{
 				// Keep the result visible
 				float yc = y + py * 1.1f;
-				// While the parent is the current node, the effect gets a curve that spans the
+				// While the parent is the current node, the effect leaves open the span of the
 				// 33-pixel gap left below it.
-				eff.setCurve(yc, yc + 33.0f);
+				eff.setGap(yc, yc + 33.0f);
 			}
 			else
-				eff.end();
+				eff.clearGap();
 		}
 	}
 

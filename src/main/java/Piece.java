@@ -7,11 +7,11 @@ public final class Piece extends Screen
 
 	private GameScreen screen;
 
-	float x, y, scale = 0.5f, angle;
+	float x, y, scale = 0.5f, alpha;
 
 	float prevX, prevY;
 
-	private float prevScale, prevAngle, targetX, targetY, targetScale, targetAngle;
+	private float prevScale, prevAlpha, targetX, targetY, targetScale, targetAlpha;
 
 	boolean placing = true;
 
@@ -33,11 +33,11 @@ public final class Piece extends Screen
 		prevX = this.x;
 		prevY = this.y;
 		prevScale = this.scale;
-		prevAngle = angle;
+		prevAlpha = this.alpha;
 		targetX = x;
 		targetY = y;
 		targetScale = scale;
-		targetAngle = alpha;
+		targetAlpha = alpha;
 		placing = state == 2;
 	}
 
@@ -47,6 +47,6 @@ public final class Piece extends Screen
 		x = prevX + (targetX - prevX) * t;
 		y = prevY + (targetY - prevY) * t;
 		scale = prevScale + (targetScale - prevScale) * t;
-		angle = prevAngle + (targetAngle - prevAngle) * t;
+		alpha = prevAlpha + (targetAlpha - prevAlpha) * t;
 	}
 }
