@@ -15,7 +15,7 @@ public final class Config extends Shape implements Drawable
     boolean active;
     float restartX, restartZ;
     float vx, vy, vz;
-    private float px, pz;
+    private float prevX, prevZ;
     private Move kicker;
     private int kickEnd;
     private boolean out;
@@ -35,9 +35,9 @@ public final class Config extends Shape implements Drawable
 
     void setPosition(float x, float y, float z)
     {
-        this.x = px = x;
+        this.x = prevX = x;
         this.y = y;
-        this.z = pz = z;
+        this.z = prevZ = z;
         vx = vy = vz = 0F;
         holder = null;
         out = false;
@@ -109,8 +109,8 @@ public final class Config extends Shape implements Drawable
         }
         else if(!out)
         {
-            px = x;
-            pz = z;
+            prevX = x;
+            prevZ = z;
             vy -= 2.2F;
             x += vx;
             y += vy;
@@ -138,8 +138,8 @@ public final class Config extends Shape implements Drawable
     {
         Move best = null;
         float bestT = 2F;
-        float sx = x - px;
-        float sz = z - pz;
+        float sx = x - prevX;
+        float sz = z - prevZ;
         float len = sx * sx + sz * sz;
         for(int p = 0; p < screen.players.length; p++)
         {
@@ -150,9 +150,9 @@ public final class Config extends Shape implements Drawable
                 boolean keeper = m.info.position == 0 && m.inPenaltyArea(m.x, m.z);
                 if(m == kicker && Screen.stateStamp < kickEnd || m.missUntil > Screen.stateStamp || y > (keeper ? 240F : 190F))
                     continue;
-                float t = len < 1F ? 1F : Player.clamp(((m.x - px) * sx + (m.z - pz) * sz) / len - 0.5F, 0.5F) + 0.5F;
-                float cx = px + sx * t - m.x;
-                float cz = pz + sz * t - m.z;
+                float t = len < 1F ? 1F : Player.clamp(((m.x - prevX) * sx + (m.z - prevZ) * sz) / len - 0.5F, 0.5F) + 0.5F;
+                float cx = prevX + sx * t - m.x;
+                float cz = prevZ + sz * t - m.z;
                 float reach = keeper ? 110F : 45F;
                 if(cx * cx + cz * cz < reach * reach && t < bestT)
                 {
@@ -218,13 +218,13 @@ public final class Config extends Shape implements Drawable
         }
     }
 
-    private void leave(int side)
+    private void leave(int where)
     {
         out = true;
         holder = null;
         vx = vy = vz = 0F;
         active = false;
-        screen.handleBallOut(side);
+        screen.handleBallOut(where);
     }
 
     // The shadow on the ground (layer 0).

@@ -552,13 +552,13 @@ public final class Player extends Screen
         float ax, az;
         float power;
         int zone = kind == 1 ? 0 : 1;
-        int dir = 1;
+        int kickType = 1;
         if(kind == 0xf || kind == 0xd && s.kickLevel > 1 && (s.state & 0xffff) == 2)
         {
             ax = (randomInt(500) - 250) - t.x;
             az = -goalLine - t.z;
             power = 120F;
-            dir = 0;
+            kickType = 0;
             zone = 0;
             stats.shots++;
             stats.shotsOnTarget++;
@@ -577,7 +577,7 @@ public final class Player extends Screen
         Move.focus = mate;
         t.kick(ax, az, power, kind == 3 || kind == 4 ? 22F : 0F, zone);
         t.missUntil = stateStamp + 20;
-        s.onRestartTaken(dir);
+        s.onRestartTaken(kickType);
         s.phaseEnd = stateStamp + 1;
     }
 
@@ -615,8 +615,8 @@ public final class Player extends Screen
         float r = (float)Math.toRadians(a.value);
         float ax = (float)Math.cos(r), az = (float)Math.sin(r);
         float power = 45F + hud.pulse;
-        int dir = angleDiff(a.value, goal) < 12F ? 0 : 1;
-        if(dir == 0)
+        int kickType = angleDiff(a.value, goal) < 12F ? 0 : 1;
+        if(kickType == 0)
         {
             stats.shots++;
             if(Math.abs(t.x + ax * (-goalLine - t.z) / az) < 300F)
@@ -628,7 +628,7 @@ public final class Player extends Screen
         Move.focus = null;
         t.kick(ax, az, power, kind == 4 ? 24F : 6F + hud.pulse * 0.1F, kind == 4 ? 1 : 0);
         t.missUntil = stateStamp + 20;
-        s.onRestartTaken(dir);
+        s.onRestartTaken(kickType);
         s.phaseEnd = stateStamp + 1;
     }
 
@@ -661,21 +661,21 @@ public final class Player extends Screen
         }
     }
 
-    private void keep(Move k)
+    private void keep(Move keeper)
     {
-        if(k == ball.holder)
+        if(keeper == ball.holder)
         {
-            if(stateStamp - k.holdSince > 30)
+            if(stateStamp - keeper.holdSince > 30)
             {
-                Move mate = bestMate(k, 3500F);
-                k.kick(mate.x - k.x, mate.z - k.z, 95F, 26F, 0);
+                Move mate = bestMate(keeper, 3500F);
+                keeper.kick(mate.x - keeper.x, mate.z - keeper.z, 95F, 26F, 0);
             }
             return;
         }
         float gz = goalLine - direction * 90F;
-        k.runTo(clamp(ball.x * 0.12F, 260F), gz, 20F);
-        if(ball.holder == null && k.dist(ball.x, ball.z) < 700F && (ball.z - gz) * direction > -1500F && ball.vz * direction <= 0F)
-            k.runTo(ball.x, ball.z, 24F);
+        keeper.runTo(clamp(ball.x * 0.12F, 260F), gz, 20F);
+        if(ball.holder == null && keeper.dist(ball.x, ball.z) < 700F && (ball.z - gz) * direction > -1500F && ball.vz * direction <= 0F)
+            keeper.runTo(ball.x, ball.z, 24F);
     }
 
     private void dribble(Move m)
@@ -752,13 +752,13 @@ public final class Player extends Screen
         return best != null ? best : nearestTo(from, from.x, from.z);
     }
 
-    private void tackle(Move m, Move victim, int kind)
+    private void tackle(Move m, Move victim, int tackleKind)
     {
         if(m.dist(victim.x, victim.z) > 90F || m.protectedUntil > stateStamp || m.missUntil > stateStamp || victim.team == this)
             return;
         m.protectedUntil = stateStamp + 8;
-        if(kind == 0 && (victim.x - m.x) * victim.dirX() + (victim.z - m.z) * victim.dirZ() > 0F)
-            kind = 2;
+        if(tackleKind == 0 && (victim.x - m.x) * victim.dirX() + (victim.z - m.z) * victim.dirZ() > 0F)
+            tackleKind = 2;
         if(chance(11, 20))
         {
             stats.tackles++;
@@ -767,7 +767,7 @@ public final class Player extends Screen
         }
         else if(chance(1, 4))
         {
-            currentMatch.handleTackle(m, victim, kind);
+            currentMatch.handleTackle(m, victim, tackleKind);
         }
     }
 
