@@ -23,12 +23,12 @@ public abstract class BaseSegment extends Shape implements Drawable {
         angle = toAngle(f);
     }
 
-    protected final void drawSegment(int i, int j, int k, boolean flag) {
-        brush.set(0, i, j, 0, Palette.valueOf(k));
+    protected final void drawSegment(int x, int y, int frame, boolean mirror) {
+        brush.set(0, x, y, 0, Palette.valueOf(frame));
         brush.apply();
 
-        // The flag mirrors the brush by negating the source offset.
-        if (flag) {
+        // mirror flips the brush by negating the source offset.
+        if (mirror) {
             brush.targetOffset = -brush.sourceOffset;
         }
     }

@@ -16,7 +16,7 @@ public final class PlayerTable
     static PlayerTable rows[];
     static int rowCount;
     int index;
-    private boolean moved;
+    private boolean projected;
 
     PlayerTable()
     {
@@ -37,7 +37,7 @@ public final class PlayerTable
             return;
         float px = (z * MatchConfig.shearX + x * MatchConfig.shearY) * MatchConfig.SCALE;
         float py = (MatchConfig.depthOf(x, z) * MatchConfig.FLAT - y * MatchConfig.tiltFactor) * MatchConfig.SCALE;
-        if(moved)
+        if(projected)
         {
             float dx = px - posX[i];
             float dy = py - posY[i];
@@ -45,7 +45,7 @@ public final class PlayerTable
             if(speed[i] > 0.05F)
                 angle[i] = (float)Math.toDegrees(Math.atan2(dy, dx));
         }
-        moved = true;
+        projected = true;
         posX[i] = px;
         posY[i] = py;
         weight[i] = MatchConfig.depthOf(x, z);

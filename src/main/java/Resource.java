@@ -39,7 +39,7 @@ public class Resource extends Screen
             return null;
         if(dims > 0)
         {
-            Object rows[] = type == 0 ? new byte[n][] : type == 1 ? (Object[])new short[n][] : new int[n][];
+            Object rows[] = type == 0 ? new byte[n][] : type == 1 ? new short[n][] : new int[n][];
             for(int i = 0; i < n; i++)
                 rows[i] = readArray(0, type, lengthKind, in);
             return rows;

@@ -69,12 +69,12 @@ public final class World extends Screen
     }
 
     // pattern: mowing stripes across the pitch, checks, or stripes along it; variant: the grass
-    // colour; extra: the colours of the crowd; quality: how worn the goalmouths are (0..3).
-    final void configure(int pattern, int variant, int extra, int quality)
+    // colour; crowdVariant: the colours of the crowd; quality: how worn the goalmouths are (0..3).
+    final void configure(int pattern, int variant, int crowdVariant, int quality)
     {
         this.pattern = pattern;
         shade = grassColours[variant];
-        crowd = crowdColours[extra];
+        crowd = crowdColours[crowdVariant];
         wear = quality;
         stands = null;
     }
