@@ -223,17 +223,17 @@ public final class League
         boolean taken[][] = new boolean[scored.length][data.playerCount];
         for(int row = 0; row < rows.length; row++)
         {
-            int bt = 0, bp = -1;
+            int bestTeam = 0, bestPlayer = -1;
             for(int t = 0; t < scored.length; t++)
                 for(int p = 0; p < data.playerCount; p++)
-                    if(!taken[t][p] && (bp < 0 || scored[t][p] > scored[bt][bp]))
+                    if(!taken[t][p] && (bestPlayer < 0 || scored[t][p] > scored[bestTeam][bestPlayer]))
                     {
-                        bt = t;
-                        bp = p;
+                        bestTeam = t;
+                        bestPlayer = p;
                     }
-            taken[bt][bp] = true;
-            Bytes player = data.teams[bt].entries[bp];
-            rows[row] = new byte[][] { num(row + 1), num(player.number), player.name, num(scored[bt][bp]), data.positionNames[player.position] };
+            taken[bestTeam][bestPlayer] = true;
+            Bytes player = data.teams[bestTeam].entries[bestPlayer];
+            rows[row] = new byte[][] { num(row + 1), num(player.number), player.name, num(scored[bestTeam][bestPlayer]), data.positionNames[player.position] };
         }
         return rows;
     }

@@ -225,9 +225,9 @@ public class PitchPanel extends Sprite
         for(int i = 0; cells != null && i < columnW.length && i < cells.length; i++)
             if(cells[i] != null)
             {
-                int a = anchors[i], x = area.x + columnX[i] + ((a & Graphics.HCENTER) != 0 ? columnW[i] >> 1 : (a & Graphics.RIGHT) != 0 ? columnW[i] - 5 : 5);
+                int anchor = anchors[i], x = area.x + columnX[i] + ((anchor & Graphics.HCENTER) != 0 ? columnW[i] >> 1 : (anchor & Graphics.RIGHT) != 0 ? columnW[i] - 5 : 5);
                 graphics.setClip(area.x + columnX[i], y, columnW[i], rowHeight);
-                smallFont.drawText(cells[i], x, y, a & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP, false, graphics, 1);
+                smallFont.drawText(cells[i], x, y, anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP, false, graphics, 1);
             }
         area.clip(graphics);
     }

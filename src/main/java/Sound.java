@@ -38,8 +38,8 @@ public class Sound
         catch(Throwable x) { }
     }
 
-    // Plays sound id n + 1 times at m percent of the volume.
-    public void play(int id, int n, int m)
+    // Plays sound id repeats + 1 times at the given percent of the volume.
+    public void play(int id, int repeats, int percent)
     {
         if(!enabled)
             return;
@@ -55,17 +55,17 @@ public class Sound
                 p = players[id] = Manager.createPlayer(in, "audio/midi");
                 p.realize();
             }
-            p.setLoopCount(n < 0 ? -1 : n + 1);
-            apply(p, volume * m / 100);
+            p.setLoopCount(repeats < 0 ? -1 : repeats + 1);
+            apply(p, volume * percent / 100);
             p.start();
             playing = p;
         }
         catch(Throwable x) { }
     }
 
-    public void play(int id, int n)
+    public void play(int id, int repeats)
     {
-        play(id, n, 100);
+        play(id, repeats, 100);
     }
 
     public void loop(int id, int n)
