@@ -287,7 +287,7 @@ class MatchScreen
         clearTargets();
         ballOwner = physics.owner;
         saveOrder();
-        hud.queueSound(getText(95), 2, 10);
+        hud.queueMessage(getText(95), 2, 10);
         endTurn(false);
         hud.ready = false;
         interactive = false;
@@ -493,7 +493,7 @@ class MatchScreen
                     if (this.phaseTimer < 45) break;
                     added = this.takeAddedTime();
                     this.endTick = added + 45;
-                    this.hud.queueSounds(new byte[][]{this.getText(0x5b), this.formatText(0x5c, this.toBytes(String.valueOf(added)))}, new short[]{1, 1}, 1);
+                    this.hud.queueMessages(new byte[][]{this.getText(0x5b), this.formatText(0x5c, this.toBytes(String.valueOf(added)))}, new short[]{1, 1}, 1);
                     this.hud.note = this.getText(0x2e);
                     this.phase = 12;
                     break;
@@ -518,7 +518,7 @@ class MatchScreen
                     if (this.phaseTimer < 90) break;
                     added = this.takeAddedTime();
                     this.endTick = added + 90;
-                    this.hud.queueSounds(new byte[][]{this.getText(0x5b), this.formatText(0x5c, this.toBytes(String.valueOf(added)))}, new short[]{1, 1}, 1);
+                    this.hud.queueMessages(new byte[][]{this.getText(0x5b), this.formatText(0x5c, this.toBytes(String.valueOf(added)))}, new short[]{1, 1}, 1);
                     this.hud.note = this.getText(0x2e);
                     this.phase = 23;
                     break;
@@ -930,7 +930,7 @@ class MatchScreen
                         this.physics.apply();
                         this.players[0].setAnimation(0x11);
                         this.players[1].setAnimation(0x11);
-                        this.hud.queueSound(this.getText(0x59), 1, 1);
+                        this.hud.queueMessage(this.getText(0x59), 1, 1);
 
                         this.phaseEnd = this.stateStamp + 35;
 
@@ -948,7 +948,7 @@ class MatchScreen
                         ball.z = 300.0f;
                         this.physics.setOwner(ball);
                         this.players[0].showLineup();
-                        this.hud.queueSound(this.getText(45), 1, 1);
+                        this.hud.queueMessage(this.getText(45), 1, 1);
                         this.phaseEnd = this.stateStamp + 60;
                         return;
                     }
@@ -1007,7 +1007,7 @@ class MatchScreen
                         this.nextPhase = 18;
                         this.hud.init(0x12, 4, 0);
                         this.hud.setMode(0);
-                        this.hud.queueSound(this.getText(0x5d), 0, 1);
+                        this.hud.queueMessage(this.getText(0x5d), 0, 1);
                         this.hud.ready = false;
                         this.interactive = false;
                         this.players[0].setAnimation(0x12);
@@ -1016,7 +1016,7 @@ class MatchScreen
                         return;
                     }
                     case 14:
-                        this.hud.queueSound(this.getText(0xb), 0, 1);
+                        this.hud.queueMessage(this.getText(0xb), 0, 1);
                     case 25: 
                     {
                         BallOwner ball;
@@ -1092,7 +1092,7 @@ class MatchScreen
                         this.players[this.sidePlayer ^ 1].setFormation(12);
                         this.players[0].setAnimation(0x11);
                         this.players[1].setAnimation(0x11);
-                        this.hud.queueSound(this.getText(0x5a), 1, 1);
+                        this.hud.queueMessage(this.getText(0x5a), 1, 1);
                         this.phaseEnd = this.stateStamp + 30;
                         return;
                     }
@@ -1110,7 +1110,7 @@ class MatchScreen
                         y = (int)(100.0f * this.players[1].direction);
                         positions = new short[]{-2340, (short)y, Short.MAX_VALUE, Short.MAX_VALUE};
                         this.players[1].setPositions(positions);
-                        this.hud.queueSound(this.getText(45), 1, 1);
+                        this.hud.queueMessage(this.getText(45), 1, 1);
                         this.phaseEnd = this.stateStamp + 145;
                         return;
                     }
@@ -1124,7 +1124,7 @@ class MatchScreen
                         this.nextPhase = 31;
                         this.hud.init(20, 4, 0);
                         this.hud.setMode(0);
-                        this.hud.queueSound(this.getText(10), 0, 1);
+                        this.hud.queueMessage(this.getText(10), 0, 1);
                         this.hud.ready = false;
                         this.interactive = false;
                         this.players[0].setAnimation(0x12);

@@ -80,7 +80,7 @@ public final class PlanetScreen extends Screen {
     private Image                                                      scoreImage;
     private int                                                        scoreHalf;
     float                                                              pulse;
-    float                                                              ballPercent;
+    float                                                              aimPercent;
     private float                                                      pulseMax;
     private float                                                      pulseStep;
     private boolean                                                    pulsing;
@@ -122,11 +122,11 @@ public final class PlanetScreen extends Screen {
     private int                                                        fireCount;
     private int                                                        fireTarget;
     private Image                                                      tickerStrip;
-    AimArrow                                                  ball;
+    AimArrow                                                  aimArrow;
     /**
-     * Pairs of values per ball variant, passed unchanged into the AimArrow constructor.
+     * Pairs of values per arrow variant, passed unchanged into the AimArrow constructor.
      */
-    private static short[][]                                           ballSpecs            = { { 600, 16 }, { 500, 13 }, { 430, 12 }, { 600, 13 } };
+    private static short[][]                                           arrowSpecs            = { { 600, 16 }, { 500, 13 }, { 430, 12 }, { 600, 13 } };
 
     public final void updateLabels() {
         labels[0] = toBytes(new StringBuffer().append("").append(players[0].stats.goals).toString());
@@ -398,10 +398,10 @@ public final class PlanetScreen extends Screen {
             (slots[1]).dirty = false;
         }
 
-        if (ball != null && ball.active) {
-            // Maps the ball value to 0..100; a ball with max equal to min gives a division by
+        if (aimArrow != null && aimArrow.active) {
+            // Maps the arrow value to 0..100; an arrow with max equal to min gives a division by
             // zero.
-            ballPercent = (ball.value - ball.min) * 100F / (ball.max - ball.min);
+            aimPercent = (aimArrow.value - aimArrow.min) * 100F / (aimArrow.max - aimArrow.min);
         }
 
         if (pulsing) {
@@ -447,7 +447,7 @@ public final class PlanetScreen extends Screen {
             int i3 = (int) (slot.y);
             resetClip(graphics);
             graphics.drawImage(getImage(IMG_AIM_GAUGE), l2, i3, 20);
-            graphics.drawImage(getImage(IMG_AIM_MARKER), l2 + (int) (ballPercent * 0.55F), i3 + 27, 20);
+            graphics.drawImage(getImage(IMG_AIM_MARKER), l2 + (int) (aimPercent * 0.55F), i3 + 27, 20);
         }
 
         if ((slot = slots[3]).visible) {
@@ -690,7 +690,7 @@ public final class PlanetScreen extends Screen {
     /**
      * Lower j is higher priority; a message is replaced only by one of equal or higher priority.
      */
-    public final void queueSound(byte[] data, int i, int j) {
+    public final void queueMessage(byte[] data, int i, int j) {
         if (tickerPriority >= j) {
             tickerPriority = j;
             singleText[0] = data;
@@ -699,7 +699,7 @@ public final class PlanetScreen extends Screen {
         }
     }
 
-    public final void queueSounds(byte[][] data, short[] ids,
+    public final void queueMessages(byte[][] data, short[] ids,
             int i) {
         if (tickerPriority >= i) {
             tickerPriority = i;
@@ -710,9 +710,9 @@ public final class PlanetScreen extends Screen {
     /**
      * Low priority messages are dropped if one started within the last seven ticks.
      */
-    public final void playSound(byte[] data) {
+    public final void showMessage(byte[] data) {
         if (stateStamp >= tickerStart + 7) {
-            queueSound(data, 1, 20);
+            queueMessage(data, 1, 20);
         }
     }
 
@@ -884,7 +884,7 @@ public final class PlanetScreen extends Screen {
                     (slots[2]).show(ai[0]);
                     (slots[3]).show(ai[1]);
                     // The aim gauge starts at its midpoint each time it is shown.
-                    ballPercent = 50F;
+                    aimPercent = 50F;
                     break;
 
                 case 4:
@@ -901,19 +901,19 @@ public final class PlanetScreen extends Screen {
     }
 
     /**
-     * The ball is added to layer 0 and to the layout; detachBall removes it from both.
+     * The arrow is added to layer 0 and to the layout; detachArrow removes it from both.
      */
-    public final void attachBall(int i, float f1, float f2) {
-        ball = new AimArrow(config.x, config.y, config.z,
-                ballSpecs[i][0], ballSpecs[i][1], 6, -66048, -110592,
+    public final void attachArrow(int i, float f1, float f2) {
+        aimArrow = new AimArrow(config.x, config.y, config.z,
+                arrowSpecs[i][0], arrowSpecs[i][1], 6, -66048, -110592,
                 -0x1000000, f1, f2);
-        layout.getLayer(0).add(ball);
-        layout.add(ball);
+        layout.getLayer(0).add(aimArrow);
+        layout.add(aimArrow);
     }
 
-    public final void detachBall() {
-        layout.getLayer(0).remove(ball);
-        layout.remove(ball);
-        ball = null;
+    public final void detachArrow() {
+        layout.getLayer(0).remove(aimArrow);
+        layout.remove(aimArrow);
+        aimArrow = null;
     }
 }

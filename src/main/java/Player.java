@@ -328,7 +328,7 @@ public final class Player extends Screen
             if(s.stateFlags != 0)
             {
                 cardUntil = stateStamp + 45;
-                hud.queueSound(formatText(s.stateFlags == 0x20000 ? 101 : 100, s.shooter.info.name), 1, 2);
+                hud.queueMessage(formatText(s.stateFlags == 0x20000 ? 101 : 100, s.shooter.info.name), 1, 2);
             }
         }
         if(kind >= 1 && kind <= 5 || kind >= 8 && kind <= 0x10)
@@ -585,13 +585,13 @@ public final class Player extends Screen
     // kicks.
     private void aim(MatchScreen s, Move t)
     {
-        AimArrow a = hud.ball;
+        AimArrow a = hud.aimArrow;
         float goal = angleTo(-t.x, -goalLine - t.z);
         if(a == null)
         {
             float aim = kind == 4 ? angleTo(-t.x, -goalLine * 0.78F - t.z) : kind == 0xf ? goal : aimAngle;
-            hud.attachBall(kind == 0xf ? 1 : kind == 4 ? 2 : 0, aim - 40F, aim + 40F);
-            hud.ball.value = aim;
+            hud.attachArrow(kind == 0xf ? 1 : kind == 4 ? 2 : 0, aim - 40F, aim + 40F);
+            hud.aimArrow.value = aim;
             hud.setMode(2);
             powering = false;
             return;
@@ -623,7 +623,7 @@ public final class Player extends Screen
                 stats.shotsOnTarget++;
         }
         hud.stop();
-        hud.detachBall();
+        hud.detachArrow();
         taker = null;
         Move.focus = null;
         t.kick(ax, az, power, kind == 4 ? 24F : 6F + hud.pulse * 0.1F, kind == 4 ? 1 : 0);
