@@ -37,8 +37,8 @@ public final class GameScreen2 extends MatchScreen2 {
   private boolean resultRecorded;
   private int dialogValue;
   public int subState;
-  public Stats homeTeam;
-  public Stats awayTeam;
+  public Stats homeStats;
+  public Stats awayStats;
   private int nextSubState;
   private byte[] statsTitle;
   byte[] imageData;
@@ -392,14 +392,14 @@ public final class GameScreen2 extends MatchScreen2 {
         switch (subState) {
           case 0:
             if (!resultRecorded) {
-              league.recordResult(homeTeam, awayTeam);
+              league.recordResult(homeStats, awayStats);
               league.round++;
               resultRecorded = true;
               computeLevel();
             }
             drawMatchResult(toBytes(toText(getText(51)) + " " +
-              toText(roundTitle(league.round))), homeTeam.goals,
-              awayTeam.goals, 108);
+              toText(roundTitle(league.round))), homeStats.goals,
+              awayStats.goals, 108);
             showMessage(48, 205, 384, 108, null);
             formationPicker = new FormationPicker(this, new byte[][]{
               getText(99),
@@ -440,7 +440,7 @@ public final class GameScreen2 extends MatchScreen2 {
       case 16:
         switch (subState) {
           case 0: {
-            drawMatchResult(getText(51), homeTeam.goals, awayTeam.goals, 108);
+            drawMatchResult(getText(51), homeStats.goals, awayStats.goals, 108);
             showMessage(48, 205, 384, 108, null);
             formationPicker = new FormationPicker(this, new byte[][]{getText(99), getText(100)},
                                                  getImage(9),
@@ -1428,10 +1428,10 @@ public final class GameScreen2 extends MatchScreen2 {
 
   private byte[][][] buildTeamTable(int minRows) {
     int eventRows;
-    int rows = (eventRows = Math.min(Math.max(homeTeam.events.size(), awayTeam.events.size()) / 3, 10)) + 11;
+    int rows = (eventRows = Math.min(Math.max(homeStats.events.size(), awayStats.events.size()) / 3, 10)) + 11;
     int startRow = 0;
     byte[][][] table = new byte[Math.max(rows, minRows)][3][];
-    Stats[] stats = new Stats[]{homeTeam, awayTeam};
+    Stats[] stats = new Stats[]{homeStats, awayStats};
     TeamData[] teams = new TeamData[]{gameData.playerTeam, this.opponentTeam};
     if (gameData.side != 0) teams = new TeamData[]{this.opponentTeam, gameData.playerTeam};
     table[0][0] = getText(118);
@@ -1556,8 +1556,8 @@ public final class GameScreen2 extends MatchScreen2 {
 
     disposeMenu();
     disposePitchPanel();
-    homeTeam = null;
-    awayTeam = null;
+    homeStats = null;
+    awayStats = null;
     disposeFormationPicker();
     clearComponents(false);
     disposeLeftKey();

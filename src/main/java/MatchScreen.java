@@ -1409,7 +1409,7 @@ class MatchScreen
             this.layout.add(this.field);
             this.players[0] = new Player(controlled, homeTeamData, 1f, 0);
 
-            menuState.homeTeam = (players[0].stats = new Stats());
+            menuState.homeStats = (players[0].stats = new Stats());
             sideFlags[0] = 1;
             sideFlags[1] = 0;
 
@@ -1417,7 +1417,7 @@ class MatchScreen
             {
                 players[1] = new Player(awayControl, awayTeamData, -1f, 1);
 
-                menuState.awayTeam = (players[1].stats = new Stats());
+                menuState.awayStats = (players[1].stats = new Stats());
                 players[0].setOpponent(players[1]); players[1].setOpponent(players[0]);
                 // pick the pair of kits whose colours are far enough apart
                 int bestIndex = 0;

@@ -89,8 +89,8 @@ public class MatchTest
 		assertSame(menu, game.current);
 		assertEquals(16, menu.currentState);
 		assertEquals(0, menu.subState);
-		assertSame(home, menu.homeTeam);
-		assertSame(away, menu.awayTeam);
+		assertSame(home, menu.homeStats);
+		assertSame(away, menu.awayStats);
 		assertEquals(100, home.possession + away.possession);
 	}
 
@@ -104,7 +104,7 @@ public class MatchTest
 		int side = data.side;
 		playToTheEnd();
 		assertEquals(14, menu.currentState);
-		Stats mine = side == 0 ? menu.homeTeam : menu.awayTeam, theirs = side == 0 ? menu.awayTeam : menu.homeTeam;
+		Stats mine = side == 0 ? menu.homeStats : menu.awayStats, theirs = side == 0 ? menu.awayStats : menu.homeStats;
 		// OK on the result: the league menu of the next round
 		EmuHarness.resume();
 		EmuHarness.press(EmuHarness.SOFT_RIGHT);
