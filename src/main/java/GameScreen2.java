@@ -41,7 +41,7 @@ public final class GameScreen2 extends MatchScreen2 {
   public Stats awayStats;
   private int nextSubState;
   private byte[] statsTitle;
-  byte[] imageData;
+  byte[] matchTitle;
   private SoftKey leftKey;
   private SoftKey rightKey;
   private int panelY;
@@ -353,7 +353,7 @@ public final class GameScreen2 extends MatchScreen2 {
         showMessageState(154, returnToState);
         break;
       case 12:
-        drawMatchResult(imageData, -1, -1, 100);
+        drawMatchResult(matchTitle, -1, -1, 100);
         showMessage(48, 194, 384, 129, null);
         formationPicker = new FormationPicker(this, new byte[][]{getText(106), getText(105)
           }, new byte[][][]{{
@@ -721,7 +721,7 @@ public final class GameScreen2 extends MatchScreen2 {
               menuChoice = 1;
               disposeMenu();
               stepIndex = 2;
-              imageData = getText(0);
+              matchTitle = getText(0);
               showDetails = true;
               level = 0;
               targetState = 16;
@@ -843,7 +843,7 @@ public final class GameScreen2 extends MatchScreen2 {
               teamMenuIndex = 2;
               disposeMenu();
               subPhase = 2;
-              imageData = (byte[]) infoPanel.items[1];
+              matchTitle = (byte[]) infoPanel.items[1];
               targetState = 14;
               pendingState = 13;
               resultRecorded = false;

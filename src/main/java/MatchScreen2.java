@@ -425,7 +425,7 @@ public abstract class MatchScreen2 extends Screen
                     int leftX = halfWidth + 33;
                     int rightX = 261 - halfWidth;
                     int idY = nameY + 35;
-                    Dialog dialog = new Dialog(294, 217, matchScreen.menuState.imageData, 214, -1207957488, 536872976);
+                    Dialog dialog = new Dialog(294, 217, matchScreen.menuState.matchTitle, 214, -1207957488, 536872976);
                     Canvas canvas = dialog.panels[0].getCanvas();
                     drawBar(canvas, 131, 94, 32, 5);
                     canvas.setClip(0, 0, 294, 217);
