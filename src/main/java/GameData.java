@@ -9,7 +9,7 @@ public final class GameData
     TeamData playerTeam;
     int selectedTeamIndex = -1;
     int side;
-    int components;
+    int teamCount;
     int playerCount;
     int entryCount;
     League competition;
@@ -21,20 +21,20 @@ public final class GameData
         DataInputStream in = new DataInputStream(Screen.openResource(clubsFile));
         try
         {
-            components = in.readUnsignedByte();
+            teamCount = in.readUnsignedByte();
             playerCount = in.readUnsignedByte();
             positionNames = new byte[in.readUnsignedByte()][];
             for(int i = 0; i < positionNames.length; i++)
                 positionNames[i] = Screen.toBytes(in.readUTF());
-            teams = new TeamData[components];
-            for(int i = 0; i < components; i++)
+            teams = new TeamData[teamCount];
+            for(int i = 0; i < teamCount; i++)
                 teams[i] = new TeamData(in, playerCount);
         }
         finally
         {
             in.close();
         }
-        entryCount = Math.min(10, components * playerCount);
+        entryCount = Math.min(10, teamCount * playerCount);
         playerTeam = selectedTeamIndex >= 0 ? teams[selectedTeamIndex] : null;
     }
 

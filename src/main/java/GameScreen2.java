@@ -149,7 +149,7 @@ public final class GameScreen2 extends MatchScreen2 {
         break;
       case 5: {
         int count;
-        Object[] labels = new Object[(count = gameData.components) + 1];
+        Object[] labels = new Object[(count = gameData.teamCount) + 1];
         byte[] ids = new byte[count];
         labels[0] = titleData;
         for (byte index = 0; index < count; index++) {
@@ -313,11 +313,11 @@ public final class GameScreen2 extends MatchScreen2 {
         infoPanel.setItem(1, getText(49));
         drawHeader(roundTitle(league.round + 1));
         int[] rowStyles;
-        PitchPanel.fill(rowStyles = new int[gameData.components], 12, 0, 1);
+        PitchPanel.fill(rowStyles = new int[gameData.teamCount], 12, 0, 1);
         PitchPanel.fill(rowStyles, 10, 1, 4);
         PitchPanel.fill(rowStyles, 8, 4, 6);
-        PitchPanel.fill(rowStyles, 6, 6, gameData.components - 3);
-        PitchPanel.fill(rowStyles, 14, gameData.components - 3, gameData.components);
+        PitchPanel.fill(rowStyles, 6, 6, gameData.teamCount - 3);
+        PitchPanel.fill(rowStyles, 14, gameData.teamCount - 3, gameData.teamCount);
         createPitchPanel(64);
         pitchPanel.setTable(league.getStandings(), new byte[][]{
           getText(117),
@@ -1250,7 +1250,7 @@ public final class GameScreen2 extends MatchScreen2 {
     byte targetRank;
     byte[] text;
     if ((targetRank = gameData.playerTeam.targetRank) == 0) text = getText(66);
-    else if (targetRank < gameData.components / 4 * 3) text = formatText(67, toBytes("" + (targetRank + 1)));
+    else if (targetRank < gameData.teamCount / 4 * 3) text = formatText(67, toBytes("" + (targetRank + 1)));
     else text = getText(68);
     return text;
   }

@@ -31,7 +31,7 @@ public final class League
         this.data = data;
         name = Screen.toBytes(in.readUTF());
         description = Screen.toBytes(in.readUTF());
-        int n = data.components;
+        int n = data.teamCount;
         int half = n - 1;
         roundCount = 2 * half;
         matchesPerRound = n / 2;

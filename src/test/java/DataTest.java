@@ -53,7 +53,7 @@ public class DataTest
 	{
 		GameData data = season();
 		League league = data.competition;
-		int n = data.components;
+		int n = data.teamCount;
 		int[][] met = new int[n][n];
 		for (int r = 0; r < league.roundCount; r++)
 		{
@@ -99,7 +99,7 @@ public class DataTest
 				hat = Integer.parseInt(Screen.toText(row[3]));
 		assertEquals(3, hat);
 		int weak = 1;
-		for (int t = 2; t < data.components; t++)
+		for (int t = 2; t < data.teamCount; t++)
 			if (data.teams[t].rating() < data.teams[weak].rating())
 				weak = t;
 		int away = 0;
