@@ -157,19 +157,19 @@ public abstract class MatchScreen2 extends Screen
         }
         else
         {
-        	// onShow runs before the hide pass, and a shown component stays flagged only while
-        	// visible, so the hide pass acts on visible components just shown.
+        	// erase runs before the paint pass, and an erased component stays flagged only while
+        	// active, so the paint pass acts on the active components just erased.
         	eraseDirtyComponents(count);
 
             MatchScreen2 screen = this;
-            // The size is read again because onShow may have added or removed components.
+            // The size is read again because erase may have added or removed components.
             count = screen.components.size();
             for(int i = 0; i < count; i++)
             {
                 Sprite component;
                 if((component = (Sprite)screen.components.elementAt(i)).active && component.dirty)
                 {
-                    component.onHide();
+                    component.paint();
                     component.dirty = false;
                 }
             }
@@ -183,7 +183,7 @@ public abstract class MatchScreen2 extends Screen
 			Sprite component;
 			if((component = (Sprite)components.elementAt(i)).dirty)
 			{
-				component.onShow();
+				component.erase();
 				component.dirty = component.active;
 			}
 		}
@@ -201,10 +201,10 @@ public abstract class MatchScreen2 extends Screen
 			Sprite component;
 			if((component = (Sprite)components.elementAt(i)).active)
 			{
-				// Every visible component is laid out and hidden and its pending flag cleared, so
+				// Every active component is laid out and painted and its pending flag cleared, so
 				// the next partial update starts with nothing pending.
 				component.onLayout();
-				component.onHide();
+				component.paint();
 				component.dirty = false;
 			}
 		}

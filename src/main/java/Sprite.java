@@ -38,19 +38,19 @@ public abstract class Sprite extends Screen
     public void dispose()
     {
         if(screen.components.removeElement(this) && active && graphics != null)
-            onShow();
+            erase();
         active = false;
         dirty = false;
     }
 
-    void onShow()
+    void erase()
     {
         area.clip(graphics);
         MatchScreen2.renderTo(canvas);
         Screen.resetClip(graphics);
     }
 
-    void onHide()
+    void paint()
     {
         area.clip(graphics);
         draw();
