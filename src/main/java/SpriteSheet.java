@@ -53,32 +53,32 @@ public final class SpriteSheet extends Resource
                 partFrames = new byte[i][][];
                 for(int l = 0; l < i; l++)
                             {
-                    partFrames[l] = (byte[][])(byte[][])readArray(2, 0, is);
+                    partFrames[l] = (byte[][])readArray(2, 0, is);
                             }
             }
         }
         else
         {
-            frameTransforms = (int[][])(int[][])readArray(2, 2, is);
+            frameTransforms = (int[][])readArray(2, 2, is);
                     if(frameTransforms != null)
                     {
                         frameCount = frameTransforms.length;
                     }
         }
-        sourceX = (short[])(short[])readArray(0, 1, is);
-                sourceY = (short[])(short[])readArray(0, 1, is);
-                strideOffsets = (int[])(int[])readArray(0, 2, is);
-                pixelData = (byte[])(byte[])readArray(0, 0, 2, is);
+        sourceX = (short[])readArray(0, 1, is);
+                sourceY = (short[])readArray(0, 1, is);
+                strideOffsets = (int[])readArray(0, 2, is);
+                pixelData = (byte[])readArray(0, 0, 2, is);
                 // The part count comes from sourceX, and strideOffsets needs partCount + 1
                 // entries, since each part's byte length is the gap to the next offset.
                 partCount = sourceX.length;
-                        imageIndex = (byte[])(byte[])readArray(0, 0, is);
-        byte regionW[] = (byte[])(byte[])readArray(0, 0, is);
-        byte regionH[] = (byte[])(byte[])readArray(0, 0, is);
-        byte anchorXs[] = (byte[])(byte[])readArray(0, 0, is);
-        byte anchorYs[] = (byte[])(byte[])readArray(0, 0, is);
-        short regionL[] = (short[])(short[])readArray(0, 1, is);
-        short regionT[] = (short[])(short[])readArray(0, 1, is);
+                        imageIndex = (byte[])readArray(0, 0, is);
+        byte regionW[] = (byte[])readArray(0, 0, is);
+        byte regionH[] = (byte[])readArray(0, 0, is);
+        byte anchorXs[] = (byte[])readArray(0, 0, is);
+        byte anchorYs[] = (byte[])readArray(0, 0, is);
+        short regionL[] = (short[])readArray(0, 1, is);
+        short regionT[] = (short[])readArray(0, 1, is);
         int totalRegions = regionW.length;
         regionWidth = new int[totalRegions];
         regionHeight = new int[totalRegions];
